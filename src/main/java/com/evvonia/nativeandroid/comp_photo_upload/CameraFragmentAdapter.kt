@@ -1,0 +1,38 @@
+package com.evvonia.nativeandroid.comp_photo_upload
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import com.evvonia.nativeandroid.R
+
+/**
+ * Two fixed pages: position 0 is the gallery and every other position is the camera. Both
+ * fragments are built once here and returned on every getItem call.
+ */
+class CameraFragmentAdapter(private val context: Context, fm: FragmentManager, currentProfileUrl: String) : FragmentPagerAdapter(fm) {
+
+    var galleryFragment: GalleryFragment = GalleryFragment.newInstance(currentProfileUrl)
+    var cameraShooterFragment: CameraShooterFragment = CameraShooterFragment.newInstance()
+
+    override fun getItem(position: Int): Fragment {
+        return if (position == 0)
+            galleryFragment
+        else
+            cameraShooterFragment
+    }
+
+    override fun getPageTitle(position: Int): CharSequence? {
+        return if (position == 0)
+            context.getString(R.string.CAMREA_gallery)
+        else
+            context.getString(R.string.CAMERA_camera)
+    }
+
+    /**
+     * Fixed at 2, matching the two branches in getItem and getPageTitle.
+     */
+    override fun getCount(): Int {
+        return 2
+    }
+}

@@ -1,0 +1,31 @@
+package com.evvonia.nativeandroid.database.dbo
+
+import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Here active is a plain Int, not a Boolean.
+ */
+@Entity
+class CountryDBO (
+    @PrimaryKey var id: Int = 0,
+    @ColumnInfo(name = "name") var name: String? = "",
+    @ColumnInfo(name = "active") var active: Int = 0,
+    @ColumnInfo(name = "isoCountryCode") var isoCountryCode: String? = "",
+    @ColumnInfo(name = "countryCode") var countryCode: String? = "",
+    @ColumnInfo(name = "unCountryCode") var unCountryCode: String? = "",
+    @ColumnInfo(name = "phoneCallingCode") var phoneCallingCode: String? ="",
+    @ColumnInfo(name = "locale") var locale: String? ="",
+    @ColumnInfo(name = "currencyCode") var currencyCode: String? ="",
+    @ColumnInfo(name = "imageResource") var imageResource: String = ""
+) {
+    /**
+     * Looks up a drawable by the name in imageResource, and returns 0 when the app has no drawable
+     * of that name.
+     */
+    fun getImageID(context: Context):Int {
+        return context.resources.getIdentifier(imageResource,"drawable",context.packageName)
+    }
+}
