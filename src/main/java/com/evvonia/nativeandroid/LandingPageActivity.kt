@@ -45,7 +45,7 @@ import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
-import com.evvonia.nativeandroid.utils.getMyPrefs
+import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.views.EvvoniaActivity
 
 import java.util.Calendar
@@ -330,7 +330,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
     private fun changeOnDutyStatus(onDuty: Boolean) {
         if (NetworkStatus.isConnected(applicationContext)) {
             appInstance?.session?.let { session ->
-                val onDutyMap = HashMap<String, Any>().apply {
+                val onDutyMap = HashMap<String, String>().apply {
                     // The on-duty flag is sent as the string "1" or "0".
                     this["onduty"] = if (onDuty) "1" else "0"
                 }
@@ -360,7 +360,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                     100,
                                     if (drawer_layout.isDrawerOpen(GravityCompat.START)) drawer_layout else coordinator_layout,
                                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
-                                    showAlert = true
+                                    null, true
                                 )
                             }
                         }
@@ -373,7 +373,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                         // requested value. The two match only because the switch
                                         // is not clickable until the response arrives.
                                         session.onDutyStatus = onDuty_switch.isChecked
-                                        getMyPrefs().setDutyStatus(onDuty_switch.isChecked)
+                                        myPrefs.dutyStatus = onDuty_switch.isChecked
                                         if (!session.showOnBoarding) {
                                             GlobalUI.globalCustomToast(
                                                 applicationContext,
@@ -397,7 +397,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                             100,
                                             if (drawer_layout.isDrawerOpen(GravityCompat.START)) drawer_layout else coordinator_layout,
                                             getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
-                                            showAlert = true
+                                            null, true
                                         )
                                     }
                                 }
@@ -419,7 +419,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                 100,
                 drawer_layout,
                 getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),
-                showAlert = true
+                null, true
             )
         }
     }
@@ -549,7 +549,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                 when (landingNewIntent) {
                     // Refresh the logs list
                     303 -> {
-                        (onNestedFragmentInterface?.fragment as? LogListMainFragment)?.onRefresh(
+                        (onNestedFragmentInterface?.getFragment() as? LogListMainFragment)?.onRefresh(
                             if (!it.getBooleanExtra("LOG_SUCCESS_DEFAULT_PAGE", true))
                                 1 else 0
                         )
@@ -560,7 +560,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                             updateUserProfileImage()
                             GlobalUI.globalCustomToast(
                                 this, getString(R.string.HC_SUCCESS_UPDATED_ACCOUNT),
-                                icRes = R.drawable.ic_check_circle
+                                iconID = R.drawable.ic_check_circle
                             )
                         } else {
                             // Removes the tint applied when the preview returned RESULT_OK (107),
@@ -646,7 +646,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                         coordinator_layout,
                         getString(R.string.HC_ACCESS_REQUIRED_FEATURE),
                         "CAMERA_STORAGE",
-                        showAlert = true
+                        true
                     )
                 } else {
                     ActivityCompat.requestPermissions(

@@ -483,7 +483,7 @@ class SplashActivity : AppCompatActivity() {
         myPrefs.userAuthToken = ""
         myPrefs.userAuthUsername = ""
         val defaultLocale =
-            myPrefs.devPreferences.getString("DEVICE_ORIGINAL_LOCALE_SP_KEY", "en") ?: "en"
+            myPrefs.devicePreferences.getString("DEVICE_ORIGINAL_LOCALE_SP_KEY", "en") ?: "en"
         LocaleSettings.changeLanguage(this, defaultLocale)
         val mainIntent = Intent(this, LoginActivity::class.java)
         mainIntent.putExtra("SHORTCUT_INTENT", intent.getIntExtra("SHORTCUT_INTENT", 0))

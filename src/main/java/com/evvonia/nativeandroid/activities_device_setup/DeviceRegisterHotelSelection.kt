@@ -86,7 +86,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
                 "dep_id" to appInstance!!.session!!.departmentID.toString(), "name" to deviceName, "owner" to appInstance!!.session!!.userId.toString(),
                 "logged_user_id" to appInstance!!.session!!.userId.toString(),
                 "app_version" to DataHandler.getVersionName(this), "app_version_code" to DataHandler.getVersionCode(this).toString(), "model" to android.os.Build.MODEL, "os_version" to android.os.Build.VERSION.RELEASE, "device_type" to "A",
-                "info" to myPrefs.envEndPoint + "|" + myPrefs.apiEndPoint, "personal_device" to "0", "ip_address" to DataHandler.ipAddress)
+                "info" to myPrefs.envEndPoint + "|" + myPrefs.apiEndPoint, "personal_device" to "0", "ip_address" to DataHandler.getIpAddress())
 
         // This blocks repeat taps while the request is in flight. onApiFailed restores the button,
         // and the success path leaves it disabled because the activity finishes.

@@ -148,7 +148,7 @@ class OnBoardingActivity : EvvoniaActivity() {
             .fromAsset(this, "onboarding_bookmark.json")
             .addListener { result: LottieComposition? ->
                 if (result != null) {
-                    lottie_phone1.composition = result
+                    lottie_phone1.setComposition(result)
                     onboarding_placeholder.visibility = View.GONE
                     animation1_ready = true
                     // The composition loads asynchronously. animation1_ready keeps lottie_phone1
@@ -179,7 +179,7 @@ class OnBoardingActivity : EvvoniaActivity() {
         // The server update is skipped while impersonating or when the dev preference forces
         // onboarding. finish() runs either way.
         if (!appInstance!!.session!!.impersonating && !myPrefs.devShowOnBoarding) {
-            val body: MutableMap<String?, String?> = HashMap()
+            val body = HashMap<String, String>()
             body["os"] = "Android"
             body["version"] = "3"
 
@@ -197,12 +197,12 @@ class OnBoardingActivity : EvvoniaActivity() {
                         // Failures are only logged; "999" stands in when the throwable carries no
                         // message.
                         if(response.code() != 200) {
-                            if(getAppInstance()?.session != null) LOGGER.fabricFailedApi("POST_ON_BOARDING", response.code().toString(), getAppInstance()!!.session!!.userId)
+                            if(appInstance?.session != null) LOGGER.fabricFailedApi("POST_ON_BOARDING", response.code().toString(), appInstance!!.session!!.userId)
                         }
                     }
 
                     override fun onFailure(call: Call<Void?>, t: Throwable?) {
-                        if(getAppInstance()?.session != null) LOGGER.fabricFailedApi("POST_ON_BOARDING", t?.message ?: "999", getAppInstance()!!.session!!.userId)
+                        if(appInstance?.session != null) LOGGER.fabricFailedApi("POST_ON_BOARDING", t?.message ?: "999", appInstance!!.session!!.userId)
                     }
                 })
         }

@@ -37,20 +37,20 @@ class RefreshOnBoardingActivity : EvvoniaActivity() {
     body["version"] = "3"
     // The local flag is cleared before the request is sent, so it stays cleared even if the call
     // fails; failures are only logged.
-    getAppInstance()!!.session!!.showOnBoarding = false
+    appInstance!!.session!!.showOnBoarding = false
 
     val callCreate = RetrofitController.getRetrofit(applicationContext, 105)
-        .create(RetrofitInterfaces::class.java).updateOnBoarding(getAppInstance()!!.session!!.token, body)
+        .create(RetrofitInterfaces::class.java).updateOnBoarding(appInstance!!.session!!.token, body)
 
     // enqueue is asynchronous, so the screen is left below without waiting for the reply.
     callCreate.enqueue(object : Callback<Void> {
       override fun onFailure(call: Call<Void>?, t: Throwable?) {
-        LOGGER.fabricFailedApi("POST_ON_BOARDING", t?.message ?: "999", getAppInstance()!!.session!!.userId)
+        LOGGER.fabricFailedApi("POST_ON_BOARDING", t?.message ?: "999", appInstance!!.session!!.userId)
       }//onFailure
 
       override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
         if (response!!.code() != 200) {
-          LOGGER.fabricFailedApi("POST_CREATE_DEVICE", "${response.code()}", getAppInstance()!!.session!!.userId)
+          LOGGER.fabricFailedApi("POST_CREATE_DEVICE", "${response.code()}", appInstance!!.session!!.userId)
         }
       }//onResponse
 

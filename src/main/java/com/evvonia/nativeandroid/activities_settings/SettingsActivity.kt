@@ -52,7 +52,7 @@ class SettingsActivity : EvvoniaActivity(), View.OnClickListener {
       device_setting.setOnLongClickListener {
         GlobalUI.defaultVibrate(applicationContext)
         GlobalUI.globalCustomToast(applicationContext, "ENV: ${myPrefs.envEndPoint}\nAPI: ${myPrefs.apiEndPoint}\nFS: ${myPrefs.fireStoreDB}" +
-            "${if (myPrefs.devEnabled) "\nDEVMODE" else ""}${if (getAppInstance()!!.session!!.impersonating) "\nIMPERSONATING" else ""}", 1, 0)
+            "${if (myPrefs.devEnabled) "\nDEVMODE" else ""}${if (appInstance!!.session!!.impersonating) "\nIMPERSONATING" else ""}", 1, 0)
         true
       }//device_setting
     }//if
@@ -135,11 +135,11 @@ class SettingsActivity : EvvoniaActivity(), View.OnClickListener {
 
   private fun fillData() {
     // With no session the fields keep their current text.
-    val session = getAppInstance()?.session ?: return
+    val session = appInstance?.session ?: return
 
     var phone = session.phoneNumber
     localeIcon_imageView.setImageResource(session.preferredLangDbo.getImageID(this))
-    locale_textView.text = session.preferredLangDbo.displayName
+    locale_textView.text = session.preferredLangDbo.getDisplayName()
 
     val phoneNumberLength = phone.length
     // Only numbers of 6 to 15 characters are formatted for the preferred country, e.g. a

@@ -182,7 +182,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
     private fun setData(){
         // Preference 1 maps to row 0 and 3 maps to row 2. Every other value, including 2, selects
         // the middle "ask" row.
-        when(getAppInstance()!!.session!!.onDutyPreference){
+        when(appInstance!!.session!!.onDutyPreference){
             1 -> {
                 prefSelections[0].checkCheckbox()
                 prefSelections[1].unCheckCheckBox()
@@ -334,9 +334,9 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
         if (enable) {
             // The username is stored lowercased. A null session password throws here, and in that
             // case nothing is saved.
-            myPrefs.fingerprintUsername = getAppInstance()!!.session!!.userName.toLowerCase()
-            myPrefs.fingerprintToken = getAppInstance()!!.session!!.password!!
-            myPrefs.fingerprintId = getAppInstance()!!.session!!.userId.toString()
+            myPrefs.fingerprintUsername = appInstance!!.session!!.userName.toLowerCase()
+            myPrefs.fingerprintToken = appInstance!!.session!!.password!!
+            myPrefs.fingerprintId = appInstance!!.session!!.userId.toString()
             myPrefs.fingerprintEnabled = true
 
         } else{
@@ -431,7 +431,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
         paramsMap["value"]  = pref.toString()
 
         val apiService = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
-        apiService.updatePreferences(getAppInstance()!!.session!!.token, getAppInstance()!!.session!!.userId, paramsMap).enqueue(object : Callback<Void> {
+        apiService.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, paramsMap).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
 
                 // Only a 200 counts as success. Any other code, including other 2xx codes, goes to
@@ -440,17 +440,17 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
                     when(tag){
                         AUTO -> {
                             prefSelections[0].checkCheckbox()
-                            getAppInstance()!!.session!!.onDutyPreference = 1
+                            appInstance!!.session!!.onDutyPreference = 1
                             selectedIndex = 0
                         }
                         ASK -> {
                             prefSelections[1].checkCheckbox()
-                            getAppInstance()!!.session!!.onDutyPreference = 2
+                            appInstance!!.session!!.onDutyPreference = 2
                             selectedIndex = 1
                         }
                         NEVER -> {
                             prefSelections[2].checkCheckbox()
-                            getAppInstance()!!.session!!.onDutyPreference = 3
+                            appInstance!!.session!!.onDutyPreference = 3
                             selectedIndex = 2
                         }
                     }
@@ -459,14 +459,14 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
                         prefSelection.enableCheckBox()
                 }
                 else{
-                    LOGGER.fabricFailedApi("PREF_ID_ON_DUTY", response.code().toString(), getAppInstance()!!.session!!.userId)
+                    LOGGER.fabricFailedApi("PREF_ID_ON_DUTY", response.code().toString(), appInstance!!.session!!.userId)
                     onApiResponseFail()
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable?) {
                 // When the throwable has no message, "999" is logged as the code.
-                LOGGER.fabricFailedApi("PREF_ID_ON_DUTY", t?.message ?: "999", getAppInstance()!!.session!!.userId)
+                LOGGER.fabricFailedApi("PREF_ID_ON_DUTY", t?.message ?: "999", appInstance!!.session!!.userId)
                 onApiResponseFail()
             }
         })

@@ -326,9 +326,9 @@ object ApiDataHandler {
         val userSession = Session(
             token, username, userId, firstName, lastName, null, email, phone, profileImage, userDepartmentId,
             isOnDuty, userLoginPref, userStartApp, availableApps, companyId, primaryPropertyId, currentPropertyId,
-            availableProperties, language, userCallingCountry, jobTitle, pendingDeviceApproval = false,
-            pendingOnboarding = showOnboarding, pendingPrivacyAgreement =  showPrivacyPolicy,
-            pendingPinCodeSetup = false, isAdminUser = isPrivileged, timeZoneName = timeZoneName
+            availableProperties, language, userCallingCountry, jobTitle, selectedOnDuty = false,
+            showOnBoarding = showOnboarding, showNotice =  showPrivacyPolicy,
+            refreshActivity = false, isManagement = isPrivileged, selectedPropertyTimeZoneName = timeZoneName
         )
 
         // This applies the language from the database row; a null codeGoogle throws here after the
@@ -337,7 +337,7 @@ object ApiDataHandler {
         FirebaseCrashlytics.getInstance().setUserId(userId.toString())
         // The device id comes from prefs here, not from this response. Crashlytics sees whatever
         // was stored when the device was last created.
-        FirebaseCrashlytics.getInstance().setCustomKey("Device_ID", myPrefs.getDeviceId().toString())
+        FirebaseCrashlytics.getInstance().setCustomKey("Device_ID", myPrefs.deviceId.toString())
 
         toReturn["session"] = userSession
         toReturn["device_id"] = deviceRegistered
@@ -468,12 +468,12 @@ object ApiDataHandler {
                 if(idx != 0){
                     prev = newsRoot.getJSONObject(idx - 1)
                     previousDate = prev.getString("postdate")
-                    prevPostDate = DateHelper.getDateFromDateString(previousDate)
+                    prevPostDate = DateHelper.getDateFromDateString(previousDate!!)
                 }
 
                 news.add(
                     News(
-                        id, headline, postDate, body, tag,
+                        id, headline, postDate!!, body, tag,
                         media, link, postById, postByName,
                         editById, editByName, prevPostDate
                     )
@@ -761,7 +761,7 @@ object ApiDataHandler {
                     myPrefs.envEndPoint + "/" + post.getString("profile_img").replace("../", "").toLowerCase(),
                     reply.getString("reply").trim(),
                     DateHelper.getDateFromDateTimeString(reply.getString("postdate")),
-                    previousDate = if(idx != 0) DateHelper.getDateFromDateTimeString(repliesArray.getJSONObject(idx - 1)
+                    previousEntryDate = if(idx != 0) DateHelper.getDateFromDateTimeString(repliesArray.getJSONObject(idx - 1)
                         .getString("postdate")) else null
                 )
             )
@@ -836,15 +836,15 @@ object ApiDataHandler {
             dbObj.getString("first_name"),
             dbObj.getString("last_name"),
             if(!dbObj.isNull("suffix")) dbObj.getString("suffix") else "",
-            biography = if(!dbObj.isNull("biography")) dbObj.getString("biography") else null,
+            bio = if(!dbObj.isNull("bio")) dbObj.getString("bio") else null,
             myPrefs.envEndPoint + "/" + dbObj.getString("profile_img").replace("../", "").toLowerCase(),
             dbObj.getString("email"),
             dbObj.getString("phone"),
             dbObj.getInt("department_id"),
             dob, employmentStart, properties,
-            userCallingCountry = getCallingCountryFromDb(
+            countryDbo = getCallingCountryFromDb(
                 if(!dbObj.isNull("user_country_id")) dbObj.getInt("user_country_id") else 1
-            ), userJobTitle = getJobTitleFromDb(dbObj.getInt("jobtitle_id"))
+            ), jobTitleDbo = getJobTitleFromDb(dbObj.getInt("jobtitle_id"))
         )
     }
 

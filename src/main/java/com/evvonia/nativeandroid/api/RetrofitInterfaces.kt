@@ -33,7 +33,7 @@ interface RetrofitInterfaces {
      */
     // authenticate mobile user through the gateway
     @POST("gateway/mobile_login")
-    fun loginGateway(@Body login: LoginObject): Call<HashMap<String, Any?>>
+    fun loginGateway(@Body login: LoginObject): Call<HashMap<String, Any>>
 
     // logout of gateway
     @POST("gateway/mobile_logout")
@@ -41,7 +41,7 @@ interface RetrofitInterfaces {
 
     // switches the session property
     @PUT("gateway/updateProperty")
-    fun updateSessionProperty(@Header("X-Api-Key") api_key: String, @Body property: HashMap<String, String> ): Call<HashMap<String, Any?>>
+    fun updateSessionProperty(@Header("X-Api-Key") api_key: String, @Body property: HashMap<String, String> ): Call<HashMap<String, Any>>
 
     // switches the session language
     @PUT("gateway/updateLanguage")
@@ -49,7 +49,7 @@ interface RetrofitInterfaces {
 
     // returns calendar events
     @GET("gateway/mobile_calendar")
-    fun getCalendarEvents(@Header("X-Api-Key") api_key: String, @Query("username") username: String, @Query("property_id") property_id: Int, @Query("date") month: String, @Query("limit_to_fields") fields: String): Call<HashMap<String, Any?>>
+    fun getCalendarEvents(@Header("X-Api-Key") api_key: String, @Query("username") username: String, @Query("property_id") property_id: Int, @Query("date") month: String, @Query("limit_to_fields") fields: String): Call<HashMap<String, Any>>
 
 
     /**
@@ -59,7 +59,7 @@ interface RetrofitInterfaces {
      */
     // grabs details about current user profile
     @GET("users/{user_id}")
-    fun getUserProfile(@Header("X-Api-Key") api_key: String, @Path("user_id") user_id: Int, @Query("columns") query: String): Call<HashMap<String, Any?>>
+    fun getUserProfile(@Header("X-Api-Key") api_key: String, @Path("user_id") user_id: Int, @Query("columns") query: String): Call<HashMap<String, Any>>
 
     // update preferences of logged in user
     @POST("users/{user_id}/preferences")
@@ -71,11 +71,11 @@ interface RetrofitInterfaces {
 
     // post a new user profile picture
     @PUT("users/profile/photo")
-    fun updateUserPicture(@Header("X-Api-Key") apiKey: String, @Body image: HashMap<String, String>): Call<HashMap<String, Any?>>
+    fun updateUserPicture(@Header("X-Api-Key") apiKey: String, @Body image: HashMap<String, String>): Call<HashMap<String, Any>>
 
     // register the device of the logged in user
     @POST("devices/login")
-    fun createDevice(@Header("X-Api-Key") api_key: String, @Body email: HashMap<String, String>): Call<HashMap<String, Any?>>
+    fun createDevice(@Header("X-Api-Key") api_key: String, @Body email: HashMap<String, String>): Call<HashMap<String, Any>>
 
     // remove existing device from registered device
     @DELETE("devices/{device_id}")
@@ -97,7 +97,7 @@ interface RetrofitInterfaces {
 
     // get agreements by ID
     @GET("agreements/{id}")
-    fun getAgreementById(@Header("X-Api-Key") api_key: String, @Path("id") id: Int): Call<HashMap<String, Any?>>
+    fun getAgreementById(@Header("X-Api-Key") api_key: String, @Path("id") id: Int): Call<HashMap<String, Any>>
 
     // update on-boarding information
     @POST("onboarding/version")
@@ -105,7 +105,7 @@ interface RetrofitInterfaces {
 
     // get a list of work orders for user logged in
     @GET("workorders")
-    fun getWorkOrders(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("limit") limit: Int, @Query("order_by") order: String): Call<HashMap<String, Any?>>
+    fun getWorkOrders(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("limit") limit: Int, @Query("order_by") order: String): Call<HashMap<String, Any>>
 
     /**
      ******************************************************************************************************************
@@ -114,19 +114,19 @@ interface RetrofitInterfaces {
      */
     // get desk log by its id
     @GET("desklogs/{id}")
-    fun getDeskLogById(@Header("X-Api-Key") api_key: String, @Path("id") id: Int, @Query("post_by") post_by: String, @Query("replies") replies: String, @Query("read_by") read_by: String, @Query("time_zone") timezone: String): Call<HashMap<String, Any?>>
+    fun getDeskLogById(@Header("X-Api-Key") api_key: String, @Path("id") id: Int, @Query("post_by") post_by: String, @Query("replies") replies: String, @Query("read_by") read_by: String, @Query("time_zone") timezone: String): Call<HashMap<String, Any>>
 
     // get all current desk logs for current user
     @GET("desklogs/by_reply")
-    fun getCurrentDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("filter_date") date: String, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any?>>
+    fun getCurrentDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("filter_date") date: String, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any>>
 
     // get all soon to be current desk logs for current user
     @GET("desklogs/by_reply")
-    fun getUpcomingDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("filter_date") date: String, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any?>>
+    fun getUpcomingDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("filter_date") date: String, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any>>
 
     // get all archived desk logs for current user
     @GET("desklogs/by_reply")
-    fun getDeletedDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any?>>
+    fun getDeletedDeskLogs(@Header("X-Api-Key") api_key: String, @Query("read_by") read_by: String, @Query("replies") replies: String, @Query("active") active: Int, @Query("filter_property") property_id: Int, @Query("page") pageNumber: Int, @Query("limit") limit: Int, @Query("time_zone") timezone: String): Call<HashMap<String, Any>>
 
     // create desklog entry for current user
     @POST("desklogs")
@@ -147,11 +147,11 @@ interface RetrofitInterfaces {
      */
     // get all news posts for current property
     @GET("news")
-    fun getNewsList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("order_by") order_by: String, @Query("limit") limit: Int): Call<HashMap<String, Any?>>
+    fun getNewsList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("order_by") order_by: String, @Query("limit") limit: Int): Call<HashMap<String, Any>>
 
     // get news by its id
     @GET("news/{id}")
-    fun getNewsEntry(@Header("X-Api-Key") apiKey: String, @Path("id") id: Int): Call<HashMap<String, Any?>>
+    fun getNewsEntry(@Header("X-Api-Key") apiKey: String, @Path("id") id: Int): Call<HashMap<String, Any>>
 
     /**
      ******************************************************************************************************************
@@ -160,7 +160,7 @@ interface RetrofitInterfaces {
      */
     // get calendar entry by id
     @GET("calendars/{id}")
-    fun getCalendarEntry(@Header("X-Api-Key") apiKey: String, @Path("id") id: Int): Call<HashMap<String, Any?>>
+    fun getCalendarEntry(@Header("X-Api-Key") apiKey: String, @Path("id") id: Int): Call<HashMap<String, Any>>
 
     /**
      ******************************************************************************************************************
@@ -169,27 +169,27 @@ interface RetrofitInterfaces {
      */
     // get directory employees for property
     @GET("directory/employees")
-    fun getDirectoryEmployeesList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryEmployeesList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory employee by id
     @GET("directory/employees/{user_id}")
-    fun getDirectoryEmployeeById(@Header("X-Api-Key") apiKey: String, @Path("user_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryEmployeeById(@Header("X-Api-Key") apiKey: String, @Path("user_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory properties for property
     @GET("directory/properties")
-    fun getDirectoryPropertyList(@Header("X-Api-Key") apiKey: String, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryPropertyList(@Header("X-Api-Key") apiKey: String, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory property by id
     @GET("directory/properties/{property_id}")
-    fun getDirectoryPropertyById(@Header("X-Api-Key") apiKey: String, @Path("property_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryPropertyById(@Header("X-Api-Key") apiKey: String, @Path("property_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory vendors for property
     @GET("directory/vendors")
-    fun getDirectoryVendorsList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryVendorsList(@Header("X-Api-Key") apiKey: String, @Query("property_id") property_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory vendor by id
     @GET("directory/vendors/{vendor_id}")
-    fun getDirectoryVendorById(@Header("X-Api-Key") apiKey: String, @Path("vendor_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any?>>
+    fun getDirectoryVendorById(@Header("X-Api-Key") apiKey: String, @Path("vendor_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
     /**
      ******************************************************************************************************************
      * Mobile Version Interfaces
@@ -197,5 +197,5 @@ interface RetrofitInterfaces {
      */
     // get the current mobile version
     @GET("mobile_release_versions")
-    fun getCurrentMobileReleaseVersion(@Query("os") os: String, @Query("limit") limit: Int, @Query("order_by") order_by: String): Call<HashMap<String, Any?>>
+    fun getCurrentMobileReleaseVersion(@Query("os") os: String, @Query("limit") limit: Int, @Query("order_by") order_by: String): Call<HashMap<String, Any>>
 }

@@ -16,6 +16,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 
 /**
  * Hosts the camera and display pages in a ViewPager. A scan moves to page 1, and a new scan

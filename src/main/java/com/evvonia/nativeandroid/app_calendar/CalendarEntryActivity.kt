@@ -53,7 +53,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
         // A non-blank reference is handed to the view model and no fetch is started here. Without
         // one, the event is fetched, using calendarID 0 when the extra is absent.
         if(!mEntryReference.isNullOrBlank()){
-            viewModel.entryObject = mEntryReference
+            viewModel.setEntryObject(mEntryReference)
         }else{
             viewModel.getEvent()
         }

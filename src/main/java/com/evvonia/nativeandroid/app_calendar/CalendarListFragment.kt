@@ -22,6 +22,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.models.CalendarEvent
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_holders.CalendarViewHolder
 import com.evvonia.nativeandroid.views.NestedListFragment
 
@@ -49,7 +50,7 @@ class CalendarListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRe
             }
 
             override fun onBindViewHolder(holder: CalendarViewHolder, position: Int) {
-                val event = (viewModel.list.value!!)[position]
+                val event = (viewModel.list.value!!)[position] as CalendarEvent
 
                 holder.bind(event)
 

@@ -21,6 +21,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import java.util.Calendar
 import java.util.TimeZone
 

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_holders.CommentViewHolder
 import com.evvonia.nativeandroid.view_models.LogEntryViewModel
 

@@ -21,6 +21,7 @@ import com.evvonia.nativeandroid.app_webview.EvvoniaFullWebViewActivity
 import com.evvonia.nativeandroid.models.DeskLog
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_models.LogEntryViewModel
 
 class LogEntryDetailFragment : Fragment() {
@@ -63,7 +64,7 @@ class LogEntryDetailFragment : Fragment() {
             .toString() + " at " + DateFormat
             .getTimeFormat(_view.context)
             .format(deskLog.post_date)
-            .toLowerCase(GlobalFunctions.getLocale())
+            .toLowerCase(GlobalFunctions.locale)
             .replace(" ","")
 
         // HTML markup that shows the " at <date>" part in gray; it is parsed into styled text

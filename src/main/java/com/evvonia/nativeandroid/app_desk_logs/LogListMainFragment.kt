@@ -23,6 +23,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.views.CustomTabLayout
 
 class LogListMainFragment : Fragment(), OnFragmentInteraction {
@@ -93,7 +94,7 @@ class LogListMainFragment : Fragment(), OnFragmentInteraction {
             override fun onPageSelected(position: Int) {
                 (logListAdapter!!.getRegisteredFragment(position) as? LogListNestedFragment)?.also {
                     it.initList()
-                    nestedBackPressInterface =  it.backPressInterface
+                    nestedBackPressInterface =  it.getBackPressInterface()
                 }
                 pager.findViewById<FloatingActionButton>(R.id.action_fab)?.show()
             }

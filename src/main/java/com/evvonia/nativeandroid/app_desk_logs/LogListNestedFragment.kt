@@ -23,6 +23,7 @@ import com.evvonia.nativeandroid.models.DeskLog
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_holders.LogViewHolder
 import com.evvonia.nativeandroid.views.NestedListFragment
 
@@ -263,7 +264,7 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
              * Check if last item is reached and if it is not currently loading 
              * and call function getLogList list in view modal
              */
-            if (viewModel.STATE.value != LoadingState.STATE_LOADING && !viewModel.isLastItemReached()) {
+            if (viewModel.STATE.value != LoadingState.STATE_LOADING && !viewModel.isLastItemReached) {
                 // Loads the next page once the view is within 2500 px of the bottom. For example,
                 // with content 10000 px tall and a 2000 px viewport, the furthest scroll is 8000,
                 // so loading starts past scrollY 5500.

@@ -26,6 +26,7 @@ import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.ServiceStarter
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.utils.myDB
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -62,7 +63,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
         startDateCal = savedInstanceState?.getSerializable(dateKey) as? Calendar ?: Calendar.getInstance()
 
         // This requires a non-null app instance and session, and throws otherwise.
-        selectedProperty = getAppInstance()!!.session!!.selectedPropertyID
+        selectedProperty = appInstance!!.session!!.selectedPropertyID
 
         startDate_textView.text = DateFormat.getMediumDateFormat(applicationContext).format(startDateCal.time)
 
@@ -119,7 +120,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
 
     override fun onResume() {
         // The session is checked on every resume, before the base class resumes.
-        GlobalFunctions.checkSession(this, getAppInstance(), "NewLogs")
+        GlobalFunctions.checkSession(this, appInstance, "NewLogs")
         super.onResume()
     }
 
@@ -135,12 +136,12 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
                 ?.hideSoftInputFromWindow((currentFocus
                     ?: View(this)).windowToken, 0)
 
-        val session = getAppInstance()?.session ?: return
+        val session = appInstance?.session ?: return
         // The date string for the API is built after switching the calendar to the property's time
         // zone, so it reflects the property's zone rather than the device's.
         startDateCal.timeZone = TimeZone.getTimeZone(session.selectedPropertyTimeZoneName)
         // Headline and body are trimmed only here. Saved state keeps the untrimmed text.
-        val post = hashMapOf<String, Any>(
+        val post = hashMapOf<String, Any?>(
             Pair(headlineKey, header_editText.text.toString().trim()),
             Pair(bodyKey, body_editText.text.toString().trim()),
             Pair(dateKey, DateHelper.getDateStringFromDateForApi(startDateCal))
@@ -214,7 +215,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
         val day = startDateCal.get(Calendar.DAY_OF_MONTH)
 
         // The picker opens on the currently chosen date and reads it in the property's time zone.
-        DatePickerFragment.newInstance(year, month, day, getAppInstance()!!.session!!.selectedPropertyTimeZoneName).show(supportFragmentManager, "datePicker")
+        DatePickerFragment.newInstance(year, month, day, appInstance!!.session!!.selectedPropertyTimeZoneName).show(supportFragmentManager, "datePicker")
     }
 
     fun setDate(selectedCal: Calendar) {
@@ -283,8 +284,8 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        if (getAppInstance() != null) {
-            outState.putString("USER_OBJECT_KEY", getAppInstance()!!.userObjectString)
+        if (appInstance != null) {
+            outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
         }
         outState.putString(headlineKey, header_editText.text.toString())
         outState.putString(bodyKey, body_editText.text.toString())

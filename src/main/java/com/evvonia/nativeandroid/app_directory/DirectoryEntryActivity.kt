@@ -263,7 +263,7 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
         }
         // Without a bio, the null-state text names the person using the same header string as the
         // title.
-        if (user.bio != null && !user.bio.isBlank()) {
+        if (user.bio != null && !user.bio!!.isBlank()) {
             (findViewById(R.id.description_textView) as TextView).apply {
                 text = user.bio
                 visibility = View.VISIBLE

@@ -17,6 +17,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import kotlinx.android.synthetic.main.fragment_view_pager_indicator.view.*
 
 class DirectoryListMainFragment : Fragment(), OnFragmentInteraction

@@ -19,6 +19,7 @@ import com.evvonia.nativeandroid.models.Property
 import com.evvonia.nativeandroid.models.User
 import com.evvonia.nativeandroid.models.Vendor
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_holders.DirectoryViewHolder
 import com.evvonia.nativeandroid.views.NestedListFragment
 import kotlinx.android.synthetic.main.fragment_nested_list.view.*
@@ -72,7 +73,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
             ) {
                 // Both this and getItemCount force-unwrap, so viewModel.list must hold a value
                 // before the list is laid out.
-                val directory = viewModel.list.value!![position]
+                val directory = viewModel.list.value!![position] as Directory
                 // True only for the first row.
                 holder.bind(directory, position == 0)
 

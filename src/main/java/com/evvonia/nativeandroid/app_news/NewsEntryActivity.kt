@@ -106,11 +106,11 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
     override fun onRefresh() {
         // Make server Request
         // Token is needed to make server Request!
-        getAppInstance()?.session?.let {
+        appInstance?.session?.let {
             // Prepare Request Caller
             val api: RetrofitInterfaces = RetrofitController.getRetrofit(this, 208).create(RetrofitInterfaces::class.java)
             // Make Request
-            api.getNewsEntry(getAppInstance()!!.session!!.token, newsID).enqueue(object : Callback<HashMap<String, Any>> {
+            api.getNewsEntry(appInstance!!.session!!.token, newsID).enqueue(object : Callback<HashMap<String, Any>> {
                 override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {
                     // Finish refreshing
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
@@ -154,7 +154,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
             if (currentYear != dateYear.get(Calendar.YEAR))
                 showYear = true
 
-            val dateFormat = SimpleDateFormat(if (showYear) "MMM dd, yyyy" else "MMM dd", GlobalFunctions.getLocale())
+            val dateFormat = SimpleDateFormat(if (showYear) "MMM dd, yyyy" else "MMM dd", GlobalFunctions.locale)
             val date = dateFormat.format(it.postDate.time)
             val replaceString = getString(R.string.HC_POSTED_BY_X_ON_Y, it.postByName, date)
             // Every occurrence of the poster's name in the formatted string is wrapped, so the

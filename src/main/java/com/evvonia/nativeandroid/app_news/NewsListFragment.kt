@@ -20,6 +20,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.models.News
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.view_holders.NewsViewHolder
 import com.evvonia.nativeandroid.views.NestedListFragment
 
@@ -53,7 +54,7 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
     override fun onStart() {
         super.onStart()
         // Observe List States
-        viewModel.getSTATE().observe(this, Observer {
+        viewModel.STATE.observe(this, Observer {
             handleLoadingStates()
         })
 
@@ -68,11 +69,11 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
             override fun getItemCount(): Int {
                 // Requires the list LiveData to hold a value whenever the adapter is asked for its
                 // size.
-                return viewModel.getList().value!!.size
+                return viewModel.list.value!!.size
             }
 
             override fun onBindViewHolder(viewHolder: NewsViewHolder, position: Int) {
-                val news: News = viewModel.getList().value!![position]
+                val news = viewModel.list.value!![position] as News
                 viewHolder.bind(news)
                 // The listener is set again on every bind so it captures the item currently in
                 // this holder.
@@ -89,9 +90,9 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
             }
         }
 
-        viewModel.setLoadingStateText(getString(R.string.HC_NO_NEWS_ENTRIES))
-        viewModel.setNullStatePosition(0f)
-        viewModel.getList().observe(this, Observer {
+        viewModel.loadingStateText = getString(R.string.HC_NO_NEWS_ENTRIES)
+        viewModel.nullStatePosition = 0f
+        viewModel.list.observe(this, Observer {
             newsAdapter?.notifyDataSetChanged()
         })
 
@@ -148,9 +149,9 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
     override fun onSaveInstanceState(outState: Bundle) {
         // The list is only saved once the viewModel is initialized, and its value must then be
         // non-null.
-        if (viewModel.getInitialized()) {
+        if (viewModel.initialized) {
             val gson = Gson()
-            val listString = gson.toJson(viewModel.getList().value!!)
+            val listString = gson.toJson(viewModel.list.value!!)
             outState.putString("LIST", listString)
         }
         outState.apply {
@@ -167,10 +168,10 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
             listString?.let {
                 val gson = Gson()
                 val news = gson.fromJson(it, Array<News>::class.java)
-                viewModel.getList().value = ArrayList(news.toMutableList())
+                viewModel.list.value = ArrayList(news.toMutableList())
                 // A restored list counts as initialized, so it is saved again on the next state
                 // save.
-                viewModel.setInitialized(true)
+                viewModel.initialized = true
             }
         }
     }

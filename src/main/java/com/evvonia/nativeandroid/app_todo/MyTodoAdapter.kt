@@ -96,7 +96,7 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
     override fun onClick(view: View) {
         GlobalUI.defaultVibrate(context)
         // Collapses the row last expanded by a long press before leaving the list.
-        expandedView?.findViewById<LinearLayout>(R.id.expanded_view).visibility = View.GONE
+        expandedView?.findViewById<LinearLayout>(R.id.expanded_view)?.visibility = View.GONE
         val id = (toDos[view.tag as Int] as ToDo).id
         val intent = Intent(context, EvvoniaFullWebViewActivity::class.java)
         // Required when starting an activity from a context that may not be an Activity.

@@ -91,7 +91,7 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
     }
 
     private fun getDate() : String {
-        val calendar = Calendar.getInstance(GlobalFunctions.getLocale())
+        val calendar = Calendar.getInstance(GlobalFunctions.locale)
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
@@ -184,7 +184,7 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
     @Throws(IOException::class)
     private fun createImageFile(): File {
         // Create image file
-        val timeStamp = DateHelper.fileNameDate
+        val timeStamp = DateHelper.getFileNameDate()
         val imageFileName = "IMG_" + timeStamp +"_"
         return File.createTempFile(imageFileName, ".jpg", EvvoniaConfig.STORAGE_DIR_FILE)
     }

@@ -37,6 +37,7 @@ import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import retrofit2.Call
@@ -121,7 +122,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
             Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, resources.displayMetrics))
         )
 
-        val locale = GlobalFunctions.getLocale()
+        val locale = GlobalFunctions.locale
         val date = SimpleDateFormat(
             "MMM. dd",
             locale

@@ -42,6 +42,7 @@ import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.view_models.WebFragmentViewModel
 import com.evvonia.nativeandroid.views.CustomViewPager
@@ -259,7 +260,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 					viewModel.externalAction.value = 0
 					view?.findViewById<SwipeWebView>(R.id.app_webView)?.reload()
 				}
-				1 -> openExternalWebBrowser(viewModel.getCurrentUrl())
+				1 -> openExternalWebBrowser(viewModel.currentUrl)
 				4 -> requestCameraStoragePermission()
 				5 -> {
 					// Cleared first for the same redelivery reason. Request code 100 must match
@@ -293,7 +294,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		if (isAdded && view != null) {
 			// Without a session nothing is loaded and the web view stays as it is.
 			if (appInstance.session != null) {
-				val postDataArray = ArrayList<Pair<String, String?>>()
+				val postDataArray = ArrayList<Pair<String, String>>()
 				postDataArray.add(Pair("&app_id=", "${myPrefs.userSelectedApp}"))
 				if (!ext.isNullOrBlank()) {
 					postDataArray.add(Pair("&redirect_to=", "$ext"))

@@ -16,6 +16,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.FabOnScrollListener
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 
 /**
  * A fragment representing a list of Items.
@@ -27,7 +28,7 @@ class MessagesFragment : Fragment(), OnFragmentInteraction, SwipeRefreshLayout.O
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The hosting activity must be a LandingPageActivity, or this cast throws.
-        getLifecycleActivity().let { (it as LandingPageActivity).setOnFragmentBackPressedInterface(this, "NESTED") }
+        lifecycleActivity.let { (it as LandingPageActivity).setOnFragmentBackPressedInterface(this, "NESTED") }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

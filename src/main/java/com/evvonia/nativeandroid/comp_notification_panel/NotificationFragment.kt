@@ -18,6 +18,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.models.EvvoniaNotification
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 
 /**
  * A fragment representing a list of Items.
@@ -30,7 +31,7 @@ class NotificationFragment : Fragment(), OnFragmentInteraction,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (getLifecycleActivity() as LandingPageActivity).setOnFragmentBackPressedInterface(this, "NOTIFICATION")
+        (lifecycleActivity as LandingPageActivity).setOnFragmentBackPressedInterface(this, "NOTIFICATION")
 
 
     }
@@ -49,13 +50,13 @@ class NotificationFragment : Fragment(), OnFragmentInteraction,
         root.findViewById<RecyclerView>(R.id.list).isNestedScrollingEnabled = false
 
         root.findViewById<RecyclerView>(R.id.list).adapter = MyNotificationRecyclerViewAdapter(
-            getLifecycleActivity()!!,
+            lifecycleActivity!!,
             notifications
         )
 
         root.findViewById<RecyclerView>(R.id.list).addItemDecoration(
             DividerItemDecoration(
-                getLifecycleActivity(),
+                lifecycleActivity,
                 DividerItemDecoration.VERTICAL
             )
         )

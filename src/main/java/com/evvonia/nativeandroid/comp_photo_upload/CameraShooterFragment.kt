@@ -22,6 +22,7 @@ import com.otaliastudios.cameraview.GestureAction
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -91,7 +92,7 @@ class CameraShooterFragment : Fragment(), View.OnClickListener {
                 direct = File(Environment.getExternalStorageDirectory().toString())
         }
 
-        val timeStamp = DateHelper.fileNameDate
+        val timeStamp = DateHelper.getFileNameDate()
         val imageFileName = "EvvoniaPhotoBooth_" + timeStamp + "_"
         var fos: OutputStream? = null
         try {

@@ -12,7 +12,7 @@ import java.util.ArrayList
 @Dao
 interface PropertyDao {
     @Query("select * from PropertyDBO")
-    fun getAll(): List<PropertyDao>
+    fun getAll(): List<PropertyDBO>
     /**
      * Room stores the Boolean active field as 1 or 0, so this selects true.
      */

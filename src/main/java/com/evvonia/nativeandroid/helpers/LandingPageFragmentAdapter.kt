@@ -12,7 +12,7 @@ class LandingPageFragmentAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) 
 
     private var switcherFragment: SwitcherFragment? = null
 
-    fun getMyFragmentSwitcher(): SwitcherFragment {
+    val myFragmentSwitcher: SwitcherFragment get() {
         if(switcherFragment == null) {
             switcherFragment = SwitcherFragment.newInstance()
         }
@@ -21,7 +21,7 @@ class LandingPageFragmentAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) 
     }
 
     override fun getItem(position: Int): Fragment {
-        return getMyFragmentSwitcher()
+        return myFragmentSwitcher
     }
 
     /**

@@ -90,7 +90,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         // The old check mark is hidden while pending and shown again on failure.
         selectedCheckView?.visibility = View.INVISIBLE
         val session = appInstance.session!!
-        val postFields = HashMap<String, String?>()
+        val postFields = HashMap<String, String>()
         postFields["username"] = session.userName
         postFields["token"] = session.token
         postFields["language_id"] = selectedLanguage!!.id.toString()
@@ -120,7 +120,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
                     (drawable as AnimatedVectorDrawable).start()
                     val refreshSession = appInstance.session!!
                     refreshSession.preferredLangDbo = selectedLanguage!!
-                    refreshSession.isRefreshActivity = true
+                    refreshSession.refreshActivity = true
                     // The chosen language must have a codeGoogle, or this throws.
                     LocaleSettings.changeLanguage(context, selectedLanguage!!.codeGoogle!!)
                     // The toast uses the new-locale context so its message appears in the chosen
@@ -165,7 +165,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
             val lang = supportedLanguages[position]
 
             (row.findViewById<View>(R.id.icon_imageView) as ImageView).setImageResource(lang.getImageID(context))
-            (row.findViewById<View>(R.id.item_textView) as TextView).text = lang.displayName
+            (row.findViewById<View>(R.id.item_textView) as TextView).text = lang.getDisplayName()
 
             // The check view of the current row is remembered so it can be hidden during a request
             // and restored on failure.

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
  * Lets a host ask a fragment whether it takes the back press before calling onFragmentBackPressed.
  */
 interface OnFragmentInteraction {
-    val fragment: Fragment
+    fun getFragment(): Fragment?
     fun canHandleBackPress() : Boolean
     fun onFragmentBackPressed()
 }

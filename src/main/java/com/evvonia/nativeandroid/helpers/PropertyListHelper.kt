@@ -114,7 +114,7 @@ internal class PropertyListHelper(private val context: Context, val listView: Li
             selectedCheckView!!.visibility = View.INVISIBLE
         }
 
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, String>()
         map["username"] = appInstance.session!!.userName
         map["token"] = appInstance.session!!.token
         map["primary_property_id"] = selectingPrimID.toString()
@@ -139,7 +139,7 @@ internal class PropertyListHelper(private val context: Context, val listView: Li
                     val mySession = appInstance.session
                     if(mySession != null){
                         mySession.selectedPropertyID = selectingPrimID
-                        mySession.setAvailableApps(availableEvvoniaApps)
+                        mySession.availableApps = availableEvvoniaApps
                         // Set Selected App
                         val oldSelectedApp = myPrefs.userSelectedApp
                         // The selected app is chosen again from the new property's available apps,

@@ -82,7 +82,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         photoReview_imageView.let { imageView ->
             imageView.maxScale = 5f
             imageView.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-            imageView.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP
+            imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
 
             // The width is known only after layout. Setting the height to the measured width makes
             // the preview square.
@@ -206,7 +206,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
      * LandingPageActivity, with PHOTO_SUCCESS_KEY true or false.
      */
     private fun callPhotoApi(session: Session, encodedString: String, applicationContext: Context) {
-        val data = HashMap<String, Any>()
+        val data = HashMap<String, String>()
         data["profile_img"] = encodedString
 
         val retrofitControllerInstance = RetrofitController.getRetrofit(applicationContext,
@@ -345,7 +345,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
 
     //save state of all fields
     override fun onSaveInstanceState(outState: Bundle) {
-        if (appInstance != null) outState.putString("USER_OBJECT_KEY", appInstance!!.userObjectString)
+        if (appInstance != null) outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
         outState.putString(PHOTO_PATH, mCurrentPhotoPath)
         outState.putBoolean(CAMERA_SELECTED, cameraSelected)
         super.onSaveInstanceState(outState)

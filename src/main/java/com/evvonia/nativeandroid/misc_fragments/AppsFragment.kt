@@ -32,6 +32,7 @@ import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.views.GridViewScrollable
 
 import retrofit2.Call
@@ -65,10 +66,10 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
 
         // If any link of the session chain is null, the grid is shown with an empty app list.
         if (parentActivity != null
-            && parentActivity!!.getAppInstance() != null
-            && parentActivity!!.getAppInstance()!!.getSession() != null
-            && parentActivity!!.getAppInstance()!!.getSession()!!.getAvailableApps() != null) {
-            apps = parentActivity!!.getAppInstance()!!.getSession()!!.getAvailableApps()!!
+            && parentActivity!!.appInstance != null
+            && parentActivity!!.appInstance!!.session != null
+            && parentActivity!!.appInstance!!.session!!.availableApps != null) {
+            apps = parentActivity!!.appInstance!!.session!!.availableApps!!
         }
 
         view.findViewById<GridViewScrollable>(R.id.app_gridView).adapter = AppAdapter(view.context, R.layout.list_item_app_switcher, apps)
@@ -125,9 +126,9 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
     private fun showBookmarks(update: Boolean) {
         if (view != null
             && parentActivity != null
-            && parentActivity!!.getAppInstance() != null
-            && parentActivity!!.getAppInstance()!!.getSession() != null) {
-            val session = parentActivity!!.getAppInstance()!!.getSession()!!
+            && parentActivity!!.appInstance != null
+            && parentActivity!!.appInstance!!.session != null) {
+            val session = parentActivity!!.appInstance!!.session!!
             when(showBookmark) {
                 false -> {
                     view!!.findViewById<ImageButton>(R.id.bookmark_imageButton).setImageResource(R.drawable.ic_check)
@@ -154,16 +155,16 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                             // The server call and the session update happen only when the pending
                             // choice differs from the stored favourite. The session is updated at
                             // once, without waiting for the response.
-                            if (favoriteAppID != session.getFavoriteApp()) {
+                            if (favoriteAppID != session.favoriteApp) {
                                 updateUserBookmark()
                                 favoriteView = pendingFavoriteView
-                                parentActivity!!.getAppInstance()!!.getSession()!!.setFavoriteApp(favoriteAppID)
+                                parentActivity!!.appInstance!!.session!!.favoriteApp = favoriteAppID
                             }
                         }
                         false -> {
                             // Cancelling drops the pending choice. It un-highlights the tapped
                             // view and marks the committed favourite view as pending again.
-                            favoriteAppID = session.getFavoriteApp()
+                            favoriteAppID = session.favoriteApp
                             if (pendingFavoriteView != null) {
                                 pendingFavoriteView!!.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = false
                                 pendingFavoriteView!!.findViewById<ImageView>(R.id.app_imageView).alpha = 0.4f
@@ -194,18 +195,18 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
         val map = hashMapOf("preference_id" to "2", "value" to "$favoriteAppID")
         RetrofitController.getRetrofit(lifecycleActivity as Context, 102)
             .create(RetrofitInterfaces::class.java)
-            .updatePreferences(parentActivity!!.getAppInstance()!!.getSession()!!.getToken(), parentActivity!!.getAppInstance()!!.getSession()!!.getUserId(), map)
+            .updatePreferences(parentActivity!!.appInstance!!.session!!.token, parentActivity!!.appInstance!!.session!!.userId, map)
             .enqueue(object: Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable?) {
                     // "999" is logged as the error code when the failure carries no message.
-                    LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", t?.message ?: "999", parentActivity!!.getAppInstance()!!.getSession()!!.getUserId())
+                    LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", t?.message ?: "999", parentActivity!!.appInstance!!.session!!.userId)
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     // Only status 200 counts as success. Any other code is logged, and the local
                     // favourite is not rolled back.
                     if (response.code() != 200) {
-                        LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", "${response.code()}", parentActivity!!.getAppInstance()!!.getSession()!!.getUserId())
+                        LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", "${response.code()}", parentActivity!!.appInstance!!.session!!.userId)
                     }
                 }
             })
@@ -230,8 +231,8 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
             false -> {
                 // Native apps are selected without a connectivity check. Other apps need a network
                 // connection, or a snackbar is shown and nothing is selected.
-                if (app.getNativeApp()) {
-                    myPrefs.setUserSelectedApp(app.getAppID())
+                if (app.nativeApp) {
+                    myPrefs.userSelectedApp = app.appID
                     if (lifecycleActivity != null) {
                         // RESULT_OK tells the host activity that a new app was chosen. The choice
                         // itself is stored in myPrefs.
@@ -240,7 +241,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                     }
                 } else {
                     if (NetworkStatus.isConnected(lifecycleActivity!!)) {
-                        myPrefs.setUserSelectedApp(app.getAppID())
+                        myPrefs.userSelectedApp = app.appID
                         if (lifecycleActivity != null) {
                             lifecycleActivity!!.setResult(Activity.RESULT_OK, Intent())
                             lifecycleActivity!!.onBackPressed()
@@ -261,7 +262,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                 view.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = true
                 view.findViewById<ImageView>(R.id.app_imageView).alpha = 1f
                 pendingFavoriteView = view
-                favoriteAppID = app.getAppID()
+                favoriteAppID = app.appID
             }
         }
     }
@@ -271,20 +272,20 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
         override fun getView(position: Int, convertView: View?,  parent: ViewGroup): View {
             var view = convertView ?: LayoutInflater.from(context).inflate(resource, parent,false)
             val appInfo = apps[position]
-            appInfo.getAppID().let {
+            appInfo.appID.let {
                 // Each app ID is bound only once per fragment instance. A later getView call for
                 // an ID already in ids returns the view without setting its name, icon or bookmark
                 // state.
                 if (!ids.contains(it)) {
                     ids.add(it)
-                    val stringId = getNameId(appInfo.getStringIdentifier())
+                    val stringId = getNameId(appInfo.stringIdentifier)
                     // getNameId returns 0 when no string resource has that name, so the app's
                     // default name is shown instead.
-                    view!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else appInfo.getDefaultName()
-                    Glide.with(context).asDrawable().transition(DrawableTransitionOptions.withCrossFade()).load(Uri.parse(myPrefs.getEnvEndPoint() + appInfo.getImageUrl())).into(view.findViewById(R.id.app_imageView) as ImageView)
+                    view!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else appInfo.defaultName
+                    Glide.with(context).asDrawable().transition(DrawableTransitionOptions.withCrossFade()).load(Uri.parse(myPrefs.envEndPoint + appInfo.imageUrl)).into(view.findViewById(R.id.app_imageView) as ImageView)
                     // The session's favourite app starts out as both the committed and the pending
                     // choice. This lets a cancelled bookmark edit restore it.
-                    if (parentActivity!!.getAppInstance()!!.getSession()!!.getFavoriteApp() == it) {
+                    if (parentActivity!!.appInstance!!.session!!.favoriteApp == it) {
                         favoriteView = view
                         pendingFavoriteView = view
                         favoriteAppID = it

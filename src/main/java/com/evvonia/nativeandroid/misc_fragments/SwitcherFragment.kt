@@ -20,6 +20,7 @@ import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.LOGGER
+import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.utils.myPrefs
 import java.util.ArrayDeque
 
@@ -51,7 +52,7 @@ class SwitcherFragment: Fragment(), OnFragmentInteraction
 
         appInstance = requireActivity().application as AppInstance
 
-        landingPage = getLifecycleActivity() as LandingPageActivity
+        landingPage = lifecycleActivity as LandingPageActivity
         // Registers this fragment to receive back presses under the "HOME" key.
         landingPage!!.setOnFragmentBackPressedInterface(this, "HOME")
 

@@ -144,8 +144,8 @@ class NewDeskLogService: Service() {
         try {
             val retrofitInterfaces = RetrofitController.getRetrofit(applicationContext, 106).create(RetrofitInterfaces::class.java)
             val reqCall = retrofitInterfaces.postDeskLogEntry(
-                token = pendingLog.token,
-                request = pendingLog.postBody
+                apiKey = pendingLog.token,
+                entry = pendingLog.postBody
             )
             response = reqCall.execute()
         } catch (ex: Exception) {

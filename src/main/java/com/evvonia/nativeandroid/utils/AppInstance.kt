@@ -13,7 +13,7 @@ import com.evvonia.nativeandroid.database.AppDatabase
 import com.evvonia.nativeandroid.models.Session
 import java.util.Locale
 
-class AppInstance: Application() {
+open class AppInstance: Application() {
 
     companion object {
         var myPreferences: MyPreferences? = null

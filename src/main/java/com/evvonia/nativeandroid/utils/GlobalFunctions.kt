@@ -106,12 +106,12 @@ object GlobalFunctions {
         // null.
         var checkInstance = true
 
-        if (appInstance.getSession() == null) {
+        if (appInstance.session == null) {
             // A restore counts as a success only if the session is non-null afterwards. A null
             // instance string counts as a failure.
             checkInstance = if (instance != null) {
                 appInstance.restoreSession(instance)
-                appInstance.getSession() != null
+                appInstance.session != null
             } else {
                 false
             }
@@ -149,7 +149,7 @@ object GlobalFunctions {
     // Session Timeouts
     fun checkSession(activity: Activity, appInstance: AppInstance?, caller: String) {
         // Catch For Null Values
-        if (appInstance?.getSession() == null) {
+        if (appInstance?.session == null) {
             // With no instance or no session, go to the splash screen with SESSION=true.
             // CLEAR_TASK with NEW_TASK drops the back stack, so Back cannot return here.
             val userAuthTimeout = Intent(activity, SplashActivity::class.java)
@@ -187,13 +187,13 @@ object GlobalFunctions {
     fun logout(appInstance: AppInstance?, sessionTimeout: Boolean, logoutEvent: String) {
         // App instance is not null
         if (appInstance != null) {
-            val session = appInstance.getSession()
+            val session = appInstance.session
 
             // Session is not Null
             if (session != null) {
                 // Fire off the API call to the server
                 val hashMap = hashMapOf(
-                    "username" to session.getUserName(),
+                    "username" to session.userName,
                     "udid" to myPrefs.deviceUDID
                 )
 
@@ -202,13 +202,13 @@ object GlobalFunctions {
                 val retrofitInterfaces = retrofitController
                     .create(RetrofitInterfaces::class.java)
 
-                retrofitInterfaces.logoutDevice(session.getToken(), hashMap)
+                retrofitInterfaces.logoutDevice(session.token, hashMap)
                     .enqueue(object : Callback<Void> {
                         override fun onFailure(call: Call<Void>, throwable: Throwable?) {
                             // "999" stands in when no throwable is given.
                             val error = throwable?.toString() ?: "999"
 
-                            LOGGER.fabricFailedApi("LOGOUT_DEVICE", error, session.getUserId())
+                            LOGGER.fabricFailedApi("LOGOUT_DEVICE", error, session.userId)
                         }
 
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -217,14 +217,14 @@ object GlobalFunctions {
                                 LOGGER.fabricFailedApi(
                                     "LOGOUT_DEVICE",
                                     response.code().toString(),
-                                    session.getUserId()
+                                    session.userId
                                 )
                             }
                         }
                     })
 
                 // Log that the user logged out
-                LOGGER.fabricLogoutEvent(logoutEvent, session.getUserName())
+                LOGGER.fabricLogoutEvent(logoutEvent, session.userName)
             }
 
             // -- DESTROY SESSION --

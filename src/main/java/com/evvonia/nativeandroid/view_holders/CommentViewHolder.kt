@@ -67,7 +67,7 @@ class CommentViewHolder(root: LinearLayout) :
         postDate = root.findViewById(R.id.postDate_textView)
         commentView = root.findViewById(R.id.comment_textView)
 
-        locale = GlobalFunctions.getLocale()
+        locale = GlobalFunctions.locale
 
         defaultColor = ContextCompat.getColor(context, R.color.Gray_20)
         sendingColor = ContextCompat.getColor(context, R.color.Blue_20)

@@ -83,7 +83,7 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
 
             // Each field list names the columns asked for. The else branch covers type 0 and any
             // out-of-range type.
-            val apiCall: Call<HashMap<String, Any>?> = when (directoryType) {
+            val apiCall: Call<HashMap<String, Any>> = when (directoryType) {
                 1 -> retrofitDirectory.getDirectoryPropertyById(currentSession.token, directoryID,
                     "id,name,street,city,zip,latlng,phone,fax,tollfree,email,website,description,profile_img,state_abbrev,brand_icon,brand_name,property_country_id")
                 2 -> retrofitDirectory.getDirectoryVendorById(currentSession.token, directoryID,

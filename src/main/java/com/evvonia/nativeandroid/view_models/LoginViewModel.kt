@@ -86,14 +86,14 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // For fingerprint login the token is sent in place of the password.
         val login = LoginObject(getApplication<Application>(),username, if (isFingerPrint)  token else password, isFingerPrint)
 
-        RetrofitController.getContextRetrofit(getApplication<Application>(), 100).create(RetrofitInterfaces::class.java).loginGateway(login).enqueue(object : Callback<HashMap<String, Any?>> {
+        RetrofitController.getContextRetrofit(getApplication<Application>(), 100).create(RetrofitInterfaces::class.java).loginGateway(login).enqueue(object : Callback<HashMap<String, Any>> {
 
             // responseCode is not touched here, so it keeps its previous value.
-            override fun onFailure(call: Call<HashMap<String, Any?>>, t: Throwable) {
+            override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {
                 LOGIN_STATE.value = LoadingState.STATE_ERROR
             }
 
-            override fun onResponse(call: Call<HashMap<String, Any?>>, response: Response<HashMap<String, Any?>>) {
+            override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>) {
 
                 responseCode = response.code()
 

@@ -403,10 +403,10 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
         private fun createImageFile(): File {
             // createTempFile appends random digits, giving e.g. IMG_<date>_12345.jpg in the photo
             // directory.
-            val imageFileName = "IMG_" + DateHelper.fileNameDate + "_"
+            val imageFileName = "IMG_" + DateHelper.getFileNameDate() + "_"
             return File.createTempFile(
                 imageFileName, ".jpg",
-                DataHandler.photoDirectory
+                DataHandler.getPhotoDirectory()
             )
         }
 

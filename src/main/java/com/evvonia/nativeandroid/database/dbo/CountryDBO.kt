@@ -8,18 +8,18 @@ import androidx.room.PrimaryKey
 /**
  * Here active is a plain Int, not a Boolean.
  */
-@Entity
+@Entity(tableName = "countries")
 class CountryDBO (
     @PrimaryKey var id: Int = 0,
     @ColumnInfo(name = "name") var name: String? = "",
     @ColumnInfo(name = "active") var active: Int = 0,
-    @ColumnInfo(name = "isoCountryCode") var isoCountryCode: String? = "",
-    @ColumnInfo(name = "countryCode") var countryCode: String? = "",
-    @ColumnInfo(name = "unCountryCode") var unCountryCode: String? = "",
-    @ColumnInfo(name = "phoneCallingCode") var phoneCallingCode: String? ="",
+    @ColumnInfo(name = "iso_country_code") var isoCountryCode: String? = "",
+    @ColumnInfo(name = "country_code") var countryCode: String? = "",
+    @ColumnInfo(name = "un_country_code") var unCountryCode: String? = "",
+    @ColumnInfo(name = "phone_calling_code") var phoneCallingCode: String? ="",
     @ColumnInfo(name = "locale") var locale: String? ="",
-    @ColumnInfo(name = "currencyCode") var currencyCode: String? ="",
-    @ColumnInfo(name = "imageResource") var imageResource: String = ""
+    @ColumnInfo(name = "currency_code") var currencyCode: String? ="",
+    @ColumnInfo(name = "image_resource") var imageResource: String = ""
 ) {
     /**
      * Looks up a drawable by the name in imageResource, and returns 0 when the app has no drawable

@@ -5,7 +5,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "languages")
 class LanguageDBO(
     @PrimaryKey var id: Int = 0,
     @ColumnInfo(name = "codeGoogle") var codeGoogle: String? = "",
@@ -15,6 +15,13 @@ class LanguageDBO(
     @ColumnInfo(name = "translated_name") var translated_name: String? = "",
     @ColumnInfo(name = "imageResource") var imageResource: String = ""
 ) {
+    /**
+     * Columns LanguageDao.getAllSupported filters on. Every seeded row is active, and the API
+     * language id is the row id.
+     */
+    @ColumnInfo(name = "active") var active: Int = 1
+    @ColumnInfo(name = "apiId") var apiId: Int = id
+
     /**
      * The translated name comes first, then name in brackets, e.g. "Deutsch (German)". A null part
      * prints as "null".

@@ -1,0 +1,24 @@
+package com.evvonia.nativeandroid
+
+import com.evvonia.nativeandroid.utils.myDB
+import com.evvonia.nativeandroid.utils.myPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartupTest {
+
+    @Test
+    fun freshInstallSeedsTablesAndOpensLogin() {
+        pointAppAtPortal()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+
+        followTo(LoginActivity::class.java)
+        assertEquals(2, myPrefs.databaseVersion)
+        assertEquals(5, offMainThread { myDB.countryDao().getAll().size })
+        assertEquals(5, offMainThread { myDB.jobTitleDao().getAll().size })
+    }
+}
