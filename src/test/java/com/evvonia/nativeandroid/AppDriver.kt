@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubkeystore.AndroidKeyStoreStandIn
 import stubserver.PortalStubServer
+import java.time.Duration
 
 /**
  * Runs the app under Robolectric as a user would: against the stand-in portal server, following
@@ -28,12 +29,12 @@ fun pointAppAtPortal() {
     myPrefs.envEndPoint = "http://127.0.0.1:${Portal.server.port()}"
 }
 
-/** Runs the main looper until [done] holds, for at most [seconds]. */
+/** Runs the main looper, its clock advancing as it would, until [done] holds, for at most [seconds]. */
 fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
