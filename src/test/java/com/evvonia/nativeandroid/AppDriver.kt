@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.evvonia.nativeandroid.utils.myPrefs
 import org.robolectric.Robolectric
@@ -79,4 +81,15 @@ fun <T> offMainThread(block: () -> T): T {
     var result: Result<T>? = null
     Thread { result = runCatching(block) }.apply { start(); join() }
     return result!!.getOrThrow()
+}
+
+/** Starts the app from its launcher activity and logs in on the login screen, as a user would. */
+fun startAndLogIn(user: String, password: String): LoginActivity {
+    pointAppAtPortal()
+    Robolectric.buildActivity(SplashActivity::class.java).setup()
+    val login = followTo(LoginActivity::class.java)
+    login.findViewById<EditText>(R.id.evvoniaId_editText).setText(user)
+    login.findViewById<EditText>(R.id.password_editText).setText(password)
+    login.findViewById<Button>(R.id.login_button).performClick()
+    return login
 }
