@@ -70,17 +70,15 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
     }
 
     private fun createDevice() {
-        // Device is named after the primary property, or the first known property if it is missing
+        // Device is named after the selected property, or the first known property if it is missing
         val properties: HashMap<Int, Property> = appInstance!!.session!!.properties
         // The HashMap gives no order, so the fallback is whichever entry iteration yields first.
         // An empty map throws NoSuchElementException from next().
-        val deviceName = if (properties.containsKey(appInstance!!.session!!.primPropertyID))
-            properties[appInstance!!.session!!.primPropertyID]!!.propertyName
+        val deviceName = if (properties.containsKey(appInstance!!.session!!.selectedPropertyID))
+            properties[appInstance!!.session!!.selectedPropertyID]!!.propertyName
         else
             properties[properties.iterator().next().key]!!.propertyName
 
-        // prim_property sends the selected property, while the device name above comes from
-        // primPropertyID, so the two can differ.
         val params = hashMapOf(
                 "udid" to myPrefs.deviceUDID, "device_token" to myPrefs.firebaseToken, "prim_property" to appInstance!!.session!!.selectedPropertyID.toString(),
                 "dep_id" to appInstance!!.session!!.departmentID.toString(), "name" to deviceName, "owner" to appInstance!!.session!!.userId.toString(),
