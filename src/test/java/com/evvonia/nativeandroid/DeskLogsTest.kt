@@ -1,0 +1,91 @@
+package com.evvonia.nativeandroid
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Typeface
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.evvonia.nativeandroid.app_desk_logs.LogEntryActivity
+import com.evvonia.nativeandroid.app_desk_logs.NewLogsActivity
+import com.evvonia.nativeandroid.utils.myPrefs
+import androidx.test.platform.app.InstrumentationRegistry
+import com.evvonia.nativeandroid.services.NewDeskLogService
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DeskLogsTest {
+
+    /** Logs in and picks [app] in the app switcher, with the developer's future-features option on. */
+    private fun openApp(user: String, password: String, app: Int): LandingPageActivity {
+        myPrefs.devFutureEnabled = true
+        startAndLogIn(user, password)
+        val landing = followTo(LandingPageActivity::class.java)
+        landing.findViewById<View>(R.id.appMenu_imageButton).performClick()
+        val switcher = nextStartedIntent()!!
+        myPrefs.userSelectedApp = app
+        shadowOf(landing).receiveResult(switcher, Activity.RESULT_OK, Intent())
+        return landing
+    }
+
+    private fun texts(a: Activity) = shownTexts(a.window.decorView)
+
+    private fun serverLog(id: Int) = synchronized(Portal.server.data()) {
+        Portal.server.data().getAsJsonArray("desklogs").map { it.asJsonObject }.first { it["id"].asInt == id }.deepCopy()
+    }
+
+    @Test
+    fun readReplyAndPostDeskLogs() {
+        val landing = openApp("manager", "Manager1!", 37)
+        waitFor { texts(landing).contains("Elevator 2 out of service") }
+        val t = texts(landing)
+        assertTrue(t.containsAll(listOf("Current", "Upcoming", "Deleted", "VIP arrival tonight")))
+        val rows = landing.findViewById<RecyclerView>(R.id.recyclerView)
+        fun unread(headline: String) = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.headline_textView).text == headline }
+            .findViewById<View>(R.id.badge_imageView).visibility == View.VISIBLE
+        assertTrue(unread("Elevator 2 out of service"))
+        assertFalse(unread("VIP arrival tonight"))
+
+        // opens the unread entry: it is marked read on the server, and a reply shows in its comments
+        rows.getChildAt(1).findViewById<View>(R.id.entry_layout).performClick()
+        val opened = nextStartedIntent()!!
+        val entry = launch(opened) as LogEntryActivity
+        waitFor { 1 in serverLog(2)["read_by"].asJsonArray.map { it.asInt } }
+        assertTrue(texts(entry).contains("Guests are sent to elevators 1 and 3. Maintenance is on it."))
+        entry.findViewById<ViewPager>(R.id.logEntry_viewPager).currentItem = 1
+        entry.findViewById<EditText>(R.id.comment_editText).setText("On it.")
+        entry.findViewById<View>(R.id.send_imageButton).performClick()
+        waitFor { serverLog(2)["replies"].asJsonArray.size() == 3 }
+        waitFor { texts(entry).contains("On it.") && !texts(entry).contains("Sending...") }
+        entry.onBackPressed()
+        entry.onBackPressed()
+        shadowOf(landing).receiveResult(opened, shadowOf(entry).resultCode, shadowOf(entry).resultIntent)
+        waitFor { !unread("Elevator 2 out of service") }
+
+        // a new entry from the FAB: post stays disabled without a headline; the service uploads it
+        landing.findViewById<View>(R.id.action_fab).performClick()
+        val form = launch(nextStartedIntent()!!) as NewLogsActivity
+        form.findViewById<EditText>(R.id.body_editText).setText("Pool closes at 6 pm.")
+        assertFalse(form.findViewById<Button>(R.id.post_button).isEnabled)
+        form.findViewById<EditText>(R.id.header_editText).setText("Pool hours")
+        form.findViewById<Button>(R.id.post_button).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var service: Intent? = null
+        waitFor { service = app.nextStartedService; service != null }
+        Robolectric.buildService(NewDeskLogService::class.java, service).create().startCommand(0, 1)
+        val refresh = nextStartedIntent()!!
+        assertEquals(303, refresh.getIntExtra("LANDING_NEW_INTENT", 0))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, refresh)
+        waitFor { texts(landing).contains("Pool hours") }
+    }
+}
