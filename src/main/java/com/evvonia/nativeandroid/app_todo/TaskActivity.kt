@@ -54,7 +54,7 @@ class TaskActivity : EvvoniaActivity(), View.OnClickListener,
     }
 
     private fun init() {
-        val toDo: ToDo = GsonBuilder().serializeNulls().create().fromJson(intent.getStringExtra("TODO"), ToDo::class.java)
+        val toDo: ToDo = GsonBuilder().serializeNulls().create().fromJson(intent.getStringExtra("TODO"), WorkOrder::class.java)
 
         findViewById<ImageButton>(R.id.close_imageButton).setOnClickListener(this)
         findViewById<ImageButton>(R.id.ellipsis_imageButton).setOnClickListener(this)
@@ -189,7 +189,7 @@ class TaskActivity : EvvoniaActivity(), View.OnClickListener,
                 R.layout.component_gallery_with_dots,
                 primColor,
                 Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, panel_height, this.resources.displayMetrics)),
-                DisplayMetrics().widthPixels,
+                displayMetrics.widthPixels,
                 true
         )
         // The 5dp gap becomes pixels from the current density, for example 10px at density 2.0.

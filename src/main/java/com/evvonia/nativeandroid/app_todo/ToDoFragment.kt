@@ -189,7 +189,6 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
                             304 -> GlobalUI.globalCustomToast(context!!, "No Change")
                         }
 
-                        val toDosEmpty = toDos.isEmpty()
                         toDos = response.body()!!["toDos"] as ArrayList<Any>
 
                         if (view!!.findViewById<LottieAnimationView>(R.id.todo_loading).isAnimating) {
@@ -201,12 +200,8 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
                         ).cancelAnimation()
 
                         if (toDos.isNotEmpty()) {
-                            // The adapter is only given the list when nothing was held before and
-                            // the data came over the network.
-                            if (toDosEmpty && !fromCache) {
-                                mAdapter.updateToDos(toDos)
-                                mAdapter.notifyDataSetChanged()
-                            }
+                            mAdapter.updateToDos(toDos)
+                            mAdapter.notifyDataSetChanged()
                             view!!.findViewById<LinearLayout>(R.id.todo_background).visibility = GONE
                             view!!.findViewById<LinearLayout>(R.id.todo_error_background).visibility = GONE
                         } else {

@@ -52,7 +52,7 @@ class TodoFullScreenImageActivity : EvvoniaActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.gallery_recyclerView).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.gallery_recyclerView).layoutManager = layoutManager
 
-        val adapter = GalleryWithDotsAdapter(context, uriStrings, R.layout.component_gallery_full_screen, themeColor, DisplayMetrics().heightPixels, DisplayMetrics().widthPixels, false)
+        val adapter = GalleryWithDotsAdapter(context, uriStrings, R.layout.component_gallery_full_screen, themeColor, displayMetrics.heightPixels, displayMetrics.widthPixels, false)
         findViewById<RecyclerView>(R.id.gallery_recyclerView).adapter = adapter
 
         val dps = 5.0f

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
 import android.widget.ImageButton
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -61,7 +60,6 @@ class CameraMainActivity : AppCompatActivity(), GalleryFragment.RegisterObservab
         val handler = Handler()
         contentObserver = object : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
-                Toast.makeText(application, "CHANGE", Toast.LENGTH_SHORT).show()
                 cameraAdapter!!.galleryFragment.updatePhotoAdapter()
                 super.onChange(selfChange, uri)
             }

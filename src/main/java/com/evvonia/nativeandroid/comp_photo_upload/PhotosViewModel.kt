@@ -48,7 +48,7 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
                         break
                     }
                     val photoId = cur.getLong(cur.getColumnIndexOrThrow(mediaId))
-                    val fullPhotoUri = cur.getString(cur.getInt(cur.getColumnIndexOrThrow(mediaData)))
+                    val fullPhotoUri = cur.getString(cur.getColumnIndexOrThrow(mediaData))
 
                     var thumbUri: String? = null
                     val curThumb = MediaStore.Images.Thumbnails.queryMiniThumbnail(application!!.contentResolver,
