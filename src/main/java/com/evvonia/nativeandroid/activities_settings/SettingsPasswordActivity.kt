@@ -307,6 +307,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                         // below, so later requests carry the new password.
                         appInstance!!.session!!.password =
                             DataHandler.convertToHexEncrypted(confirmPassword_editText.text.toString())
+                        myPrefs.userAuthToken = appInstance!!.session!!.password!!
 
                         appInstance!!.session!!.staticPostValue = DataHandler.getStaticPost(
                             myPrefs.deviceUDID,

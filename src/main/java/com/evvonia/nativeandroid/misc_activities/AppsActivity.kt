@@ -40,8 +40,8 @@ import retrofit2.Response
 class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItemClickListener {
 
     /**
-     * App IDs whose row is already bound; getView fills in text, icon and favourite state only on
-     * the first request for each app.
+     * App IDs whose favourite state is already taken; getView reads it only on the first request
+     * for each app.
      */
     private val ids = HashSet<Int>()
 
@@ -251,19 +251,19 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
             // Reads the activity's list, the same list handed to the adapter.
             val app = apps!![position]
 
+            val stringId = getNameId(app.stringIdentifier)
+
+            // getIdentifier returns 0 when no string resource has that name, so defaultName is
+            // shown instead.
+            mConvertView!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else app.defaultName
+
+            Glide.with(context).asDrawable()
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .load(Uri.parse(myPrefs.envEndPoint + app.imageUrl))
+                    .into(mConvertView.findViewById<View>(R.id.app_imageView) as ImageView)
+
             if (!ids.contains(app.appID)) {
                 ids.add(app.appID)
-                val stringId = getNameId(app.stringIdentifier)
-
-                // getIdentifier returns 0 when no string resource has that name, so defaultName is
-                // shown instead.
-                mConvertView!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else app.defaultName
-
-                Glide.with(context).asDrawable()
-                        .transition(DrawableTransitionOptions.withCrossFade())
-                        .load(Uri.parse(myPrefs.envEndPoint + app.imageUrl))
-                        .into(mConvertView.findViewById<View>(R.id.app_imageView) as ImageView)
-
                 // The saved favourite's row starts as both the saved and the pending pick.
                 if (appInstance!!.session!!.favoriteApp == app.appID) {
                     favoriteView = mConvertView

@@ -63,11 +63,11 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        init()
+        init(savedInstanceState)
     }
 
-    private fun init() {
-        intent?.let {
+    private fun init(savedInstanceState: Bundle?) {
+        intent?.takeIf { savedInstanceState == null }?.let {
             // PHOTO_PATH is required. A launch without it throws here.
             mCurrentPhotoPath = it.getStringExtra(PHOTO_PATH)!!
             cameraSelected = it.getBooleanExtra(CAMERA_SELECTED, true)
@@ -354,7 +354,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
     //restore state of all fields
     public override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        // This runs before onPostCreate, so init() still runs after these values are restored.
+        // This runs before onPostCreate; init() then keeps these values over the launch extras.
         mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH, "")
         cameraSelected = savedInstanceState.getBoolean(CAMERA_SELECTED, true)
     }

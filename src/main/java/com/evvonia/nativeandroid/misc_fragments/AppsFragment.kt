@@ -273,16 +273,14 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
             var view = convertView ?: LayoutInflater.from(context).inflate(resource, parent,false)
             val appInfo = apps[position]
             appInfo.appID.let {
-                // Each app ID is bound only once per fragment instance. A later getView call for
-                // an ID already in ids returns the view without setting its name, icon or bookmark
-                // state.
+                val stringId = getNameId(appInfo.stringIdentifier)
+                // getNameId returns 0 when no string resource has that name, so the app's
+                // default name is shown instead.
+                view!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else appInfo.defaultName
+                Glide.with(context).asDrawable().transition(DrawableTransitionOptions.withCrossFade()).load(Uri.parse(myPrefs.envEndPoint + appInfo.imageUrl)).into(view.findViewById(R.id.app_imageView) as ImageView)
+                // The favourite's bookmark state is taken once per fragment instance.
                 if (!ids.contains(it)) {
                     ids.add(it)
-                    val stringId = getNameId(appInfo.stringIdentifier)
-                    // getNameId returns 0 when no string resource has that name, so the app's
-                    // default name is shown instead.
-                    view!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else appInfo.defaultName
-                    Glide.with(context).asDrawable().transition(DrawableTransitionOptions.withCrossFade()).load(Uri.parse(myPrefs.envEndPoint + appInfo.imageUrl)).into(view.findViewById(R.id.app_imageView) as ImageView)
                     // The session's favourite app starts out as both the committed and the pending
                     // choice. This lets a cancelled bookmark edit restore it.
                     if (parentActivity!!.appInstance!!.session!!.favoriteApp == it) {
