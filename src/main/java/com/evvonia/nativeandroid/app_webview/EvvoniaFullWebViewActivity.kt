@@ -356,12 +356,11 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
                         setResult()
                     } else {
                         // Pages already carrying the header flag load normally
-                        if (url.contains("&hide_header=1")) {
+                        if (url.contains("hide_header=1")) {
                             return true
                         }
-                        // The flag is joined with "&", so it is added onto the URL's existing
-                        // query string.
-                        view?.loadUrl("$url&hide_header=1")
+                        // The flag is joined with "&" onto an existing query string, else with "?".
+                        view?.loadUrl(if (url.contains("?")) "$url&hide_header=1" else "$url?hide_header=1")
                     }
                 } else {
                     openExternalWebBrowser(Uri.parse(url))
