@@ -399,7 +399,6 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 				})
 			}
 		}
-		viewModel.isNetworkConnected.postValue(NetworkStatus.isConnected(context!!.applicationContext))
 		val isNetworkConnected = NetworkStatus.isConnected(context!!)
 		// It is shown only when offline and not already shown or queued, and dismissed once the
 		// connection returns.
