@@ -545,10 +545,10 @@ public final class PortalStubServer {
         return page(rows, 1, Integer.MAX_VALUE, this::employeeOut);
     }
 
-    /** The app asks for "bio" and reads "biography": both are sent. */
+    /** The biography is sent under the requested column name "bio". */
     private JsonObject employeeOut(JsonObject u) {
         JsonObject out = pick(u, EMPLOYEE);
-        out.add("bio", out.get("biography"));
+        out.add("bio", out.remove("biography"));
         JsonArray props = new JsonArray();
         for (JsonElement p : u.getAsJsonArray("properties")) {
             JsonObject prop = find("properties", p.getAsInt());
@@ -576,10 +576,10 @@ public final class PortalStubServer {
         return out;
     }
 
-    /** The app asks for "state" and reads "state_abbrev": both are sent. */
+    /** The state is sent under the requested column name "state". */
     private JsonObject vendorOut(JsonObject v) {
         JsonObject out = v.deepCopy();
-        out.add("state", orNull(v.get("state_abbrev")));
+        out.add("state", orNull(out.remove("state_abbrev")));
         return out;
     }
 

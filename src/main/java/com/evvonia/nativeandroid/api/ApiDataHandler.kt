@@ -878,7 +878,7 @@ object ApiDataHandler {
     private fun getVendor(dbObj: JSONObject): Vendor{
         val street = if(!dbObj.isNull("street")) dbObj.getString("street") else ""
         val city = if(!dbObj.isNull("city")) dbObj.getString("city") else ""
-        val stateAbbr = if(!dbObj.isNull("state_abbrev")) dbObj.getString("state_abbrev") else ""
+        val stateAbbr = if(!dbObj.isNull("state")) dbObj.getString("state") else ""
         // Unlike properties, a null vendor zip becomes 0, which also drops it from the address.
         val zip = if(!dbObj.isNull("zip")) dbObj.getInt("zip") else 0
         val address = (if(street.isNotBlank()) street else "") +
