@@ -253,7 +253,6 @@ public final class PortalStubServer {
             JsonObject prop = find("properties", p.getAsInt());
             if (prop != null) properties.add(pick(prop, "id", "name", "brand_icon", "time_zone_name"));
         }
-        if (properties.size() == 0) throw new ApiError(902, "NULL_PROPERTIES");
         String token = newToken(), udid = s(b, "udid");
         tokens().addProperty(token, i(user, "id"));
         JsonObject device = null;

@@ -291,6 +291,7 @@ object ApiDataHandler {
         val availableProperties = getAvailableProperties(properties)
         if(availableProperties.isEmpty()){
             toReturn["ERROR"] = "NULL_PROPERTIES"
+            return toReturn
         }else if(!availableProperties.containsKey(currentPropertyId)){
             // HashMap iteration order is not the server's order, so which property becomes current
             // here does not depend on its position in the array.
