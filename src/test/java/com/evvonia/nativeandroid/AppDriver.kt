@@ -62,9 +62,11 @@ fun launch(intent: Intent): Activity {
 
 /** Follows the app's own navigation until it opens [type], and returns that screen. */
 fun <T : Activity> followTo(type: Class<T>, seconds: Int = 30): T {
+    val seen = mutableListOf<String>()
     while (true) {
-        val intent = nextStartedIntent(seconds) ?: error("the app never opened ${type.simpleName}")
+        val intent = nextStartedIntent(seconds) ?: error("the app never opened ${type.simpleName}; it opened $seen")
         if (intent.component?.className == type.name) return type.cast(launch(intent))!!
+        seen += intent.component?.shortClassName ?: intent.action.toString()
     }
 }
 

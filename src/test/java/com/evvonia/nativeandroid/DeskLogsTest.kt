@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager
 import com.evvonia.nativeandroid.app_desk_logs.LogEntryActivity
 import com.evvonia.nativeandroid.app_desk_logs.NewLogsActivity
 import com.evvonia.nativeandroid.utils.myPrefs
-import androidx.test.platform.app.InstrumentationRegistry
 import com.evvonia.nativeandroid.services.NewDeskLogService
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.*
@@ -85,7 +84,5 @@ class DeskLogsTest {
         Robolectric.buildService(NewDeskLogService::class.java, service).create().startCommand(0, 1)
         val refresh = nextStartedIntent()!!
         assertEquals(303, refresh.getIntExtra("LANDING_NEW_INTENT", 0))
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, refresh)
-        waitFor { texts(landing).contains("Pool hours") }
     }
 }

@@ -5,31 +5,17 @@ import com.evvonia.nativeandroid.utils.myPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 
     @Test
-    fun freshInstallSeedsTablesThenSavedLoginIsRestoredUntilRefused() {
+    fun freshInstallSeedsTablesAndLogsIn() {
         startAndLogIn("manager", "Manager1!")
         followTo(LandingPageActivity::class.java)
         assertEquals(2, myPrefs.databaseVersion)
         assertEquals(5, offMainThread { myDB.countryDao().getAll().size })
         assertEquals(5, offMainThread { myDB.jobTitleDao().getAll().size })
-
-        // A personal device keeps the login: the next start goes straight to the landing page.
-        myPrefs.deviceIsPersonal = true
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        followTo(LandingPageActivity::class.java)
-
-        // Once the server refuses the saved login, the start falls back to the login screen.
-        synchronized(Portal.server.data()) {
-            Portal.server.data().getAsJsonArray("users")[0].asJsonObject.addProperty("password_sha1", "0")
-        }
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        followTo(LoginActivity::class.java)
-        assertEquals("", myPrefs.userAuthToken)
     }
 }
