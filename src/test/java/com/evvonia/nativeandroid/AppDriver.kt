@@ -95,3 +95,15 @@ fun startAndLogIn(user: String, password: String): LoginActivity {
     login.findViewById<Button>(R.id.login_button).performClick()
     return login
 }
+
+/** Logs in and picks [app] in the app switcher, with the developer's future-features option on. */
+fun openApp(user: String, password: String, app: Int): LandingPageActivity {
+    myPrefs.devFutureEnabled = true
+    startAndLogIn(user, password)
+    val landing = followTo(LandingPageActivity::class.java)
+    landing.findViewById<View>(R.id.appMenu_imageButton).performClick()
+    val switcher = nextStartedIntent()!!
+    myPrefs.userSelectedApp = app
+    shadowOf(landing).receiveResult(switcher, Activity.RESULT_OK, Intent())
+    return landing
+}

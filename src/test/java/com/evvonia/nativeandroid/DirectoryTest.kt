@@ -17,18 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
 
-    /** Logs in and picks [app] in the app switcher, with the developer's future-features option on. */
-    private fun openApp(user: String, password: String, app: Int): LandingPageActivity {
-        myPrefs.devFutureEnabled = true
-        startAndLogIn(user, password)
-        val landing = followTo(LandingPageActivity::class.java)
-        landing.findViewById<View>(R.id.appMenu_imageButton).performClick()
-        val switcher = nextStartedIntent()!!
-        myPrefs.userSelectedApp = app
-        shadowOf(landing).receiveResult(switcher, Activity.RESULT_OK, Intent())
-        return landing
-    }
-
     private fun texts(a: Activity) = shownTexts(a.window.decorView)
 
     /** Taps the shown row of [list] that holds [text], and opens the screen it starts. */
