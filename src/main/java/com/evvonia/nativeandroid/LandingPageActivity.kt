@@ -597,6 +597,8 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                         refreshActivity()
                     }
                 }
+                // Form web view: its web view fragment reloads on REFRESH_WEB
+                106 -> it.myFragmentSwitcher.onActivityResult(requestCode, resultCode, data)
                 // Camera capture
                 109 -> {
                     if (resultCode == Activity.RESULT_OK)

@@ -1,0 +1,100 @@
+package com.evvonia.nativeandroid
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.evvonia.nativeandroid.app_webview.EvvoniaFullWebViewActivity
+import com.evvonia.nativeandroid.app_webview.ExternalWebViewActivity
+import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.myPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps what the app posts into a WebView, as the device's WebView would send it. */
+@Implements(WebView::class)
+class ShadowPostingWebView : ShadowWebView() {
+    var lastPost: String? = null
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray) {
+        lastPost = url + "\n" + String(postData)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPostingWebView::class])
+class WebAppsTest {
+
+    private fun go(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun web(view: WebView): ShadowPostingWebView = Shadow.extract(view)
+
+    private fun screen(activity: Activity): ShadowActivity = Shadow.extract(activity)
+
+    @Test
+    fun homeAppFormShortcutEndpointLinksAndExternalPdf() {
+        val landing = openApp("manager", "Manager1!", 28)
+        val env = myPrefs.envEndPoint
+        val staticPost = (landing.application as AppInstance).session!!.staticPostValue
+        // the home app posts the login handler with the user's static post and the app id
+        waitFor { landing.findViewById<WebView>(R.id.app_webView)?.let { web(it).lastPost } != null }
+        val home = landing.findViewById<WebView>(R.id.app_webView)
+        assertEquals("$env/login_handler.php\n$staticPost&app_id=28", web(home).lastPost)
+
+        // the new-task shortcut the app published opens the form
+        val shortcut = landing.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single().intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, shortcut)
+        val formIntent = nextStartedIntent()!!
+        val form = launch(formIntent)
+        val view = form.findViewById<WebView>(R.id.app_webView)
+        assertEquals("$env/login_handler.php\n$staticPost&redirect_to=" + Uri.encode("tasks/task_new.php?task_type=task&hide_header=true"), web(view).lastPost)
+        val client = web(view).webViewClient
+        client.onPageCommitVisible(view, "$env/tasks/task_new.php")
+        // a submitted form (the next navigation) closes it with the success message, and the home app reloads
+        assertTrue(client.shouldOverrideUrlLoading(view, go("$env/tasks/saved.php")))
+        assertTrue(form.isFinishing)
+        assertEquals(form.intent.getStringExtra("SUCCESS_MESSAGE"), ShadowToast.getTextOfLatestToast())
+        screen(landing).receiveResult(formIntent, screen(form).resultCode, screen(form).resultIntent)
+        assertEquals(1, web(home).reloadInvocations)
+
+        // a page such as a desk log's complaint link: endpoint links stay in the view with the header hidden
+        val page = launch(Intent(landing, EvvoniaFullWebViewActivity::class.java).putExtra("EXT_POST_VAL", "complaints/complaint.php?id=1042"))
+        val pageView = page.findViewById<WebView>(R.id.app_webView)
+        val pageClient = web(pageView).webViewClient
+        pageClient.shouldOverrideUrlLoading(pageView, go("$env/news/list.php"))
+        assertEquals("$env/news/list.php?hide_header=1", web(pageView).lastLoadedUrl)
+        pageClient.shouldOverrideUrlLoading(pageView, go("$env/news/list.php?id=4"))
+        assertEquals("$env/news/list.php?id=4&hide_header=1", web(pageView).lastLoadedUrl)
+        // an external PDF opens through the viewer prefix
+        pageClient.shouldOverrideUrlLoading(pageView, go("https://files.example/menu.pdf"))
+        val pdf = followTo(ExternalWebViewActivity::class.java).findViewById<WebView>(R.id.app_webView)
+        waitFor { web(pdf).lastLoadedUrl != null }
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https://files.example/menu.pdf", web(pdf).lastLoadedUrl)
+
+        // a logout.php link logs the user out
+        pageClient.shouldOverrideUrlLoading(pageView, go("$env/logout.php"))
+        waitFor { !myPrefs.userAuthenticated }
+    }
+}
