@@ -2,7 +2,6 @@ package com.evvonia.nativeandroid
 
 import android.content.ContextWrapper
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -15,9 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LandingPageTest {
@@ -26,7 +23,9 @@ class LandingPageTest {
     private fun onServer(name: String, key: String) = synchronized(Portal.server.data()) { user(name)[key] }
 
     private fun openDrawer(landing: LandingPageActivity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) // past the 25 s refresh throttle
+        // past the 25 s refresh throttle, which reads the wall clock (Calendar), not the looper's
+        val until = System.currentTimeMillis() + 26_000
+        waitFor(30) { System.currentTimeMillis() >= until }
         landing.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
     }
 
@@ -42,15 +41,49 @@ class LandingPageTest {
         while (nextStartedIntent()?.let { it.component?.className == name } ?: error("never opened $name") == false) {}
     }
 
+    private fun logIn(login: LoginActivity, user: String, password: String) {
+        login.findViewById<android.widget.EditText>(R.id.evvoniaId_editText).setText(user)
+        login.findViewById<android.widget.EditText>(R.id.password_editText).setText(password)
+        login.findViewById<View>(R.id.login_button).performClick()
+    }
+
     @Test
-    fun landingShowsNoticeAndDrawer() {
-        // a pending notice is shown (dismissing it: see the report; not yet passing)
+    fun landingPageDrawerDutyNoticeInactiveAndLogout() {
         startAndLogIn("newhire", "Newhire1!")
         var landing = followTo(LandingPageActivity::class.java)
-        val notice = dialogOn(landing)!!
-        assertTrue(notice.isShowing)
         // the drawer names the user and the property
         assertEquals("Robin Diaz", landing.findViewById<TextView>(R.id.username_textView).text.toString())
         assertEquals("Desert Springs Inn", landing.findViewById<TextView>(R.id.propertyName_textView).text.toString())
+
+        // the pending notice shows; dismissing it accepts it on the server
+        val notice = dialogOn(landing) as AlertDialog
+        assertTrue(notice.isShowing)
+        notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { onServer("newhire", "accepted_agreements").asJsonArray.any { it.asInt == 1 } }
+
+        // on-duty on, then off, each stored by the server
+        val duty = landing.findViewById<CompoundButton>(R.id.onDuty_switch)
+        duty.performClick()
+        waitFor { onServer("newhire", "onduty").asInt == 1 && duty.isClickable }
+        duty.performClick()
+        waitFor { onServer("newhire", "onduty").asInt == 0 && duty.isClickable }
+
+        // log out: confirm, back to the login screen, and the old token is refused
+        val oldToken = landing.appInstance!!.session!!.token
+        landing.findViewById<View>(R.id.logout_layout).performClick()
+        (dialogOn(landing) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val login = followTo(LoginActivity::class.java)
+        waitFor { synchronized(Portal.server.data()) { !Portal.server.data().getAsJsonObject("tokens").has(oldToken) } }
+
+        // the next login shows no notice
+        logIn(login, "newhire", "Newhire1!")
+        landing = followTo(LandingPageActivity::class.java)
+        assertEquals(null, dialogOn(landing))
+
+        // made inactive on the server, the user is logged out when the drawer opens
+        synchronized(Portal.server.data()) { user("newhire").addProperty("active", 0) }
+        openDrawer(landing)
+        opens(SplashActivity::class.java.name)
+        assertFalse(com.evvonia.nativeandroid.utils.myPrefs.userAuthenticated)
     }
 }
