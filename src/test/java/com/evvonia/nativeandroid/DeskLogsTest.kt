@@ -1,13 +1,16 @@
 package com.evvonia.nativeandroid
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.evvonia.nativeandroid.app_desk_logs.LogEntryActivity
 import com.evvonia.nativeandroid.app_desk_logs.NewLogsActivity
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeskLogsTest {
@@ -72,5 +76,20 @@ class DeskLogsTest {
         Robolectric.buildService(NewDeskLogService::class.java, service).create().startCommand(0, 1)
         val refresh = nextStartedIntent()!!
         assertEquals(303, refresh.getIntExtra("LANDING_NEW_INTENT", 0))
+        // the landing page is singleTask, so Android hands it the refresh through onNewIntent. The app keeps
+        // a GET answer fresh for 1 s (RetrofitController: max-age=1) and a user takes longer than that
+        // between the list's last load and a posted entry; this test types at once, so it waits that out
+        Thread.sleep(1100)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, refresh)
+        waitFor { texts(landing).contains("Pool hours") }
+        assertTrue(texts(landing).indexOf("Pool hours") < texts(landing).indexOf("VIP arrival tonight"))
+
+        // another user, not in management, has no Deleted tab
+        landing.findViewById<View>(R.id.logout_layout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val employee = openApp("employee", "Employee1!", 37)
+        waitFor { texts(employee).contains("Pool hours") }
+        assertTrue(texts(employee).containsAll(listOf("Current", "Upcoming")))
+        assertFalse(texts(employee).contains("Deleted"))
     }
 }
