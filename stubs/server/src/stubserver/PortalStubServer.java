@@ -352,7 +352,7 @@ public final class PortalStubServer {
         images.put("/" + path, bytes);
         r.user.addProperty("photo_count", n);
         r.user.addProperty("profile_img", path);
-        return obj("profile_img", path, "thumb", obj("profile_img", path));
+        return wrap(obj("profile_img", path, "thumb", obj("profile_img", path)));
     }
 
     private JsonElement createDevice(Req r) {
