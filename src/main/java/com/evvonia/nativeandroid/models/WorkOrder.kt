@@ -1,12 +1,13 @@
 package com.evvonia.nativeandroid.models
 
-data class WorkOrder (
-    override val id: Int,
-    override val category: Int,
-    override val title: String,
-    override val description: String,
-    override val createdDate: String,
-    override val icon1_url: String,
-    override val icon2_url: String,
+// The ToDo fields are inherited, not declared again, so Gson reads and writes each JSON name once.
+class WorkOrder (
+    id: Int,
+    category: Int,
+    title: String,
+    description: String,
+    createdDate: String,
+    icon1_url: String,
+    icon2_url: String,
     val todo_images: ArrayList<String>
 ): ToDo(id, category, title, description, createdDate, icon1_url, icon2_url)
