@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import com.evvonia.nativeandroid.activities_settings.SettingsActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsHelpSupportActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsLegalActivity
@@ -13,6 +14,7 @@ import com.evvonia.nativeandroid.app_webview.ExternalWebViewActivity
 import com.evvonia.nativeandroid.misc_activities.InfoActivity
 import com.evvonia.nativeandroid.misc_activities.LegalActivity
 import com.evvonia.nativeandroid.misc_activities.ManagedDeviceInstructionActivity
+import com.evvonia.nativeandroid.misc_activities.ManagedDevicePopUpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,8 +44,16 @@ class HelpLegalInfoTest {
         val idHelp = followTo(InfoActivity::class.java)
         assertTrue(shownTexts(idHelp.window.decorView).contains(idHelp.getString(R.string.HC_SUPPORT_FOR_HELP)))
 
+        // the second login brings the managed-device pop-up, which leads to the guide
         startAndLogIn("manager", "Manager1!")
+        followTo(LandingPageActivity::class.java)
+        startAndLogIn("manager", "Manager1!")
+        val popUp = followTo(ManagedDevicePopUpActivity::class.java)
         val landing = followTo(LandingPageActivity::class.java)
+        assertTrue(popUp.findViewById<TextView>(R.id.description_textView).text.contains(popUp.getString(R.string.HC_TALK_TO_MANAGER)))
+        popUp.findViewById<View>(R.id.learn_button).performClick()
+        assertEquals(ManagedDeviceInstructionActivity::class.java.name, nextStartedIntent()!!.component!!.className)
+
         landing.findViewById<View>(R.id.helpSupport_layout).performClick()
         val help = followTo(SettingsHelpSupportActivity::class.java)
         help.findViewById<View>(R.id.tips_view).performClick()
