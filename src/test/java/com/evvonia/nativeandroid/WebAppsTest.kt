@@ -1,9 +1,13 @@
 package com.evvonia.nativeandroid
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.ShortcutManager
 import android.net.Uri
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -16,12 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -70,6 +76,26 @@ class WebAppsTest {
         val form = launch(formIntent)
         val view = form.findViewById<WebView>(R.id.app_webView)
         assertEquals("$env/login_handler.php\n$staticPost&redirect_to=" + Uri.encode("tasks/task_new.php?task_type=task&hide_header=true"), web(view).lastPost)
+        // a photo picked in the gallery from the form's file input is what the page receives
+        val app = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowApplication>(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Shadow.extract<ShadowPackageManager>(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" }
+        })
+        var picked: Array<Uri>? = null
+        web(view).webChromeClient.onShowFileChooser(view, { picked = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        })
+        val chooser = nextStartedIntent()!!
+        val photo = Uri.parse("content://media/external/images/media/7")
+        screen(form).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(photo), picked?.toList())
+
         val client = web(view).webViewClient
         client.onPageCommitVisible(view, "$env/tasks/task_new.php")
         // a submitted form (the next navigation) closes it with the success message, and the home app reloads

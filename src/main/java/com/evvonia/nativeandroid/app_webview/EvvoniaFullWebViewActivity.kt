@@ -294,11 +294,13 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
         //Check if response is positive
         if (Activity.RESULT_OK == resultCode) {
             val clipData = intent?.clipData
-            // A multi-select result arrives as clipData. Otherwise the photo taken through the
-            // camera path is used. Any other outcome passes null.
+            // A multi-select result arrives as clipData, a single pick as data. Otherwise the photo
+            // taken through the camera path is used. Any other outcome passes null.
             if (clipData != null && clipData.itemCount > 0) {
                 val numItems = clipData.itemCount
                 results = Array(numItems) { i -> clipData.getItemAt(i).uri }
+            } else if (intent?.data != null) {
+                results = arrayOf(intent.data!!)
             } else {
                 if (myFullWebChromeClient.cameraPhotoPath != null) {
                     results = arrayOf(Uri.parse(myFullWebChromeClient.cameraPhotoPath!!))
