@@ -516,7 +516,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                     lottie.setVisibility(View.VISIBLE)
                 }
 
-                val realEmail = this.evvoniaId_editText.text.toString()
+                val realEmail = this.evvoniaId_editText.text.toString().lowercase(Locale.getDefault())
 
                 // only prompt for the fingerprint user and when not coming from a logout
                 if (realEmail == myPrefs.fingerprintUsername && !this.intent.getBooleanExtra("LOGOUT", false)) {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
@@ -49,7 +50,7 @@ class FingerprintTest {
     fun enableFingerprintInSettingsThenLogInWithIt() {
         val finger = sensor()
         myPrefs.deviceIsPersonal = true
-        startAndLogIn("manager", "Manager1!")
+        startAndLogIn("Manager", "Manager1!")
         val landing = followTo(LandingPageActivity::class.java)
 
         // Settings > Login: the switch asks for a finger, and a match turns fingerprint login on
@@ -73,7 +74,13 @@ class FingerprintTest {
         finger.authenticationFails()
         waitFor(2) { true }
         assertEquals(login.getString(R.string.HC_FINGERPRINT_UNRECOGNIZED), prompt.findViewById<TextView>(R.id.result_display).text.toString())
-        // a matching finger logs in with the stored token
+
+        // the next start of the app prompts by itself for the saved ID ("Manager"), and a
+        // matching finger logs in with the stored token
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val next = followTo(LoginActivity::class.java)
+        assertEquals("Manager", next.findViewById<TextView>(R.id.evvoniaId_editText).text.toString())
+        waitFor { ShadowDialog.getLatestDialog().let { it !== prompt && it.isShowing } }
         finger.authenticationSucceeds()
         followTo(LandingPageActivity::class.java)
     }

@@ -82,8 +82,9 @@ class HelpLegalInfoTest {
         assertEquals("file:///android_asset/", web.lastLoadDataWithBaseURL.baseUrl)
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("<h2>Privacy Notice</h2><p>We store your name"))
 
-        // server down: the error view
+        // server down: the error view (a second later, past the app's 1 s cache of GET answers)
         Portal.server.stop()
+        Thread.sleep(1100)
         val down = Robolectric.buildActivity(LegalActivity::class.java, Intent().putExtra("INTENT_CASE", "PRIVACY_KEY")).setup().get()
         waitFor { down.findViewById<View>(R.id.error_background).visibility == View.VISIBLE }
     }

@@ -96,7 +96,7 @@ class LogListMainFragment : Fragment(), OnFragmentInteraction {
                     it.initList()
                     nestedBackPressInterface =  it.getBackPressInterface()
                 }
-                pager.findViewById<FloatingActionButton>(R.id.action_fab)?.show()
+                view.findViewById<FloatingActionButton>(R.id.action_fab)?.show()
             }
 
             override fun onPageScrollStateChanged(state: Int) {

@@ -229,7 +229,7 @@ class NewDeskLogService: Service() {
     private fun initNetworkCallback(register: Boolean) {
         val connectivityManager = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (register) {
-            // The callback is built once and reused until unregistering clears it.
+            // The callback is built and registered once, until unregistering clears it.
             if (networkCallBackListener == null) {
                 networkCallBackListener = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -259,8 +259,6 @@ class NewDeskLogService: Service() {
                         }
                     }
                 }
-            }
-            if (networkCallBackListener != null) {
                 connectivityManager.registerDefaultNetworkCallback(networkCallBackListener!!)
             }
         } else {
