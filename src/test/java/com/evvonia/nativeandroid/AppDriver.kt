@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.evvonia.nativeandroid.utils.myPrefs
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -76,6 +77,12 @@ fun shownTexts(view: View): List<String> {
     val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
     val children = if (view is ViewGroup) (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) } else emptyList()
     return own + children
+}
+
+/** Taps the shown row of [list] that holds [text] (its view [rowId]), and opens the screen it starts. */
+fun tapRow(list: RecyclerView, text: String, rowId: Int): Activity {
+    (0 until list.childCount).map { list.getChildAt(it) }.first { text in shownTexts(it) }.findViewById<View>(rowId).performClick()
+    return launch(nextStartedIntent()!!)
 }
 
 /** Runs [block] on a worker thread, as Room requires of every query. */

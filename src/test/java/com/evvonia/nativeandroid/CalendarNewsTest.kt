@@ -19,11 +19,7 @@ class CalendarNewsTest {
 
     private fun texts(a: Activity) = shownTexts(a.window.decorView)
 
-    /** Taps the shown row of [list] that holds [text], and opens the screen it starts. */
-    private fun tap(list: RecyclerView, text: String): Activity {
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text in shownTexts(it) }.findViewById<View>(R.id.entry_layout).performClick()
-        return launch(nextStartedIntent()!!)
-    }
+    private fun tap(list: RecyclerView, text: String) = tapRow(list, text, R.id.entry_layout)
 
     @Test
     fun calendarMonthsAndNews() {

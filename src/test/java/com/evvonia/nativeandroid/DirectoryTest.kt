@@ -24,11 +24,7 @@ class DirectoryTest {
 
     private fun texts(a: Activity) = shownTexts(a.window.decorView)
 
-    /** Taps the shown row of [list] that holds [text], and opens the screen it starts. */
-    private fun tap(list: RecyclerView, text: String): Activity {
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text in shownTexts(it) }.findViewById<View>(R.id.layout).performClick()
-        return launch(nextStartedIntent()!!)
-    }
+    private fun tap(list: RecyclerView, text: String) = tapRow(list, text, R.id.layout)
 
     /** The lists under [view] (the pager keeps each tab's list). */
     private fun lists(view: View): List<RecyclerView> = when {
