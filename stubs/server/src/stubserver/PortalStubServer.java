@@ -92,26 +92,34 @@ public final class PortalStubServer {
     private static JsonObject loadSeed() throws IOException {
         try (InputStream in = PortalStubServer.class.getResourceAsStream("portal-seed.json")) {
             if (in == null) throw new IOException("portal-seed.json not found next to PortalStubServer");
-            return resolveDates(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))).getAsJsonObject();
+            JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            Map<Integer, ZoneId> zones = new HashMap<>();
+            for (JsonElement p : seed.getAsJsonArray("properties"))
+                zones.put(i(p.getAsJsonObject(), "id"), ZoneId.of(s(p.getAsJsonObject(), "time_zone_name")));
+            return resolveDates(seed, zones, zones.get(i(seed.getAsJsonArray("properties").get(0).getAsJsonObject(), "id"))).getAsJsonObject();
         }
     }
 
-    /** Replaces "@<days>[ HH:mm]" and "@m<months>/<day>[ HH:mm]" strings with dates relative to today. */
-    private static JsonElement resolveDates(JsonElement e) {
+    /**
+     * Replaces "@<days>[ HH:mm]" and "@m<months>/<day>[ HH:mm]" strings with dates relative to today,
+     * today in the zone of the row's property (the first property's for rows of none), as the app counts it.
+     */
+    private static JsonElement resolveDates(JsonElement e, Map<Integer, ZoneId> zones, ZoneId zone) {
         if (e.isJsonObject()) {
             JsonObject o = e.getAsJsonObject();
-            for (String k : new ArrayList<>(o.keySet())) o.add(k, resolveDates(o.get(k)));
+            if (o.has("property_id") && zones.containsKey(i(o, "property_id"))) zone = zones.get(i(o, "property_id"));
+            for (String k : new ArrayList<>(o.keySet())) o.add(k, resolveDates(o.get(k), zones, zone));
         } else if (e.isJsonArray()) {
             JsonArray a = e.getAsJsonArray();
-            for (int i = 0; i < a.size(); i++) a.set(i, resolveDates(a.get(i)));
+            for (int i = 0; i < a.size(); i++) a.set(i, resolveDates(a.get(i), zones, zone));
         } else if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()) {
             Matcher m = SEED_DATE.matcher(e.getAsString());
             if (!m.matches()) return e;
             LocalDate day;
             if (m.group(1) != null) {
-                YearMonth ym = YearMonth.now().plusMonths(Integer.parseInt(m.group(1)));
+                YearMonth ym = YearMonth.now(zone).plusMonths(Integer.parseInt(m.group(1)));
                 day = ym.atDay(Math.min(Integer.parseInt(m.group(2)), ym.lengthOfMonth()));
-            } else day = LocalDate.now().plusDays(Integer.parseInt(m.group(3)));
+            } else day = LocalDate.now(zone).plusDays(Integer.parseInt(m.group(3)));
             return new JsonPrimitive(m.group(4) == null ? day.toString()
                     : day.atTime(Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5))).format(DT));
         }

@@ -37,9 +37,7 @@ class DeskLogsTest {
     @Test
     fun readReplyAndPostDeskLogs() {
         val landing = openApp("manager", "Manager1!", 37)
-        waitFor { texts(landing).contains("Elevator 2 out of service") }
-        val t = texts(landing)
-        assertTrue(t.containsAll(listOf("Current", "Upcoming", "Deleted", "VIP arrival tonight")))
+        waitFor { texts(landing).containsAll(listOf("Elevator 2 out of service", "Current", "Upcoming", "Deleted", "VIP arrival tonight")) }
         val rows = landing.findViewById<RecyclerView>(R.id.recyclerView)
         fun unread(headline: String) = (0 until rows.childCount).map { rows.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.headline_textView).text == headline }
