@@ -38,6 +38,7 @@ class CalendarNewsTest {
         showMonth(61)
         assertTrue("Wonderful things are happening!" in monthTexts(61))
         waitFor { "Holiday party" in monthTexts(61) }
+        assertFalse("Wonderful things are happening!" in monthTexts(61))
         assertTrue(monthTexts(61).containsAll(listOf("Staff meeting", "Boiler service")))
         assertFalse("Fire drill" in monthTexts(61))
         val event = tap(month(61)!!.findViewById(R.id.recyclerView), "Boiler service")

@@ -114,21 +114,20 @@ class CalendarListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRe
         }
 
         // init the list right away if this fragment is already the visible one
-        if(this.isVisible && this.userVisibleHint) {
+        if(!this.isHidden && this.userVisibleHint) {
             initList()
         }
     }
+
+    // A single observer, so observing again on a later start adds no second one.
+    private val listObserver = Observer<ArrayList<Any>> { eventsAdapter?.notifyDataSetChanged() }
 
     override fun onStart() {
         super.onStart()
 
         // Each list change rebinds every row. That is why NotifyDataSetChanged is suppressed on
         // the class.
-        viewModel.list.observe(this,
-            Observer {
-                eventsAdapter?.notifyDataSetChanged()
-            }
-        )
+        viewModel.list.observe(this, listObserver)
     }
 
     override fun onRefresh() {

@@ -54,9 +54,7 @@ class NewsListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRefres
     override fun onStart() {
         super.onStart()
         // Observe List States
-        viewModel.STATE.observe(this, Observer {
-            handleLoadingStates()
-        })
+        viewModel.STATE.observe(this, stateObserver)
 
     }
 

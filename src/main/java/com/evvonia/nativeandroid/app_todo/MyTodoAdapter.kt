@@ -24,7 +24,10 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
     private val darkRed = ContextCompat.getColor(context, R.color.Red_30)
     private val darkBlue = ContextCompat.getColor(context, R.color.Blue_20)
 
-    class ViewHolder(var listItem: LinearLayout) : RecyclerView.ViewHolder(listItem)
+    class ViewHolder(var listItem: LinearLayout) : RecyclerView.ViewHolder(listItem) {
+        // The layout's own date text colours, restored for the plain style.
+        val dateColors: ColorStateList = listItem.findViewById<TextView>(R.id.date_textView).textColors
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyTodoAdapter.ViewHolder {
         // create a new view
@@ -54,6 +57,8 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
         // when it is re-bound.
         when (Random().nextInt(3)) {
             0 -> {
+                holder.listItem.findViewById<LinearLayout>(R.id.date_view).backgroundTintList = null
+                holder.listItem.findViewById<TextView>(R.id.date_textView).setTextColor(holder.dateColors)
                 holder.listItem.findViewById<ImageView>(R.id.dateIcon_imageView).visibility = View.GONE
             }
             1 -> {
@@ -69,7 +74,7 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
             }
         }
 
-        // Categories other than 1, 6 and 8 leave this icon unchanged.
+        // Categories other than 1, 6 and 8 get the layout's default icon.
         when (todo.category) {
             1 -> {
                 holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_task)
@@ -79,6 +84,9 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
             }
             8 -> {
                 holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_workorder)
+            }
+            else -> {
+                holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_task)
             }
         }
 

@@ -165,6 +165,9 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
                     call: Call<HashMap<String, Any>>,
                     response: Response<HashMap<String, Any>>
                 ) {
+                    // Once the view is destroyed, e.g. another screen replaced this one, there is
+                    // nothing to update.
+                    if (view == null) return
                     // The 200 check is on the final response, which OkHttp reports as 200 even
                     // when a conditional request came back 304.
                     if (response.isSuccessful && response.code() == 200) {
@@ -205,6 +208,8 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
                             view!!.findViewById<LinearLayout>(R.id.todo_background).visibility = GONE
                             view!!.findViewById<LinearLayout>(R.id.todo_error_background).visibility = GONE
                         } else {
+                            mAdapter.updateToDos(toDos)
+                            mAdapter.notifyDataSetChanged()
                             view!!.findViewById<LinearLayout>(R.id.todo_error_background).visibility = GONE
                             view!!.findViewById<LinearLayout>(R.id.todo_background).visibility = VISIBLE
                             view!!.findViewById<TextView>(R.id.todoState_textView).text = getString(R.string.HC_TO_DO_LIST_NONE_DUE_TODAY)
@@ -218,9 +223,9 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
 
                 override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {
                     LOGGER.logInformation("TODO", "FAILED")
-                    // A cancelled call, as made in onDetach, or a detached fragment has no view to
-                    // update, so the error UI is skipped.
-                    if (call.isCanceled || isDetached) return
+                    // A cancelled call, as made in onDetach, or a fragment whose view is destroyed
+                    // has no view to update, so the error UI is skipped.
+                    if (call.isCanceled || view == null) return
                     handleError()
                 }
 

@@ -95,7 +95,7 @@ class NestedListViewModel(
                         } else {
                             STATE.value = LoadingState.STATE_ERROR
                             response.body()?.let {
-                                LOGGER.logError("CALENDAR", it["error"].toString())
+                                LOGGER.logError("CALENDAR", it["ERROR"].toString())
                             }
                         }
                     }

@@ -30,10 +30,13 @@ open class NestedListFragment : Fragment() {
         viewModel = ViewModelProviders.of(this).get(NestedListViewModel::class.java)
     }
 
+    // A single observer, so observing again on a later start adds no second one.
+    val stateObserver = Observer<Int> { handleLoadingStates() }
+
     override fun onStart() {
         super.onStart()
         // Each state change redraws the loading, list and error views together.
-        viewModel.STATE.observe(this, Observer { handleLoadingStates() })
+        viewModel.STATE.observe(this, stateObserver)
     }
 
     /**
@@ -80,6 +83,7 @@ open class NestedListFragment : Fragment() {
                 }
                 else {
                     getView()?.findViewById<FrameLayout>(R.id.error_background)!!.setVisibility(View.GONE)
+                    it.findViewById<LinearLayout>(R.id.loading_container).setVisibility(View.GONE)
                     it.findViewById<NestedScrollView>(R.id.nestedScrollView).setVisibility(View.VISIBLE)
                 }
 
