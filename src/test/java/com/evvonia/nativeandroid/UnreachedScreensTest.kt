@@ -85,6 +85,35 @@ class UnreachedScreensTest {
         list.getChildAt(0).performClick()
         assertEquals("tasks/workorder.php?id=9", nextStartedIntent()!!.getStringExtra("EXT_POST_VAL"))
 
+        // a refresh once the work orders are gone empties the list
+        val orders = Portal.server.data().getAsJsonArray("workorders")
+        val saved = synchronized(Portal.server.data()) { orders.deepCopy().also { while (orders.size() > 0) orders.remove(0) } }
+        Thread.sleep(1100)  // the app keeps an answer for a second
+        todo.onRefresh()
+        waitFor { "Nothing on your to-do list is due today." in shownTexts(todo.view!!) }
+        assertEquals(0, todo.view!!.findViewById<RecyclerView>(R.id.todo_list).adapter!!.itemCount)
+        synchronized(Portal.server.data()) { orders.addAll(saved) }
+
+        // an answer, or a failure, that comes after another screen replaced the list's view
+        val fm = todo.parentFragmentManager
+        fun coverAndWait() {
+            fm.beginTransaction().replace(R.id.landing_page_fragment_container, Fragment()).addToBackStack(null).commit()
+            fm.executePendingTransactions()
+            assertNull(todo.view)
+            val start = System.currentTimeMillis()
+            waitFor { System.currentTimeMillis() - start > 2000 }
+        }
+        Thread.sleep(1100)
+        todo.onRefresh()
+        coverAndWait()
+        fm.popBackStackImmediate()
+        waitFor { todo.view!!.findViewById<RecyclerView>(R.id.todo_list).adapter!!.itemCount > 0 }
+        myPrefs.apiEndPoint = "http://127.0.0.1:9/v1/"
+        todo.onRefresh()
+        coverAndWait()
+        pointAppAtPortal()
+        fm.popBackStackImmediate()
+
         // a work order's page: its photos at the screen's width; a photo opens full screen; the menu opens the edit form
         val order = WorkOrder(9, 8, "Work order", "Door 204 sticks", "2026-01-05 09:00:00", "", "", arrayListOf("${Portal.server.baseUrl()}a.jpg", "${Portal.server.baseUrl()}b.jpg"))
         val task = launch(Intent(app, TaskActivity::class.java).putExtra("TODO", Gson().toJson(order)))
