@@ -123,6 +123,17 @@ class UnreachedScreensTest {
         waitFor { shownTexts(scanner.view!!).contains("QR_CODE: https://harborview.example/menu") }
         val browser = nextStartedIntent()!!
         assertEquals(Intent.ACTION_VIEW to "https://harborview.example/menu", browser.action to browser.dataString)
+        // the camera rests while the result shows, and a new scan wakes it
+        assertFalse(camera.isResumed)
+        scanner.startNewScan()
+        waitFor { camera.isResumed }
+        // another screen over the scanner, then back: its rebuilt view shows the next scan
+        landing.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        landing.supportFragmentManager.executePendingTransactions()
+        landing.supportFragmentManager.popBackStackImmediate()
+        waitFor { camera.isResumed }
+        camera.handleResult(Result("ROOM-512", null, null, BarcodeFormat.QR_CODE))
+        waitFor { shownTexts(scanner.view!!).contains("QR_CODE: ROOM-512") }
 
         // messages and notification panel
         val messages = host(landing, MessagesFragment.newInstance()).view!!.findViewById<RecyclerView>(R.id.list)

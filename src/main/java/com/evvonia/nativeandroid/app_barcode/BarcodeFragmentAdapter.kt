@@ -11,11 +11,12 @@ import androidx.fragment.app.FragmentPagerAdapter
  * loaded fragment in memory. If this becomes too memory intensive, it may be best
  * to switch to a [androidx.fragment.app.FragmentStatePagerAdapter].
  */
-class BarcodeFragmentAdapter(fm: FragmentManager, private val barcodeCameraFragment: BarcodeCameraFragment, private val barcodeDisplayFragment: BarcodeDisplayFragment): FragmentPagerAdapter(fm) {
+class BarcodeFragmentAdapter(fm: FragmentManager, private val barcodeCameraFragment: BarcodeCameraFragment, private val barcodeDisplayFragment: BarcodeDisplayFragment): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
      * Returns the instances the caller created, so the parent can call them directly. Position 0
-     * is the camera; any other position is the display.
+     * is the camera; any other position is the display. Only the shown page is resumed, so the
+     * camera stops while the display is shown.
      */
     override fun getItem(position: Int): Fragment { // getItem is called to instantiate the fragment for the given page.
         return if (position == 0) barcodeCameraFragment else barcodeDisplayFragment

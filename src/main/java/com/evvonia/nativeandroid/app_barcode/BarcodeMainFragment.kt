@@ -57,11 +57,12 @@ class BarcodeMainFragment: Fragment(), BarcodeCameraFragment.BarcodeScannerListe
         val rootView = inflater.inflate(R.layout.fragment_barcode, container, false)
 
         pager = rootView.findViewById(R.id.barcode_viewPager)
-        // New page instances are made on each view creation. The adapter uses
-        // childFragmentManager, so they are children of this fragment, which their onCreate
+        // The pages that childFragmentManager still holds from an earlier view are the ones the
+        // pager shows again, so they are reused; otherwise new instances are made. The adapter
+        // uses childFragmentManager, so they are children of this fragment, which their onCreate
         // requires.
-        barcodeCameraFragment = BarcodeCameraFragment.newInstance()
-        barcodeDisplayFragment = BarcodeDisplayFragment.newInstance()
+        barcodeCameraFragment = childFragmentManager.fragments.filterIsInstance<BarcodeCameraFragment>().firstOrNull() ?: BarcodeCameraFragment.newInstance()
+        barcodeDisplayFragment = childFragmentManager.fragments.filterIsInstance<BarcodeDisplayFragment>().firstOrNull() ?: BarcodeDisplayFragment.newInstance()
         pager.adapter = BarcodeFragmentAdapter(childFragmentManager, barcodeCameraFragment, barcodeDisplayFragment)
 
         return rootView
@@ -94,6 +95,11 @@ class BarcodeMainFragment: Fragment(), BarcodeCameraFragment.BarcodeScannerListe
         GlobalUI.defaultVibrate(context!!)
         pager.setCurrentItem(0, true)
         (barcodeDisplayFragment.view?.findViewById<View>(R.id.barcode_code) as TextView).visibility = View.INVISIBLE
+    }
+
+    override fun onDestroy() {
+        barcodeDetector.release()
+        super.onDestroy()
     }
 
     override fun getFragment(): Fragment {

@@ -257,8 +257,8 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
 
     override fun onWebScrollListener(top: Boolean) {
         // Pull-to-refresh is active only while the page is scrolled to the top, so that scrolling
-        // up inside the page doesn't trigger a reload.
-        findViewById<SwipeRefreshLayout>(R.id.wv_swipeLayout).isEnabled = top
+        // up inside the page doesn't trigger a reload. Forms keep it off.
+        findViewById<SwipeRefreshLayout>(R.id.wv_swipeLayout).isEnabled = top && !isForm
     }
 
     private fun showOffline() {
@@ -449,10 +449,12 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
         ) {
             super.onReceivedError(view, request, error)
             LOGGER.logInformation("WEB_ERROR", "REQUEST: $request ERROR: $error")
-            // A failed request of any kind during the load flags the page, and the next
+            // A failed main-frame request during the load flags the page, and the next
             // onPageCommitVisible then shows the error view instead of the page. onPageStarted
             // clears the flag.
-            this.error = true
+            if (request?.isForMainFrame == true) {
+                this.error = true
+            }
         }
 
         private fun showProgressBar() {
@@ -505,10 +507,17 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             anim = AnimatorInflater.loadAnimator(applicationContext, R.animator.flip) as AnimatorSet
             anim.setTarget(findViewById<ImageView>(R.id.wv_loadingSpinner))
             anim.addListener(object: Animator.AnimatorListener {
-                override fun onAnimationStart(animation: Animator) {}
+                private var cancelled = false
+                override fun onAnimationStart(animation: Animator) {
+                    cancelled = false
+                }
                 // Each flip restarts the set after swapping in the next frame image, which keeps
-                // the spinner looping until cancel.
+                // the spinner looping until cancel. Cancel also ends the set, and then it stays
+                // stopped.
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) {
+                        return
+                    }
                     if (animationIndex == 5) {
                         animationIndex = 0
                     }
@@ -517,7 +526,9 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
                     anim.start()
                 }
 
-                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
+                }
                 override fun onAnimationRepeat(animation: Animator) {}
             })
         }

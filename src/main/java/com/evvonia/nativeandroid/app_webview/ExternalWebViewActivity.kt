@@ -1,6 +1,7 @@
 package com.evvonia.nativeandroid.app_webview
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
@@ -63,30 +64,31 @@ class ExternalWebViewActivity : AppCompatActivity(), SwipeWebView.OnWebScrollLis
         var url = intent.getStringExtra(EXT_URL)!!
         val redirect = intent.getStringExtra(EXT_POST_VAL)
         val authToken = intent.getStringExtra(EXT_STATIC_VAL)
-        // Any URL containing ".pdf" anywhere, in any case, is appended unencoded to PDF_CONTAINER
-        // and shown through that viewer.
+        // Any URL containing ".pdf" anywhere, in any case, is encoded and appended to
+        // PDF_CONTAINER and shown through that viewer.
         val isPDF = url.toLowerCase().contains(".pdf")
         if (isPDF) {
-            url = PDF_CONTAINER + url
+            url = PDF_CONTAINER + Uri.encode(url)
         }
 
         findViewById<SwipeWebView>(R.id.app_webView).apply {
+            // Settings and the scroll listener apply on the restore path and the fresh path alike.
+            settings.apply {
+                allowFileAccess = false
+                javaScriptEnabled = true
+                domStorageEnabled = true
+                builtInZoomControls = true
+                cacheMode = WebSettings.LOAD_DEFAULT
+            }
+            isVerticalScrollBarEnabled = true
+            setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            setOnScrollTopListener(this@ExternalWebViewActivity)
             // Saved state is restored only for non-PDF pages. A PDF always loads fresh.
             if (savedInstanceState != null && !isPDF) {
                 restoreState(savedInstanceState)
             } else {
-                settings.apply {
-                    allowFileAccess = false
-                    javaScriptEnabled = true
-                    domStorageEnabled = true
-                    builtInZoomControls = true
-                    cacheMode = WebSettings.LOAD_DEFAULT
-                }
                 clearCache(true)
                 clearHistory()
-                isVerticalScrollBarEnabled = true
-                setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                setOnScrollTopListener(this@ExternalWebViewActivity)
                 // When both a non-blank redirect and a token are present, the page opens by POST
                 // with a redirect_to pair.
                 if (!redirect.isNullOrBlank() && authToken != null) {

@@ -107,7 +107,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
         filePathCallback = filePath
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-            && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         ) {
 
             // The gallery pick is the chooser's main intent, and the camera capture is added as an
@@ -133,8 +133,9 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
             }
 
         } else {
-            // Without both permissions, the pending callback is dropped and the user must start
-            // the upload again after granting.
+            // Without both permissions (only the camera from R on, where the write permission is
+            // never granted), the pending callback is dropped and the user must start the upload
+            // again after granting.
             requestCameraStoragePermission()
             setFilePathCallbackNull()
             return false
@@ -145,6 +146,8 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
         super.onProgressChanged(view, newProgress)
         if (view != null && Build.VERSION.SDK_INT > 23) {
             progressBar.setProgress(newProgress, true)
+        } else if (view != null) {
+            progressBar.progress = newProgress
         }
     }
 

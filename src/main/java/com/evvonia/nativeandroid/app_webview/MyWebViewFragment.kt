@@ -192,13 +192,22 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		) as AnimatorSet
 		mAnim.setTarget(view.findViewById<ImageView>(R.id.wv_loadingSpinner))
 		mAnim.addListener(object : Animator.AnimatorListener {
+			private var cancelled = false
 			override fun onAnimationRepeat(animation: Animator) {}
-			override fun onAnimationCancel(animation: Animator) {}
-			override fun onAnimationStart(animation: Animator) {}
+			override fun onAnimationCancel(animation: Animator) {
+				cancelled = true
+			}
+			override fun onAnimationStart(animation: Animator) {
+				cancelled = false
+			}
 			override fun onAnimationEnd(animation: Animator) {
 				// Wraps at 5, the size of myLoadingSpinnerIds, so indices run 0 to 4. Each end
 				// swaps the spinner image and restarts the flip, giving an endless loop: icon2,
-				// icon3, icon4, icon5, icon, then icon2 again.
+				// icon3, icon4, icon5, icon, then icon2 again. Cancel also ends the flip, and then
+				// the loop stays stopped.
+				if (cancelled) {
+					return
+				}
 				if (animationIndex == 5) {
 					animationIndex = 0
 				}
@@ -240,6 +249,11 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	
 	override fun onStart() {
 		super.onStart()
+		// The observers are bound to the fragment and stay until it is destroyed, so they are
+		// added on the first start only.
+		if (viewModel.webState.hasObservers()) {
+			return
+		}
 		viewModel.webState.observe(this, Observer { state -> handleWebLoadingStates(state) })
 		viewModel.isNetworkConnected.observe(this, Observer {
 			handleNetworkState()
@@ -281,9 +295,9 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		
 	}
 	
-	override fun onDestroy() {
+	override fun onDestroyView() {
 		destroyWebView()
-		super.onDestroy()
+		super.onDestroyView()
 		
 	}
 	//APP METHODS

@@ -223,9 +223,9 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                         .toString() + " ERROR: " + error?.description
             )
             webErrorString = error?.description?.toString() ?: ""
-            // These two errors are logged and kept in webErrorString but do not switch the page to
-            // STATE_ERROR.
-            if (error?.description != "net::ERR_TOO_MANY_REDIRECTS"
+            // Only a failed main frame switches the page to STATE_ERROR; a failed sub-resource and
+            // these two errors are logged and kept in webErrorString.
+            if (request.isForMainFrame && error?.description != "net::ERR_TOO_MANY_REDIRECTS"
                 && error?.description != "net::ERR_CACHE_MISS"
             ) {
                 webState.value = LoadingState.STATE_ERROR
@@ -343,11 +343,12 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // Without either permission the callback is dropped and false is returned, telling
-                // the WebView the callback will not be invoked.
+                // the WebView the callback will not be invoked. From R on the write permission is
+                // never granted, so only the camera is asked for there.
                 externalAction.setValue(ACTION_REQUEST_CAMERA)
                 this.filePathCallback = null
                 return false
-            } else if (ActivityCompat.checkSelfPermission(
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(
                     getApplication(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
