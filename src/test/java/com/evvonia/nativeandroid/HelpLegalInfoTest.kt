@@ -1,5 +1,6 @@
 package com.evvonia.nativeandroid
 
+import android.animation.Animator
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -16,6 +17,7 @@ import com.evvonia.nativeandroid.misc_activities.LegalActivity
 import com.evvonia.nativeandroid.misc_activities.ManagedDeviceInstructionActivity
 import com.evvonia.nativeandroid.misc_activities.ManagedDevicePopUpActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +83,10 @@ class HelpLegalInfoTest {
         waitFor { web.lastLoadDataWithBaseURL != null }
         assertEquals("file:///android_asset/", web.lastLoadDataWithBaseURL.baseUrl)
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("<h2>Privacy Notice</h2><p>We store your name"))
+        // the page shows (the web view tells its client): the loading spinner stops
+        web.webViewClient.onPageCommitVisible(legal.findViewById(R.id.terms_webView), "file:///android_asset/")
+        assertEquals(View.VISIBLE, legal.findViewById<View>(R.id.terms_webView).visibility)
+        assertFalse((LegalActivity::class.java.getDeclaredField("anim").apply { isAccessible = true }.get(legal) as Animator).isStarted)
 
         // server down: the error view (a second later, past the app's 1 s cache of GET answers)
         Portal.server.stop()

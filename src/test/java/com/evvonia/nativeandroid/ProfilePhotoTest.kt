@@ -8,17 +8,21 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import com.evvonia.nativeandroid.misc_activities.ProfilePhotoUploadActivity
 import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +70,21 @@ class ProfilePhotoTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, back)
         assertEquals(com.evvonia.nativeandroid.utils.myPrefs.envEndPoint + "/" + stored, (app as AppInstance).session!!.profileImageUrl)
         assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() > 0)
+
+        // retake opens the camera app; the system recreates the screen meanwhile, and the camera then hands back its photo
+        ShadowEnvironment.setExternalStorageDirectory(EvvoniaConfig.STORAGE_DIR_FILE.parentFile!!.parentFile!!.toPath())  // holds Pictures/Evvonia
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" }
+        })
+        val retake = Intent(app, ProfilePhotoUploadActivity::class.java).putExtra(ProfilePhotoUploadActivity.PHOTO_PATH, Uri.fromFile(file).toString())
+        val before = Robolectric.buildActivity(ProfilePhotoUploadActivity::class.java, retake).setup()
+        before.get().findViewById<View>(R.id.retry_textView).performClick()
+        val camera = nextStartedIntent()!!
+        val saved = Bundle()
+        before.pause().saveInstanceState(saved).stop().destroy()
+        val after = Robolectric.buildActivity(ProfilePhotoUploadActivity::class.java, retake).setup(saved).get()
+        shadowOf(after).receiveResult(camera, Activity.RESULT_OK, null)
+        val scan = shadowOf(app).broadcastIntents.last { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }
+        assertEquals(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment, scan.data!!.lastPathSegment)
     }
 }

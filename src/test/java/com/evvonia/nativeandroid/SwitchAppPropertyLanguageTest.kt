@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.AbsListView
+import android.widget.GridView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -11,7 +12,12 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.evvonia.nativeandroid.activities_settings.DefaultListActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsPhoneActivity
+import com.evvonia.nativeandroid.app_news.NewsListFragment
+import com.evvonia.nativeandroid.misc_activities.AppsActivity
 import com.evvonia.nativeandroid.misc_activities.SwipeUpDownActivity
+import com.evvonia.nativeandroid.misc_fragments.SwitcherFragment
+import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -19,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -52,6 +59,20 @@ class SwitchAppPropertyLanguageTest {
         shadowOf(caller).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
+    /** Gives the app grid of [screen] new cells (its adapter set again): the favourite's cell shows its marker and keeps it. */
+    private fun favouriteCellMarked(screen: Activity) {
+        val session = (screen.application as AppInstance).session!!
+        waitFor { screen.findViewById<GridView>(R.id.app_gridView)?.childCount ?: 0 > 0 }
+        val grid = screen.findViewById<GridView>(R.id.app_gridView)
+        grid.adapter = grid.adapter
+        waitFor { grid.childCount == grid.count }
+        val marker = grid.getChildAt(session.availableApps!!.indexOfFirst { it.appID == session.favoriteApp }).findViewById<View>(R.id.bookmark_imageView)
+        assertTrue(marker.isActivated && marker.visibility == View.VISIBLE)
+        screen.findViewById<View>(R.id.bookmark_imageButton).performClick()
+        screen.findViewById<View>(R.id.bookmark_imageButton).performClick()
+        assertEquals(View.VISIBLE, marker.visibility)
+    }
+
     private fun drawer(landing: Activity) = landing.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
 
     @Test
@@ -64,6 +85,8 @@ class SwitchAppPropertyLanguageTest {
         var (request, switcher) = open(landing, R.id.appMenu_imageButton, SwipeUpDownActivity::class.java)
         val grid = switcher.findViewById<AbsListView>(R.id.app_gridView)
         waitFor { texts(switcher).containsAll(listOf("Dashboard", "Work Orders", "Calendar", "News", "Directory", "Desk Logs")) }
+        favouriteCellMarked(switcher)
+        favouriteCellMarked(launch(Intent(landing, AppsActivity::class.java)))
         switcher.findViewById<View>(R.id.bookmark_imageButton).performClick()
         tap(grid, "News")
         switcher.findViewById<View>(R.id.bookmark_imageButton).performClick()
@@ -73,6 +96,16 @@ class SwitchAppPropertyLanguageTest {
         tap(grid, "Directory")
         returnResult(switcher, landing, request)
         waitFor { texts(landing).contains("Alex Morgan") }
+
+        // a switcher closed by the system while bookmarking: back still closes the next one
+        landing.findViewById<View>(R.id.appMenu_imageButton).performClick()
+        val closed = Robolectric.buildActivity(SwipeUpDownActivity::class.java, nextStartedIntent()!!).setup()
+        waitFor { closed.get().findViewById<View>(R.id.bookmark_imageButton) != null }
+        closed.get().findViewById<View>(R.id.bookmark_imageButton).performClick()
+        closed.pause().stop().destroy()
+        val next = launch(Intent(landing, SwipeUpDownActivity::class.java))
+        next.onBackPressed()
+        waitFor { next.isFinishing }
 
         // switching to the second property changes the drawer's property and the apps
         drawer(landing)
@@ -114,5 +147,15 @@ class SwitchAppPropertyLanguageTest {
         startAndLogIn("manager", "Manager1!")
         landing = followTo(LandingPageActivity::class.java)
         waitFor { texts(landing).contains("Spa renovation done") }
+
+        // News left for Directory is not refreshed while it has no view; it reloads when shown again
+        val home = landing.supportFragmentManager.fragments.first { it is SwitcherFragment } as SwitcherFragment
+        val news = home.childFragmentManager.findFragmentByTag("NEWS_FRAGMENT") as NewsListFragment
+        waitFor { news.viewModel.STATE.value == LoadingState.STATE_SUCCESS }
+        myPrefs.userSelectedApp = 26; home.changeApp(null)
+        waitFor { news.view == null }
+        myPrefs.userSelectedApp = 25; home.changeApp(null)
+        assertEquals(LoadingState.STATE_SUCCESS, news.viewModel.STATE.value)
+        waitFor { news.view != null && news.viewModel.STATE.value == LoadingState.STATE_SUCCESS }
     }
 }

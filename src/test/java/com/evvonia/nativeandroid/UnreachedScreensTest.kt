@@ -7,6 +7,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -148,6 +149,15 @@ class UnreachedScreensTest {
         assertTrue(File(scan.data!!.path!!).run { exists() && name.startsWith("EvvoniaPhotoBooth_") })
         app.contentResolver.insert(images, ContentValues().apply { put(MediaStore.Images.Media.DATA, scan.data!!.path) })  // the media scanner
         waitFor { gallery.adapter!!.itemCount == 2 }
+        // recreated by the system (e.g. turned), the booth's gallery still follows the MediaStore
+        val saved = Bundle()
+        val shown = Robolectric.buildActivity(CameraMainActivity::class.java, booth.intent).setup()
+        waitFor { shown.get().findViewById<RecyclerView>(R.id.gallery_recyclerView) != null }
+        shown.pause().saveInstanceState(saved).stop().destroy()
+        val turned = Robolectric.buildActivity(CameraMainActivity::class.java, booth.intent).setup(saved).get()
+        waitFor { turned.findViewById<ViewPager>(R.id.view_pager).width > 0 }
+        app.contentResolver.insert(images, ContentValues().apply { put(MediaStore.Images.Media.DATA, File(app.filesDir, "pool.jpg").apply { writeBytes(byteArrayOf(1)) }.path) })
+        waitFor { turned.findViewById<RecyclerView>(R.id.gallery_recyclerView).adapter!!.itemCount == 3 }
 
         // comments: the thread passed in shows; send clears the box
         val thread = Gson().toJson(arrayListOf(CommentEntry(1, "Alex", "Morgan", "", "Towels delivered to 512", Date(), null)))

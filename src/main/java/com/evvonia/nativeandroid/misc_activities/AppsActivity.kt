@@ -273,6 +273,17 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
                     favoriteView?.findViewById<ImageView>(R.id.bookmark_imageView)!!.visibility = View.VISIBLE
                 }
             }
+
+            // The grid also asks again for a position and hands over rows that showed other apps,
+            // so every request sets the row's bookmark state, and the shown row of the saved or
+            // pending pick replaces one that has left the grid.
+            val session = appInstance!!.session!!
+            if (favoriteView === mConvertView && session.favoriteApp != app.appID) favoriteView = null
+            if (pendingFavoriteView === mConvertView && favoriteAppID != app.appID) pendingFavoriteView = null
+            if (session.favoriteApp == app.appID && favoriteView?.parent == null) favoriteView = mConvertView
+            if (favoriteAppID == app.appID && pendingFavoriteView?.parent == null) pendingFavoriteView = mConvertView
+            mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = favoriteAppID == app.appID
+            mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).visibility = if (showBookmark || session.favoriteApp == app.appID) View.VISIBLE else View.INVISIBLE
             return mConvertView!!
         }
 

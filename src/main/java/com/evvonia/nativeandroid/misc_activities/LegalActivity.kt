@@ -97,15 +97,19 @@ class LegalActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         anim!!.setTarget(findViewById<ImageView>(R.id.wv_loadingSpinner))
         anim!!.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator) {
+            // Set by cancel, which also calls onAnimationEnd, so a cancelled spinner stays stopped.
+            private var cancelled = false
 
+            override fun onAnimationStart(animation: Animator) {
+                cancelled = false
             }
 
             override fun onAnimationRepeat(animation: Animator) {
             }
 
-            // Cycles through the spinner icons and restarts the flip animation
+            // Cycles through the spinner icons and restarts the flip animation unless it was cancelled
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 // Resets before indexing, so the index stays in 0..4 for the five icons.
                 if (animationIndex == myLoadingSpinnerIds.size) {
                     animationIndex = 0
@@ -117,6 +121,7 @@ class LegalActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
             }
         })
 

@@ -347,6 +347,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         if (appInstance != null) outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
         outState.putString(PHOTO_PATH, mCurrentPhotoPath)
+        outState.putString("PENDING_PHOTO_PATH", mPendingPhotoPath)
         outState.putBoolean(CAMERA_SELECTED, cameraSelected)
         super.onSaveInstanceState(outState)
     }
@@ -356,6 +357,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         super.onRestoreInstanceState(savedInstanceState)
         // This runs before onPostCreate; init() then keeps these values over the launch extras.
         mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH, "")
+        mPendingPhotoPath = savedInstanceState.getString("PENDING_PHOTO_PATH", "")
         cameraSelected = savedInstanceState.getBoolean(CAMERA_SELECTED, true)
     }
 }

@@ -15,14 +15,13 @@ import com.evvonia.nativeandroid.views.EvvoniaActivity
 class SwipeUpDownActivity: EvvoniaActivity() {
 
     private var expanded = false
+    /**
+     * The handler of this instance's fragment; it stays set until replaced.
+     */
+    private var onNestedFragmentInterface: OnFragmentInteraction? = null
     companion object {
         const val PAGE_TYPE = "PAGE_TYPE"
         const val APP_SWITCHER = "APP_SWITCHER"
-        /**
-         * Kept in the companion object, so one handler is shared by every instance and stays set
-         * until replaced.
-         */
-        private var onNestedFragmentInterface: OnFragmentInteraction? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

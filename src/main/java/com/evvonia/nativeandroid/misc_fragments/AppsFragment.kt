@@ -278,7 +278,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                 // default name is shown instead.
                 view!!.findViewById<TextView>(R.id.app_textView).text = if (stringId != 0) getString(stringId) else appInfo.defaultName
                 Glide.with(context).asDrawable().transition(DrawableTransitionOptions.withCrossFade()).load(Uri.parse(myPrefs.envEndPoint + appInfo.imageUrl)).into(view.findViewById(R.id.app_imageView) as ImageView)
-                // The favourite's bookmark state is taken once per fragment instance.
+                // The favourite is taken as the starting choice once per fragment instance.
                 if (!ids.contains(it)) {
                     ids.add(it)
                     // The session's favourite app starts out as both the committed and the pending
@@ -291,6 +291,16 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                         (favoriteView!!.findViewById<ImageView>(R.id.bookmark_imageView)).visibility = View.VISIBLE
                     }
                 }
+                // The grid also asks again for an app and hands over cells that showed other apps,
+                // so every request sets the cell's bookmark state, and the shown cell of the
+                // committed or pending choice replaces one that has left the grid.
+                val favoriteApp = parentActivity!!.appInstance!!.session!!.favoriteApp
+                if (favoriteView === view && favoriteApp != it) favoriteView = null
+                if (pendingFavoriteView === view && favoriteAppID != it) pendingFavoriteView = null
+                if (favoriteApp == it && favoriteView?.parent == null) favoriteView = view
+                if (favoriteAppID == it && pendingFavoriteView?.parent == null) pendingFavoriteView = view
+                view.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = favoriteAppID == it
+                view.findViewById<ImageView>(R.id.bookmark_imageView).visibility = if (showBookmark || favoriteApp == it) View.VISIBLE else View.INVISIBLE
             }
             return view
         }

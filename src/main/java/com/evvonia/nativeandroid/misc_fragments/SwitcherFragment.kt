@@ -170,7 +170,7 @@ class SwitcherFragment: Fragment(), OnFragmentInteraction
 
             // A fragment found but not visible is neither refreshed nor recreated; the existing
             // instance is re-shown by the replace below.
-            if (frag.userVisibleHint)
+            if (frag.isVisible)
             {
                 fragAlreadyAdded = true
             }
