@@ -190,11 +190,11 @@ class UnreachedScreensTest {
         app.contentResolver.insert(images, ContentValues().apply { put(MediaStore.Images.Media.DATA, scan.data!!.path) })  // the media scanner
         waitFor { gallery.adapter!!.itemCount == 2 }
         // recreated by the system (e.g. turned), the booth's gallery still follows the MediaStore
-        val saved = Bundle()
+        val boothState = Bundle()
         val shown = Robolectric.buildActivity(CameraMainActivity::class.java, booth.intent).setup()
         waitFor { shown.get().findViewById<RecyclerView>(R.id.gallery_recyclerView) != null }
-        shown.pause().saveInstanceState(saved).stop().destroy()
-        val turned = Robolectric.buildActivity(CameraMainActivity::class.java, booth.intent).setup(saved).get()
+        shown.pause().saveInstanceState(boothState).stop().destroy()
+        val turned = Robolectric.buildActivity(CameraMainActivity::class.java, booth.intent).setup(boothState).get()
         waitFor { turned.findViewById<ViewPager>(R.id.view_pager).width > 0 }
         app.contentResolver.insert(images, ContentValues().apply { put(MediaStore.Images.Media.DATA, File(app.filesDir, "pool.jpg").apply { writeBytes(byteArrayOf(1)) }.path) })
         waitFor { turned.findViewById<RecyclerView>(R.id.gallery_recyclerView).adapter!!.itemCount == 3 }
