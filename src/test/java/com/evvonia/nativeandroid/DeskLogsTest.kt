@@ -4,16 +4,21 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.evvonia.nativeandroid.app_desk_logs.LogEntryActivity
+import com.evvonia.nativeandroid.app_desk_logs.LogListNestedFragment
 import com.evvonia.nativeandroid.app_desk_logs.NewLogsActivity
+import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.services.NewDeskLogService
 import org.robolectric.RuntimeEnvironment
@@ -24,11 +29,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class DeskLogsTest {
 
     private fun texts(a: Activity) = shownTexts(a.window.decorView)
+
+    private fun serverLogRow(id: Int) = Portal.server.data().getAsJsonArray("desklogs").map { it.asJsonObject }.first { it["id"].asInt == id }
 
     private fun serverLog(id: Int) = synchronized(Portal.server.data()) {
         Portal.server.data().getAsJsonArray("desklogs").map { it.asJsonObject }.first { it["id"].asInt == id }.deepCopy()
@@ -36,6 +45,12 @@ class DeskLogsTest {
 
     @Test
     fun readReplyAndPostDeskLogs() {
+        // a comment on "VIP arrival tonight" from a year before yesterday
+        val commented = LocalDate.now().minusDays(1).minusYears(1)
+        synchronized(Portal.server.data()) {
+            serverLogRow(1).getAsJsonArray("replies").add(com.google.gson.JsonParser.parseString(
+                """{"post_by": 2, "reply": "Counted last year.", "postdate": "$commented 12:00:00"}"""))
+        }
         val landing = openApp("manager", "Manager1!", 37)
         waitFor { texts(landing).containsAll(listOf("Elevator 2 out of service", "Current", "Upcoming", "Deleted", "VIP arrival tonight")) }
         val rows = landing.findViewById<RecyclerView>(R.id.recyclerView)
@@ -56,10 +71,27 @@ class DeskLogsTest {
         entry.findViewById<View>(R.id.send_imageButton).performClick()
         waitFor { serverLog(2)["replies"].asJsonArray.size() == 3 }
         waitFor { texts(entry).contains("On it.") && !texts(entry).contains("Sending...") }
+        // meanwhile the first row is closed on the server and the list is refreshed to one row
+        synchronized(Portal.server.data()) { serverLogRow(1).addProperty("active", 0) }
+        Thread.sleep(1100)
+        val page = FragmentManager.findFragment<LogListNestedFragment>(rows)
+        page.onRefresh()
+        waitFor { rows.childCount == 1 }
         entry.onBackPressed()
         entry.onBackPressed()
         shadowOf(landing).receiveResult(opened, shadowOf(entry).resultCode, shadowOf(entry).resultIntent)
         waitFor { !unread("Elevator 2 out of service") }
+        synchronized(Portal.server.data()) { serverLogRow(1).addProperty("active", 1) }
+        // leaving the app and coming back adds no observers to the list page
+        fun observers(data: LiveData<*>) = LiveData::class.java.getDeclaredField("mObservers")
+            .apply { isAccessible = true }.get(data).let { it.javaClass.getMethod("size").invoke(it) as Int }
+        val observed = observers(page.viewModel.updatedEntry)
+        repeat(2) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(landing)
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(landing)
+            InstrumentationRegistry.getInstrumentation().callActivityOnStart(landing)
+        }
+        assertEquals(observed, observers(page.viewModel.updatedEntry))
 
         // a new entry from the FAB: post stays disabled without a headline; the service uploads it
         landing.findViewById<View>(R.id.action_fab).performClick()
@@ -68,6 +100,9 @@ class DeskLogsTest {
         assertFalse(form.findViewById<Button>(R.id.post_button).isEnabled)
         form.findViewById<EditText>(R.id.header_editText).setText("Pool hours")
         form.findViewById<Button>(R.id.post_button).performClick()
+        // a second quick tap with a finger, before the post is queued
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            form.findViewById<Button>(R.id.post_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var service: Intent? = null
         waitFor { service = app.nextStartedService; service != null }
@@ -81,6 +116,7 @@ class DeskLogsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(landing, refresh)
         waitFor { texts(landing).contains("Pool hours") }
         assertTrue(texts(landing).indexOf("Pool hours") < texts(landing).indexOf("VIP arrival tonight"))
+        assertTrue(generateSequence { app.nextStartedService }.none { it.component?.className == NewDeskLogService::class.java.name })
 
         // another user, not in management, has no Deleted tab
         landing.findViewById<View>(R.id.logout_layout).performClick()
@@ -89,5 +125,14 @@ class DeskLogsTest {
         waitFor { texts(employee).contains("Pool hours") }
         assertTrue(texts(employee).containsAll(listOf("Current", "Upcoming")))
         assertFalse(texts(employee).contains("Deleted"))
+
+        // the old comment's header names its date, not "Yesterday"
+        val employeeRows = employee.findViewById<RecyclerView>(R.id.recyclerView)
+        val vip = tapRow(employeeRows, "VIP arrival tonight", R.id.entry_layout)
+        vip.findViewById<ViewPager>(R.id.logEntry_viewPager).currentItem = 1
+        waitFor { texts(vip).contains("Counted last year.") }
+        val day = Calendar.getInstance().apply { set(commented.year, commented.monthValue - 1, commented.dayOfMonth, 12, 0) }
+        assertTrue(texts(vip).contains(DateHelper.getSimpleDateWithYear(day)))
+        assertFalse(texts(vip).contains("Yesterday"))
     }
 }

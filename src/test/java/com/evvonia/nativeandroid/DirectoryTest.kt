@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evvonia.nativeandroid.app_directory.DirectoryEntryActivity
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
@@ -49,6 +51,17 @@ class DirectoryTest {
         val landing = openApp("manager", "Manager1!", 26)
         waitFor { texts(landing).contains("Morgan Smith Jr") }
         assertFalse(texts(landing).contains("Pat Kim"))
+
+        // on the first tab, back returns the scrolled list to the top instead of offering to leave the app
+        val list = landing.findViewById<RecyclerView>(R.id.recyclerView)
+        val scroll = generateSequence(list.parent as View) { it.parent as? View }.first { it is NestedScrollView } as NestedScrollView
+        scroll.scrollTo(0, 40)
+        assertEquals(40, scroll.scrollY)
+        val dialog = ShadowDialog.getLatestDialog()
+        landing.onBackPressed()
+        // Robolectric draws no frames, so the smooth scroll is stepped here as drawing would
+        waitFor { scroll.computeScroll(); scroll.scrollY == 0 }
+        assertSame(dialog, ShadowDialog.getLatestDialog())
 
         val employee = tap(landing.findViewById(R.id.recyclerView), "Alex Morgan")
         waitFor { texts(employee).contains("General manager since 2015.") }

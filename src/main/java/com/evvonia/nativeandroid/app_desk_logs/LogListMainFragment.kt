@@ -87,7 +87,7 @@ class LogListMainFragment : Fragment(), OnFragmentInteraction {
         // A limit of 3 covers every page the adapter can have, so fragments that have been
         // instantiated stay registered.
         pager.offscreenPageLimit = 3
-        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        val pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
@@ -101,9 +101,13 @@ class LogListMainFragment : Fragment(), OnFragmentInteraction {
 
             override fun onPageScrollStateChanged(state: Int) {
             }
-        })
+        }
+        pager.addOnPageChangeListener(pageChangeListener)
 
         pager.currentItem = 0
+        // The pager reports no change for the page it starts on, so that page is reported once the
+        // pager has added its pages.
+        pager.post { pageChangeListener.onPageSelected(pager.currentItem) }
     }
 
     override fun onStart() {

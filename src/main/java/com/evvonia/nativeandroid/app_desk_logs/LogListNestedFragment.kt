@@ -130,14 +130,15 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
         loadingImageView.setAnimation("logs_list_loading.json")
         loadingImageView.setImageAssetsFolder("native_loading/")
 
-        // Only the visible tab loads here. Other tabs load later through initList.
-        if (isVisible && userVisibleHint) initList()
+        // Only the pager's current tab loads here. Other tabs load later through initList.
+        if (userVisibleHint) initList()
     }
 
     override fun onStart() {
         super.onStart()
 
-        viewModel.apply {
+        // The observers are added once and stay until destroy; LiveData pauses them while stopped.
+        if (!viewModel.list.hasObservers()) viewModel.apply {
             // Any list change rebinds every row.
             list.observe(this@LogListNestedFragment, {
                 logsAdapter?.notifyDataSetChanged()
@@ -163,7 +164,7 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
 
     private fun updateListEntry(entryPair: Pair<Int, Int>) {
         val listData = viewModel.list.value
-        val entry = listData!![entryPair.first] as DeskLog
+        val entry = listData?.getOrNull(entryPair.first) as? DeskLog ?: return
         // The id check keeps the read mark off a different entry if the list changed after the
         // entry screen was opened.
         if (entry.id == entryPair.second) {

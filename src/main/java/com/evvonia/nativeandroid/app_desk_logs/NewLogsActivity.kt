@@ -148,6 +148,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
         )
 
         //Progress Bar
+        post_button.isClickable = false
         post_button.text = ""
         progressBar.visibility = View.VISIBLE
         check_imageView.visibility = View.INVISIBLE

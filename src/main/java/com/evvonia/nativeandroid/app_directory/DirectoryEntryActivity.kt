@@ -659,29 +659,32 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
         } else {
             // Geocoder lookups can throw, for example when no geocoding service or network is
             // available. Any exception hides the whole map card. When the lookup returns no match,
-            // setMap is never called, so the map progress bar stays visible.
-            try {
-                val locationName: List<Address>
-                if (!viewModel.address.isNullOrBlank()) {
-                    locationName = Geocoder(this).getFromLocationName(viewModel.address, 1)
-                } else {
-                    // NO ADDRESS, SHOW THE COUNTRY INSTEAD
-                    zoom = 3f
-                    // countryDBO must be non-null when there is neither coordinates nor an
-                    // address. It is read with !!.
-                    locationName = Geocoder(this).getFromLocationName(viewModel.countryDBO!!.name, 1)
+            // setMap is never called, so the map progress bar stays visible. The lookup blocks on the
+            // network, so it runs on a worker thread and the views are changed on the UI thread.
+            Thread {
+                try {
+                    val locationName: List<Address>
+                    if (!viewModel.address.isNullOrBlank()) {
+                        locationName = Geocoder(this).getFromLocationName(viewModel.address, 1)
+                    } else {
+                        // NO ADDRESS, SHOW THE COUNTRY INSTEAD
+                        zoom = 3f
+                        // countryDBO must be non-null when there is neither coordinates nor an
+                        // address. It is read with !!.
+                        locationName = Geocoder(this).getFromLocationName(viewModel.countryDBO!!.name, 1)
+                    }
+                    // getFromLocationName was asked for at most one result, so only the first match is
+                    // used.
+                    if (locationName.size > 0) {
+                        val location = locationName[0]
+                        LOGGER.logInformation("LATLNG", locationName[0].toString())
+                        runOnUiThread { setMap(LatLng(location.latitude, location.longitude), googleMap, zoom) }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    runOnUiThread { (findViewById(R.id.map_container) as MaterialCardView).visibility = View.GONE }
                 }
-                // getFromLocationName was asked for at most one result, so only the first match is
-                // used.
-                if (locationName.size > 0) {
-                    val location = locationName[0]
-                    LOGGER.logInformation("LATLNG", locationName[0].toString())
-                    setMap(LatLng(location.latitude, location.longitude), googleMap, zoom)
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                (findViewById(R.id.map_container) as MaterialCardView).visibility = View.GONE
-            }
+            }.start()
         }
     }
 
@@ -749,7 +752,7 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
             addressString = viewModel.countryDBO!!.name
         }
         // SETUP LOCATION
-        val gmmIntentUri: Uri = Uri.parse("geo:0,0?q=" + addressString)
+        val gmmIntentUri: Uri = Uri.parse("geo:0,0?q=" + Uri.encode(addressString?.toString() ?: ""))
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         // The intent is limited to the Google Maps app. If that app cannot handle it,
         // resolveActivity returns null and a "feature not available" snackbar is shown instead.

@@ -111,7 +111,7 @@ class DirectoryListMainFragment : Fragment(), OnFragmentInteraction
 
 
 
-        view.viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener
+        val pageChangeListener = object: ViewPager.OnPageChangeListener
         {
             override fun onPageScrollStateChanged(state: Int) {
             }
@@ -133,9 +133,13 @@ class DirectoryListMainFragment : Fragment(), OnFragmentInteraction
                     nestedBackPressInterface = it.getBackPressInterface()
                 }
             }
-        })
+        }
+        view.viewPager.addOnPageChangeListener(pageChangeListener)
 
         view.viewPager.currentItem = 0
+        // The pager reports no change for the page it starts on, so that page is reported once the
+        // pager has added its pages.
+        view.viewPager.post { pageChangeListener.onPageSelected(view.viewPager.currentItem) }
     }
 
     override fun onStart() {

@@ -170,8 +170,8 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
             imageAssetsFolder = "native_loading/"
         }
 
-        //Load the list if fragment is visible
-        if (isVisible && userVisibleHint) {
+        //Load the list if fragment is the pager's current page
+        if (userVisibleHint) {
             initList()
         }
     }
@@ -180,7 +180,8 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
     {
         super.onStart()
 
-        viewModel.list.observe(this){
+        // Observed once until destroy; LiveData pauses the observer while stopped.
+        if (!viewModel.list.hasObservers()) viewModel.list.observe(this){
             directoryAdapter?.notifyDataSetChanged()
         }
     }

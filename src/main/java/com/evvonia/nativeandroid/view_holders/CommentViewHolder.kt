@@ -142,10 +142,10 @@ class CommentViewHolder(root: LinearLayout) :
     // The date header is shown only when this comment falls on a different day than the previous one.
     private fun setTopperDate() {
         val tomorrow = Calendar.getInstance().apply {
-            roll(DATE, true)
+            add(DATE, 1)
         }
         val yesterday = Calendar.getInstance().apply {
-            roll(DATE, false)
+            add(DATE, -1)
         }
 
         val todayCal = Calendar.getInstance().apply {
@@ -154,8 +154,8 @@ class CommentViewHolder(root: LinearLayout) :
 
         // Checked against the device's current time zone.
         val isItemSameDay = DateUtils.isToday(todayCal.time.time)
-        val isItemTomorrow = todayCal.get(DATE) == tomorrow.get(DATE)
-        val isItemYesterday = todayCal.get(DATE) == yesterday.get(DATE)
+        val isItemTomorrow = todayCal.get(YEAR) == tomorrow.get(YEAR) && todayCal.get(DAY_OF_YEAR) == tomorrow.get(DAY_OF_YEAR)
+        val isItemYesterday = todayCal.get(YEAR) == yesterday.get(YEAR) && todayCal.get(DAY_OF_YEAR) == yesterday.get(DAY_OF_YEAR)
 
         if (previousCal != null) {
 
