@@ -74,7 +74,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
         super.onPostCreate(savedInstanceState)
         // init() runs here rather than in onCreate(). By now the layout is set and saved state has
         // been restored.
-        init()
+        init(savedInstanceState)
     }
 
     override fun onResume() {
@@ -104,7 +104,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
     // ==========================
     // Initialization
     // ==========================
-    private fun init() {
+    private fun init(savedInstanceState: Bundle?) {
         GlobalFunctions.checkAppLoginSurvival()
 
         // App shortcuts need API 25 (N_MR1) or later.
@@ -205,8 +205,8 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
         }
 
         // The launch intent goes through the same path as later intents, so shortcut and landing
-        // extras work on a cold start too.
-        onNewIntent(intent)
+        // extras work on a cold start too. A recreated activity does not handle it again.
+        if (savedInstanceState == null) onNewIntent(intent)
     }
 
     // ==========================
@@ -293,7 +293,11 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                                     // server status differs from the stored one.
                                                     if (session.onDutyStatus != onDutyStatus) {
                                                         session.onDutyStatus = onDutyStatus
-                                                        onDuty_switch.isChecked = onDutyStatus
+                                                        onDuty_switch.apply {
+                                                            setOnCheckedChangeListener(null)
+                                                            isChecked = onDutyStatus
+                                                            setOnCheckedChangeListener(onCheckChangeListener)
+                                                        }
                                                         val dutyRes = if (onDutyStatus) R.string.HC_ON_DUTY else R.string.HC_OFF_DUTY
                                                         GlobalUI.globalCustomToast(applicationContext, getString(dutyRes))
                                                     }

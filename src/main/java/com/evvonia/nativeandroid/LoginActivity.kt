@@ -555,6 +555,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                     // onAuthenticationError from overwriting the modal in that case.
                     viewModel.isBioSelfCanceled = true
                     startBiometricAuthentication(false)
+                    viewModel.isBioListening = false
                 }
 
             }.create().also {
@@ -1067,6 +1068,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
                 // stop listening
                 this@LoginActivity.startBiometricAuthentication(false)
+                this@LoginActivity.viewModel.isBioListening = false
 
                 // decide if we should authenticate
                 val realEmail = this@LoginActivity.evvoniaId_editText.text.toString().lowercase(Locale.getDefault())

@@ -59,13 +59,10 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         startSplashAnimation()
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        // The listener runs whether or not the fetch succeeds. On failure the reads below fall
-        // back to the values already active on the device. The 3600 is the cache expiry in
-        // seconds.
-        mFirebaseRemoteConfig.fetch(3600).addOnCompleteListener {
-            if (it.isSuccessful) {
-                mFirebaseRemoteConfig.fetchAndActivate()
-            }
+        // The listener runs whether or not the fetch succeeds. A successful fetch is activated
+        // before the listener runs; on failure the reads below fall back to the values already
+        // active on the device. The 3600 is the cache expiry in seconds.
+        mFirebaseRemoteConfig.fetch(3600).onSuccessTask { mFirebaseRemoteConfig.activate() }.addOnCompleteListener {
             val version = mFirebaseRemoteConfig.getLong("config_version")
             var reloadDatabase = false
             // The reload flag is read only when config_version rises above the stored one. A

@@ -16,6 +16,10 @@ import com.evvonia.nativeandroid.app_desk_logs.LogEntryActivity
 import com.evvonia.nativeandroid.app_desk_logs.NewLogsActivity
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.services.NewDeskLogService
+import com.evvonia.nativeandroid.database.dbo.PendingUploadDBO
+import com.evvonia.nativeandroid.utils.LoadingState
+import com.evvonia.nativeandroid.utils.myDB
+import java.util.Date
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.*
 import org.junit.Test
@@ -91,5 +95,32 @@ class DeskLogsTest {
         waitFor { texts(employee).contains("Pool hours") }
         assertTrue(texts(employee).containsAll(listOf("Current", "Upcoming")))
         assertFalse(texts(employee).contains("Deleted"))
+    }
+
+    @Test
+    fun aUserQueuedWhileTheServiceUploadsIsUploadedToo() {
+        pointAppAtPortal()
+        // a log queued on this device by [user], whose sign-in token the server knows
+        fun queued(user: String): Intent {
+            val id = synchronized(Portal.server.data()) {
+                val id = Portal.server.data().getAsJsonArray("users").map { it.asJsonObject }.first { it["username"].asString == user }["id"].asInt
+                Portal.server.data().getAsJsonObject("tokens").addProperty("queued-$user", id)
+                id
+            }
+            offMainThread { myDB.pendingUploadDao().insertPendingPost(PendingUploadDBO(1, id, "queued-$user", LoadingState.STATE_PENDING,
+                hashMapOf<String, Any?>("headline" to "Queued by $user", "body" to "Queued.", "startdate" to "2026-01-05"), Date())) }
+            return Intent(RuntimeEnvironment.getApplication(), NewDeskLogService::class.java).putExtra("USER_ID_KEY", id)
+        }
+        val first = queued("manager")
+        val second = queued("employee")
+        val service = Robolectric.buildService(NewDeskLogService::class.java, first).create()
+        // the server holds the first upload while the second user's log is started
+        synchronized(Portal.server.data()) {
+            service.startCommand(0, 1)
+            Thread.sleep(2000)
+            service.withIntent(second).startCommand(0, 2)
+        }
+        fun posted() = synchronized(Portal.server.data()) { Portal.server.data().getAsJsonArray("desklogs").map { it.asJsonObject["headline"].asString } }
+        waitFor { posted().containsAll(listOf("Queued by manager", "Queued by employee")) }
     }
 }

@@ -2,18 +2,23 @@ package com.evvonia.nativeandroid
 
 import android.content.ContextWrapper
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.evvonia.nativeandroid.app_webview.EvvoniaFullWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +90,17 @@ class LandingPageTest {
         openDrawer(landing)
         opens(SplashActivity::class.java.name)
         assertFalse(com.evvonia.nativeandroid.utils.myPrefs.userAuthenticated)
+
+        // the new-task shortcut opens its form once, though the screen is then rebuilt (as on rotation)
+        startAndLogIn("manager", "Manager1!")
+        followTo(LandingPageActivity::class.java)
+        val shortcut = Intent(RuntimeEnvironment.getApplication(), LandingPageActivity::class.java)
+            .putExtra(LandingPageActivity.SHORTCUT_INTENT, 300)
+        val screen = Robolectric.buildActivity(LandingPageActivity::class.java, shortcut).setup()
+        opens(EvvoniaFullWebViewActivity::class.java.name)
+        val saved = Bundle()
+        screen.saveInstanceState(saved).pause().stop().destroy()
+        Robolectric.buildActivity(LandingPageActivity::class.java, shortcut).setup(saved)
+        assertFalse(generateSequence { nextStartedIntent(3) }.any { it.component?.className == EvvoniaFullWebViewActivity::class.java.name })
     }
 }

@@ -1,14 +1,18 @@
 package com.evvonia.nativeandroid
 
 import android.os.Looper
+import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.utils.myDB
 import com.evvonia.nativeandroid.utils.myPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import okhttp3.OkHttpClient
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +39,11 @@ class StartupTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         followTo(LoginActivity::class.java)
         assertEquals("", myPrefs.userAuthToken)
+
+        // every server call keeps its answers in the one disk cache
+        val app = RuntimeEnvironment.getApplication()
+        val first = RetrofitController.getRetrofit(app, 200).callFactory() as OkHttpClient
+        val second = RetrofitController.getRetrofit(app, 201).callFactory() as OkHttpClient
+        assertSame(first.cache(), second.cache())
     }
 }

@@ -91,7 +91,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                 val `in` = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 `in`.hideSoftInputFromWindow(view.windowToken, 0)
                 //API CALL
-                if (verify_button.isEnabled) {
+                if (verify_button.isEnabled && verify_button.isClickable) {
                     checkCurrentPassword()
                 }
                 return@setOnKeyListener true

@@ -99,7 +99,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
         //Enter key submits the number
         findViewById<EditText>(R.id.phone_editText).setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-                verify(v)
+                if (findViewById<Button>(R.id.verify_button).isClickable) verify(v)
                 return@OnKeyListener true
             }
             false

@@ -37,6 +37,7 @@ object RetrofitController {
      * Properties
      ******************************************************************************************************/
     private var instance: Retrofit? = null
+    private var baseClient: OkHttpClient? = null
 
     /*******************************************************************************************************
      * Providers
@@ -46,8 +47,8 @@ object RetrofitController {
      * Provides a Retrofit client based on the API Tag
      */
     fun getRetrofit(context: Context, apiTag: Int): Retrofit {
-        // A new Retrofit, OkHttpClient and Cache are built on every call because the Gson
-        // deserializer is bound to apiTag; the stored instance is never reused.
+        // A new Retrofit and OkHttpClient are built on every call because the Gson deserializer is
+        // bound to apiTag; the stored instance is never reused. The clients share one Cache.
         if (instance != null) {
             instance = null
         }
@@ -108,15 +109,16 @@ object RetrofitController {
      *
      * Only hostnames containing "evvonia.com" are accepted, and their certificate must match the hostname.
      */
+    @Synchronized
     private fun provideOkHttpClient(context: Context): OkHttpClient {
 
-        // 10 * 1024 * 1024 = 10 MiB of disk cache under cacheDir/retroquore. A host must contain
-        // "evvonia.com" and also pass the default certificate check.
-        val okHttpClientBuilder =  OkHttpClient.Builder()
+        // 10 * 1024 * 1024 = 10 MiB of disk cache under cacheDir/retroquore, built once; every
+        // client comes from the first one, sharing its cache, connections and threads. A host must
+        // contain "evvonia.com" and also pass the default certificate check.
+        val okHttpClientBuilder =  (baseClient ?: OkHttpClient.Builder().cache(Cache(File(context.cacheDir, "retroquore"), 10 * 1024 * 1024)).build().also { baseClient = it }).newBuilder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
-                .cache(Cache(File(context.cacheDir, "retroquore"), 10 * 1024 * 1024))
                 .addNetworkInterceptor(networkInterceptor)
                 .addInterceptor(getOfflineInterceptor(context))
                 .hostnameVerifier { hostname, session ->

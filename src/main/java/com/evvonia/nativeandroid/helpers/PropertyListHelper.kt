@@ -89,7 +89,7 @@ internal class PropertyListHelper(private val context: Context, val listView: Li
     fun onApiResponseFail(cancelled: Boolean){
         listView.onItemClickListener = this
         selecting!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
-        if(selectedCheckView != null){
+        if(selectedCheckView != null && listView.getPositionForView(selectedCheckView) == selectedPosition){
             selectedCheckView!!.visibility = View.VISIBLE
         }
         if(!cancelled){

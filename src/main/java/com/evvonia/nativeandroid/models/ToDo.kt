@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.format.DateFormat
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 open class ToDo(
     open val id: Int,
@@ -17,6 +18,7 @@ open class ToDo(
     fun getFormattedTime(context: Context): String{
         // createdDate must match this pattern; otherwise parse throws ParseException.
         val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", GlobalFunctions.locale)
+        utcFormat.timeZone = TimeZone.getTimeZone("UTC")
         val utcDate = utcFormat.parse(createdDate)
         // Shows only the time, following the device's 12- or 24-hour setting.
         return DateFormat.getTimeFormat(context).format(utcDate)

@@ -18,15 +18,16 @@ import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaNotificationBuilder
 import com.evvonia.nativeandroid.utils.myDB
 import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArraySet
 import retrofit2.Response
 
 class NewDeskLogService: Service() {
 
     private var errorCount = 0
     private var networkCallBackListener: ConnectivityManager.NetworkCallback? = null
-    private var isNetworkConnected = true
-    private var state = LoadingState.STATE_DEFAULT
-    private val pendingUsers = HashSet<Int>()
+    @Volatile private var isNetworkConnected = true
+    @Volatile private var state = LoadingState.STATE_DEFAULT
+    private val pendingUsers = CopyOnWriteArraySet<Int>()
     private val completedUsers = HashSet<Int>()
     private var mostRecentCal: Calendar = Calendar.getInstance()
 
@@ -72,6 +73,7 @@ class NewDeskLogService: Service() {
         return null
     }
 
+    @Synchronized
     private fun handlePendingLogs() {
 
         // Nothing is queued, so the service stops itself.
@@ -118,18 +120,26 @@ class NewDeskLogService: Service() {
                 }
 
                 // Completed users are removed after the loop, not inside it, because the loop
-                // walks the set by index.
-                pendingUsers.removeAll(completedUsers)
+                // walks the set by index. This holds the lock that starts take, so users queued
+                // while the run went on get a run of their own.
+                synchronized(this@NewDeskLogService) {
+                    pendingUsers.removeAll(completedUsers)
+                    completedUsers.clear()
 
-                LOGGER.logInformation("SERVICE", "State Success: ${state != LoadingState.STATE_ERROR}")
+                    LOGGER.logInformation("SERVICE", "State Success: ${state != LoadingState.STATE_ERROR}")
 
-                if (pendingUsers.isNotEmpty()) {
-                    // Users left over mean the run stopped early. Offline shows pending, otherwise
-                    // it shows error.
-                    updateNotificationState(if (!isNetworkConnected) LoadingState.STATE_PENDING else LoadingState.STATE_ERROR)
-                } else {
-                    //Have Completed User List
-                    allServicesCompleted()
+                    if (pendingUsers.isNotEmpty() && isNetworkConnected && state == LoadingState.STATE_LOADING) {
+                        // Users queued while this run went on get a run of their own.
+                        state = LoadingState.STATE_DEFAULT
+                        handlePendingLogs()
+                    } else if (pendingUsers.isNotEmpty()) {
+                        // Users left over mean the run stopped early. Offline shows pending,
+                        // otherwise it shows error.
+                        updateNotificationState(if (!isNetworkConnected) LoadingState.STATE_PENDING else LoadingState.STATE_ERROR)
+                    } else {
+                        //Have Completed User List
+                        allServicesCompleted()
+                    }
                 }
 
             }).start()

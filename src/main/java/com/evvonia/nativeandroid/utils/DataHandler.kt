@@ -174,11 +174,14 @@ object DataHandler {
         var bitmap: Bitmap? = null
         if (!urlString.isNullOrBlank()) {
             val connection = FirebasePerfUrlConnection.instrument(URL(urlString).openConnection()) as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input: InputStream = connection.inputStream
-            bitmap = BitmapFactory.decodeStream(input)
-            connection.disconnect()
+            try {
+                connection.doInput = true
+                connection.connect()
+                val input: InputStream = connection.inputStream
+                bitmap = BitmapFactory.decodeStream(input)
+            } finally {
+                connection.disconnect()
+            }
         }
         return bitmap
     }

@@ -166,7 +166,7 @@ object DateHelper {
     }
 
     fun getDateTimeStringFromDateForApi(cal: Calendar): String {
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:s", GlobalFunctions.locale)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", GlobalFunctions.locale)
         format.timeZone = cal.timeZone
         return format.format(cal.time)
     }

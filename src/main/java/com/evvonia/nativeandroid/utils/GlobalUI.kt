@@ -271,18 +271,18 @@ object GlobalUI {
     }
 
     /**
-     * A single toast is built from the first caller's context and reused by every later call.
+     * A single toast is built from the application context and reused by every later call.
      */
     private var globalToast: Toast? = null
 
     fun globalCustomToast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT, iconID: Int = 0) {
         if (globalToast == null) {
-            globalToast = Toast(context)
+            globalToast = Toast(context.applicationContext)
 
             // Custom toast views apply only below Android R. From R on, the toast has no view, so
             // the icon and duration arguments have no effect and only setText is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                globalToast?.view = View.inflate(context, R.layout.component_evvonia_toast, null)
+                globalToast?.view = View.inflate(context.applicationContext, R.layout.component_evvonia_toast, null)
                 val text = globalToast?.view?.findViewById<TextView>(R.id.toast_text)
                 text?.typeface = getLato(context)
                 globalToast?.view?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.Gray_50))
