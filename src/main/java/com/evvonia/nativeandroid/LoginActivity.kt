@@ -855,6 +855,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
                         this.setVolume(0.2f, 0.2f)
                         this.playbackParams = this.playbackParams.setSpeed(0.9f)
+                        this.setOnCompletionListener { it.release() }
                     }
 
                     // use these parameter for calculations..
