@@ -69,7 +69,7 @@ class DeskLogsTest {
         val opened = nextStartedIntent()!!
         val entry = launch(opened) as LogEntryActivity
         waitFor { 1 in serverLog(2)["read_by"].asJsonArray.map { it.asInt } }
-        assertTrue(texts(entry).contains("Guests are sent to elevators 1 and 3. Maintenance is on it."))
+        waitFor { texts(entry).contains("Guests are sent to elevators 1 and 3. Maintenance is on it.") }
         entry.findViewById<ViewPager>(R.id.logEntry_viewPager).currentItem = 1
         entry.findViewById<EditText>(R.id.comment_editText).setText("On it.")
         entry.findViewById<View>(R.id.send_imageButton).performClick()

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -30,6 +31,7 @@ import com.evvonia.nativeandroid.misc_activities.SearchActivity
 import com.evvonia.nativeandroid.misc_activities.SwipeLeftRightActivity
 import com.evvonia.nativeandroid.misc_fragments.SwitcherFragment
 import com.evvonia.nativeandroid.models.CommentEntry
+import com.evvonia.nativeandroid.models.ToDo
 import com.evvonia.nativeandroid.models.WorkOrder
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.google.android.material.tabs.TabLayout
@@ -46,7 +48,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
+import java.time.Instant
 import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class UnreachedScreensTest {
@@ -72,6 +76,13 @@ class UnreachedScreensTest {
         val todo = host(landing, ToDoFragment.newInstance(), inSwitcher = true)
         val list = todo.view!!.findViewById<RecyclerView>(R.id.todo_list)
         waitFor { list.childCount == 2 }
+        // a to-do's time comes in UTC and shows in the device's zone
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            assertEquals(DateFormat.getTimeFormat(landing).format(Date.from(Instant.parse("2026-12-18T07:45:00Z"))),
+                ToDo(1, 1, "", "", "2026-12-18 07:45:00", "", "").getFormattedTime(landing))
+        } finally { TimeZone.setDefault(deviceZone) }
         list.getChildAt(0).performLongClick()
         assertTrue(shownTexts(list.getChildAt(0)).contains("Room 512 shower drains slowly"))
         synchronized(Portal.server.data()) {
