@@ -113,8 +113,8 @@ class CalendarListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRe
             imageAssetsFolder = "native_loading/"
         }
 
-        // init the list right away if this fragment is already the visible one
-        if(!this.isHidden && this.userVisibleHint) {
+        // init the list right away if this fragment is the pager's current page
+        if(this.userVisibleHint) {
             initList()
         }
     }

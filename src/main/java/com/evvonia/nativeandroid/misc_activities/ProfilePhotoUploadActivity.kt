@@ -53,6 +53,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
     companion object {
         const val PHOTO_PATH = "PHOTO_PATH"
         const val CAMERA_SELECTED = "CAMERA_SELECTED"
+        const val PENDING_PHOTO_PATH = "PENDING_PHOTO_PATH"
         const val PHOTO_SUCCESS_KEY = "PHOTO_SUCCESS_KEY"
     }
 
@@ -347,7 +348,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         if (appInstance != null) outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
         outState.putString(PHOTO_PATH, mCurrentPhotoPath)
-        outState.putString("PENDING_PHOTO_PATH", mPendingPhotoPath)
+        outState.putString(PENDING_PHOTO_PATH, mPendingPhotoPath)
         outState.putBoolean(CAMERA_SELECTED, cameraSelected)
         super.onSaveInstanceState(outState)
     }
@@ -357,7 +358,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         super.onRestoreInstanceState(savedInstanceState)
         // This runs before onPostCreate; init() then keeps these values over the launch extras.
         mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH, "")
-        mPendingPhotoPath = savedInstanceState.getString("PENDING_PHOTO_PATH", "")
+        mPendingPhotoPath = savedInstanceState.getString(PENDING_PHOTO_PATH, "")
         cameraSelected = savedInstanceState.getBoolean(CAMERA_SELECTED, true)
     }
 }

@@ -31,7 +31,7 @@ open class NestedListFragment : Fragment() {
     }
 
     // A single observer, so observing again on a later start adds no second one.
-    val stateObserver = Observer<Int> { handleLoadingStates() }
+    protected val stateObserver = Observer<Int> { handleLoadingStates() }
 
     override fun onStart() {
         super.onStart()
