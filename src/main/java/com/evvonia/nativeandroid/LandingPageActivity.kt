@@ -31,6 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.evvonia.nativeandroid.activities_settings.DefaultListActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsActivity
 import com.evvonia.nativeandroid.activities_settings.SettingsHelpSupportActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.app_desk_logs.LogListMainFragment
@@ -261,7 +262,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
             // Throttles profile fetches to one per 25 s. Example: with the last check at t=100000
             // ms, opening the drawer at t=120000 fetches nothing, and at t=125000 it fetches.
             if (currentMills - lastOnDutyStatusCheck >= 25000) {
-                RetrofitController.getRetrofit(applicationContext, 200).create(RetrofitInterfaces::class.java)
+                RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.GET_PROFILE).create(RetrofitInterfaces::class.java)
                     .getUserProfile(
                         session.token,
                         session.userId,
@@ -343,7 +344,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                 session.selectedOnDuty = true
                 onDuty_switch.isClickable = false
 
-                RetrofitController.getRetrofit(applicationContext, 300)
+                RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.PUT_USER)
                     .create(RetrofitInterfaces::class.java)
                     .updateUserProfile(session.token, session.userId, onDutyMap)
                     .enqueue(object : Callback<Void> {
@@ -430,7 +431,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
 
     fun acceptAgreement() {
         appInstance?.session?.let { session ->
-            RetrofitController.getRetrofit(applicationContext, 104)
+            RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_ACCEPT_AGREEMENT)
                 .create(RetrofitInterfaces::class.java)
                 .acceptUserAgreements(session.token, "1")
                 .enqueue(object : Callback<Void> {

@@ -15,6 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.evvonia.nativeandroid.activities_on_boarding.OnBoardingActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.AppDatabase
@@ -97,7 +98,7 @@ class SplashActivity : AppCompatActivity() {
      * handling, so this call cannot block startup.
      */
     private fun checkConfig() {
-        val mAndroidAppService = RetrofitController.getRetrofit(applicationContext, 215)
+        val mAndroidAppService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.GET_ANDROID_VERSIONS)
             .create(RetrofitInterfaces::class.java)
         mAndroidAppService.getCurrentMobileReleaseVersion("android", 1, "version_code DESC")
             .enqueue(object : Callback<HashMap<String, Any>?> {
@@ -149,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
             localToken,
             true
         )
-        val mAndroidAppService = RetrofitController.getContextRetrofit(applicationContext, 100)
+        val mAndroidAppService = RetrofitController.getContextRetrofit(applicationContext, EvvoniaApiTags.POST_LOGIN_GATEWAY)
             .create(RetrofitInterfaces::class.java)
         mAndroidAppService.loginGateway(
             LoginObject(applicationContext, localUsername, myPrefs.userAuthToken, true)

@@ -9,6 +9,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.activities_settings.DefaultListActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Property
@@ -94,7 +95,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
         // The label is empty while loading; onApiFailed puts HC_CONTINUE back.
         continue_button.text = ""
 
-        val apiService = RetrofitController.getRetrofit(applicationContext, 103).create<RetrofitInterfaces>(RetrofitInterfaces::class.java!!)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_CREATE_DEVICE).create<RetrofitInterfaces>(RetrofitInterfaces::class.java!!)
         val call = apiService.createDevice(appInstance!!.session!!.token, params)
 
         call.enqueue(object : Callback<HashMap<String, Any>> {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.DataHandler
@@ -110,7 +111,7 @@ class DeviceRegistrationActivity : EvvoniaActivity(), View.OnClickListener {
         }
 
         // Make post request
-        val restAPI = RetrofitController.getRetrofit(applicationContext, 103).create(RetrofitInterfaces::class.java)
+        val restAPI = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_CREATE_DEVICE).create(RetrofitInterfaces::class.java)
 
         restAPI.createDevice(this@DeviceRegistrationActivity.appInstance!!.session!!.token, bodyParams).enqueue(object :Callback<HashMap<String, Any>?>{
             override fun onFailure(call: Call<HashMap<String, Any>?>, t: Throwable?) {

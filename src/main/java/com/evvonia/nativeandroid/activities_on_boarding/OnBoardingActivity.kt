@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.LOGGER
@@ -186,7 +187,7 @@ class OnBoardingActivity : EvvoniaActivity() {
             // Cleared locally before the request completes and never restored, even if the request
             // fails.
             appInstance!!.session!!.showOnBoarding = false
-            RetrofitController.getRetrofit(applicationContext, 105)
+            RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_ON_BOARDING)
                 .create(RetrofitInterfaces::class.java)
                 .updateOnBoarding(appInstance!!.session!!.token, body)
                 .enqueue(object : Callback<Void?> {

@@ -3,6 +3,7 @@ package com.evvonia.nativeandroid.activities_on_boarding
 import android.os.Bundle
 import android.widget.ImageButton
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.LOGGER
@@ -39,7 +40,7 @@ class RefreshOnBoardingActivity : EvvoniaActivity() {
     // fails; failures are only logged.
     appInstance!!.session!!.showOnBoarding = false
 
-    val callCreate = RetrofitController.getRetrofit(applicationContext, 105)
+    val callCreate = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_ON_BOARDING)
         .create(RetrofitInterfaces::class.java).updateOnBoarding(appInstance!!.session!!.token, body)
 
     // enqueue is asynchronous, so the screen is left below without waiting for the reply.

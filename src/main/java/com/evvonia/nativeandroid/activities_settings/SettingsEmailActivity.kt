@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.GlobalUI
@@ -155,7 +156,7 @@ class SettingsEmailActivity : EvvoniaActivity(), View.OnClickListener {
 
             // The session must be non-null with a token and user id or the !! throws. The button
             // stays unclickable until apiSuccess or apiFailed runs, which blocks a second submit.
-            call = RetrofitController.getRetrofit(applicationContext, 300).create(RetrofitInterfaces::class.java).updateUserProfile(appInstance!!.session!!.token, appInstance!!.session!!.userId, map)
+            call = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.PUT_USER).create(RetrofitInterfaces::class.java).updateUserProfile(appInstance!!.session!!.token, appInstance!!.session!!.userId, map)
             call?.enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     // Only a 2xx response with exactly code 200 counts as success. Any other 2xx,

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 
 import com.airbnb.lottie.LottieAnimationView
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.misc_activities.FingerprintInfoActivity
@@ -430,7 +431,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
         paramsMap["preference_id"] = "1"
         paramsMap["value"]  = pref.toString()
 
-        val apiService = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         apiService.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, paramsMap).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
 

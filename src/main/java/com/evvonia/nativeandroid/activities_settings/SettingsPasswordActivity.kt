@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.DataHandler
@@ -253,7 +254,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
             verify_button.text = ""
 
             val api = RetrofitController.getRetrofit(applicationContext,
-                101).create(RetrofitInterfaces::class.java)
+                EvvoniaApiTags.POST_AUTHENTICATE).create(RetrofitInterfaces::class.java)
             api.authenticateUser(appInstance!!.session!!.token, postValue)
                 .enqueue(object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -265,7 +266,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                             LOGGER.fabricFailedApi(
                                 "POST_AUTHENTICATE", response.code().toString(),
                                 appInstance!!.session!!.userId)
-                            onApiResponseFail(101, response.code())
+                            onApiResponseFail(EvvoniaApiTags.POST_AUTHENTICATE, response.code())
                         }
                     }
 
@@ -274,7 +275,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                             appInstance!!.session!!.userId)
                         // 999 only stands for "no response". For request 101 just 401 is handled
                         // apart, so it leads to the generic message.
-                        onApiResponseFail(101, 999)
+                        onApiResponseFail(EvvoniaApiTags.POST_AUTHENTICATE, 999)
                     }
                 })
         } else {
@@ -293,7 +294,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
         postValue["password"] = confirmPassword_editText.text.toString()
 
         val api1 = RetrofitController.getRetrofit(applicationContext,
-            300).create(RetrofitInterfaces::class.java)
+            EvvoniaApiTags.PUT_USER).create(RetrofitInterfaces::class.java)
         api1.updateUserProfile(
             appInstance!!.session!!.token,
             appInstance!!.session!!.userId,
@@ -353,14 +354,14 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                         LOGGER.fabricFailedApi(
                             "PUT_USER_PASSWORD", response.code().toString(),
                             appInstance!!.session!!.userId)
-                        onApiResponseFail(300, response.code())
+                        onApiResponseFail(EvvoniaApiTags.PUT_USER, response.code())
                     }
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable?) {
                     LOGGER.fabricFailedApi("PUT_USER_PASSWORD", t?.message ?: "999",
                         appInstance!!.session!!.userId)
-                    onApiResponseFail(300, -999)
+                    onApiResponseFail(EvvoniaApiTags.PUT_USER, -999)
                 }
             }
         )
@@ -371,7 +372,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
 
         // A 401 on request 101 means the current password was wrong. The divider turns red, and
         // the "false" tag keeps the button disabled until that field is edited.
-        if (requestCode == 101) {
+        if (requestCode == EvvoniaApiTags.POST_AUTHENTICATE) {
             if (errorCode == 401) {
                 //INVALID PASS
                 GlobalUI.customEvvoniaSnackBar(this, 100,

@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.credentials.HintRequest
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.gson.GsonBuilder
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.CountryDBO
@@ -215,7 +216,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
             findViewById<ImageView>(R.id.check_imageView).visibility = View.INVISIBLE
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-            RetrofitController.getRetrofit(applicationContext, 300)
+            RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.PUT_USER)
                 .create(RetrofitInterfaces::class.java).updateUserProfile(
                 appInstance!!.session!!.token,
                 appInstance!!.session!!.userId, body)

@@ -43,7 +43,7 @@ object ApiDataHandler {
         if (jsonResponse != null && jsonResponse != "") {
             LOGGER.logInformation("API_RESPONSE", jsonResponse)
             when(typeId){
-                100 -> {
+                EvvoniaApiTags.POST_LOGIN_GATEWAY -> {
                     toReturn = getLoginResponse(jsonResponse, context)
                 }
             }
@@ -62,61 +62,61 @@ object ApiDataHandler {
             LOGGER.logInformation("API_RESPONSE", jsonResponse)
             try{
                 when(typeId){
-                    200 -> {
+                    EvvoniaApiTags.GET_PROFILE -> {
                         toReturn = getProfileInfo(jsonResponse)
                     }
-                    201 -> {
+                    EvvoniaApiTags.GET_TODO_LIST -> {
                         toReturn = getTodoList(jsonResponse)
                     }
-                    303 -> {
+                    EvvoniaApiTags.PUT_PROFILE_IMAGE -> {
                         toReturn = getProfileImageResponse(jsonResponse)
                     }
-                    202 -> {
+                    EvvoniaApiTags.GET_PRIVACY_NOTICE -> {
                         toReturn = getAgreementContent(jsonResponse)
                     }
-                    203 -> {
+                    EvvoniaApiTags.GET_DESK_LOGS -> {
                         toReturn = getDeskLogsResponse(jsonResponse)
                     }
-                    204 -> {
+                    EvvoniaApiTags.GET_DESK_LOG_ENTRY -> {
                         toReturn = getDeskLogEntryResponse(jsonResponse)
                     }
-                    205 -> {
+                    EvvoniaApiTags.GET_CALENDAR_LIST -> {
                         toReturn = getCalendarListResponse(jsonResponse)
                     }
-                    206 -> {
+                    EvvoniaApiTags.GET_CALENDAR_ENTRY -> {
                         toReturn = getCalendarEntryResponse(jsonResponse)
                     }
-                    207 -> {
+                    EvvoniaApiTags.GET_NEWS_LIST -> {
                         toReturn = getNewsListResponse(jsonResponse)
                     }
-                    208 -> {
+                    EvvoniaApiTags.GET_NEWS_ENTRY -> {
                         toReturn = getNewsEntryResponse(jsonResponse)
                     }
-                    209 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_EMPLOYEES -> {
                         toReturn = getDirectoryEmployeesListResponse(jsonResponse)
                     }
-                    210 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_PROPERTY -> {
                         toReturn = getDirectoryPropertiesListResponse(jsonResponse)
                     }
-                    211 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_VENDORS -> {
                         toReturn = getDirectoryVendorsListResponse(jsonResponse)
                     }
-                    212 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_EMPLOYEE_ENTRY -> {
                         toReturn = getDirectoryEmployeeEntry(jsonResponse)
                     }
-                    213 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_PROPERTY_ENTRY -> {
                         toReturn = getDirectoryPropertyEntry(jsonResponse)
                     }
-                    214 -> {
+                    EvvoniaApiTags.GET_DIRECTORY_VENDOR_ENTRY -> {
                         toReturn = getDirectoryVendorEntry(jsonResponse)
                     }
-                    215 -> {
+                    EvvoniaApiTags.GET_ANDROID_VERSIONS -> {
                         getAndroidVersion(jsonResponse)
                     }
-                    301 -> {
+                    EvvoniaApiTags.PUT_PROPERTY -> {
                         toReturn = getCurrentApps(jsonResponse)
                     }
-                    103 -> {
+                    EvvoniaApiTags.POST_CREATE_DEVICE -> {
                         toReturn = getCreatedDeviceId(jsonResponse)
                     }
                 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.IBinder
 import com.evvonia.nativeandroid.LandingPageActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.PendingUploadDBO
@@ -152,7 +153,7 @@ class NewDeskLogService: Service() {
     private fun getLogSubmitResponse(pendingLog: PendingUploadDBO): Response<Void>? {
         var response: Response<Void>? = null
         try {
-            val retrofitInterfaces = RetrofitController.getRetrofit(applicationContext, 106).create(RetrofitInterfaces::class.java)
+            val retrofitInterfaces = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_DESK_LOG_ENTRY).create(RetrofitInterfaces::class.java)
             val reqCall = retrofitInterfaces.postDeskLogEntry(
                 apiKey = pendingLog.token,
                 entry = pendingLog.postBody

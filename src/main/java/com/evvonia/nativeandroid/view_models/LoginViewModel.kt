@@ -13,6 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.Gson
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.AndroidVersion
@@ -86,7 +87,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // For fingerprint login the token is sent in place of the password.
         val login = LoginObject(getApplication<Application>(),username, if (isFingerPrint)  token else password, isFingerPrint)
 
-        RetrofitController.getContextRetrofit(getApplication<Application>(), 100).create(RetrofitInterfaces::class.java).loginGateway(login).enqueue(object : Callback<HashMap<String, Any>> {
+        RetrofitController.getContextRetrofit(getApplication<Application>(), EvvoniaApiTags.POST_LOGIN_GATEWAY).create(RetrofitInterfaces::class.java).loginGateway(login).enqueue(object : Callback<HashMap<String, Any>> {
 
             // responseCode is not touched here, so it keeps its previous value.
             override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {
