@@ -39,6 +39,7 @@ import com.airbnb.lottie.LottieCompositionFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.evvonia.nativeandroid.activities_device_setup.DeviceRegistrationActivity
 import com.evvonia.nativeandroid.activities_on_boarding.OnBoardingActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.app_webview.ExternalWebViewActivity
 import com.evvonia.nativeandroid.misc_activities.GoOnDutySetupActivity
 import com.evvonia.nativeandroid.misc_activities.InfoActivity
@@ -334,7 +335,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                     }
 
                     // is the user on duty based on session on duty preference
-                    if (session.onDutyPreference == 0 || session.onDutyPreference == 2) {
+                    if (session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_UNSET || session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_ASK) {
 
                         // add it to list
                         list.add(Intent(this, GoOnDutySetupActivity::class.java).putExtra("ACTIVITY_CALLER", "LOGIN"))

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.activities_on_boarding.OnBoardingActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.misc_activities.GoOnDutySetupActivity
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -52,7 +53,7 @@ class DeviceRegisteredActivity:EvvoniaActivity() {
             if(session.showOnBoarding)
                 activities.add(Intent(this@DeviceRegisteredActivity, OnBoardingActivity::class.java))
 
-            if(session.onDutyPreference == 0 || session.onDutyPreference == 2)
+            if(session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_UNSET || session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_ASK)
                 activities.add(Intent(this@DeviceRegisteredActivity, GoOnDutySetupActivity::class.java).putExtra("ACTIVITY_CALLER", "LOGIN"))
 
             startActivities(activities.toTypedArray())

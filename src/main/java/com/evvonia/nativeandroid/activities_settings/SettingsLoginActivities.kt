@@ -184,13 +184,13 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
         // Preference 1 maps to row 0 and 3 maps to row 2. Every other value, including 2, selects
         // the middle "ask" row.
         when(appInstance!!.session!!.onDutyPreference){
-            1 -> {
+            EvvoniaApiTags.ON_DUTY_PREF_AUTO -> {
                 prefSelections[0].checkCheckbox()
                 prefSelections[1].unCheckCheckBox()
                 prefSelections[2].unCheckCheckBox()
                 selectedIndex = 0 // saving state
             }
-            3 -> {
+            EvvoniaApiTags.ON_DUTY_PREF_NEVER -> {
                 prefSelections[0].unCheckCheckBox()
                 prefSelections[1].unCheckCheckBox()
                 prefSelections[2].checkCheckbox()
@@ -220,11 +220,11 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
         when(v.id){
             R.id.back_imageButton -> onBackPressed()
 
-            R.id.autoOnDuty_checkBox -> updatePreferences(AUTO, 1)
+            R.id.autoOnDuty_checkBox -> updatePreferences(AUTO, EvvoniaApiTags.ON_DUTY_PREF_AUTO)
 
-            R.id.askOnDuty_checkBox -> updatePreferences(ASK, 2)
+            R.id.askOnDuty_checkBox -> updatePreferences(ASK, EvvoniaApiTags.ON_DUTY_PREF_ASK)
 
-            R.id.neverAskDuty_checkBox -> updatePreferences(NEVER,3)
+            R.id.neverAskDuty_checkBox -> updatePreferences(NEVER, EvvoniaApiTags.ON_DUTY_PREF_NEVER)
 
             R.id.autoOnDutyLearnMore_textView -> // open the go-on-duty setup screen
                 startActivity(Intent(this, GoOnDutySetupActivity::class.java).putExtra("ACTIVITY_CALLER", "SETTINGS"))
@@ -441,17 +441,17 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
                     when(tag){
                         AUTO -> {
                             prefSelections[0].checkCheckbox()
-                            appInstance!!.session!!.onDutyPreference = 1
+                            appInstance!!.session!!.onDutyPreference = EvvoniaApiTags.ON_DUTY_PREF_AUTO
                             selectedIndex = 0
                         }
                         ASK -> {
                             prefSelections[1].checkCheckbox()
-                            appInstance!!.session!!.onDutyPreference = 2
+                            appInstance!!.session!!.onDutyPreference = EvvoniaApiTags.ON_DUTY_PREF_ASK
                             selectedIndex = 1
                         }
                         NEVER -> {
                             prefSelections[2].checkCheckbox()
-                            appInstance!!.session!!.onDutyPreference = 3
+                            appInstance!!.session!!.onDutyPreference = EvvoniaApiTags.ON_DUTY_PREF_NEVER
                             selectedIndex = 2
                         }
                     }

@@ -1015,13 +1015,13 @@ object ApiDataHandler {
             ): Int {
                 item = userPref.getJSONObject(idx)
                 if(item.has("id")){
-                    if(item.getInt("id") == 1){
+                    if(item.getInt("id") == EvvoniaApiTags.PREF_ID_ON_DUTY){
                         if(item.has("value")){
                             when(item.getString("value")) {
-                                "0" -> return 0
-                                "1" -> return 1
-                                "2" -> return 2
-                                "3" -> return 3
+                                "0" -> return EvvoniaApiTags.ON_DUTY_PREF_UNSET
+                                "1" -> return EvvoniaApiTags.ON_DUTY_PREF_AUTO
+                                "2" -> return EvvoniaApiTags.ON_DUTY_PREF_ASK
+                                "3" -> return EvvoniaApiTags.ON_DUTY_PREF_NEVER
                             }
                         }
                     }
@@ -1029,7 +1029,7 @@ object ApiDataHandler {
                 // The recursion ends after the last index and falls back to 0. An entry with id 1
                 // but a value outside "0" to "3" does not stop the search; later entries are still
                 // checked.
-                return if(idx < size) populate(idx + 1, size) else 0
+                return if(idx < size) populate(idx + 1, size) else EvvoniaApiTags.ON_DUTY_PREF_UNSET
             }
 
             userPref.length().takeIf {pSize -> pSize > 0}?.let {pSize ->
@@ -1037,7 +1037,7 @@ object ApiDataHandler {
             }
         }
 
-        return 0
+        return EvvoniaApiTags.ON_DUTY_PREF_UNSET
     }
 
     private fun getUserBookmarkPreferences(userPref: JSONArray): Int{
@@ -1049,7 +1049,7 @@ object ApiDataHandler {
             ): Int {
                 item = userPref.getJSONObject(idx)
                 if(item.has("id")){
-                    if(item.getInt("id") == 2){
+                    if(item.getInt("id") == EvvoniaApiTags.PREF_ID_BOOKMARK){
                         if(item.has("value")){
                             // This exception is not JSON-specific and propagates out of the login
                             // parse, since type 100 has no catch.
@@ -1119,7 +1119,7 @@ object ApiDataHandler {
                 var idx = 0
                 do{
                     // Returns true as soon as any agreement has id 1; an empty array gives false.
-                    if(agreementsRoot.getJSONObject(idx).getInt("id") == 1){
+                    if(agreementsRoot.getJSONObject(idx).getInt("id") == EvvoniaApiTags.LEGAL_PRIVACY_NOTICE){
                         return true
                     }
                     idx ++

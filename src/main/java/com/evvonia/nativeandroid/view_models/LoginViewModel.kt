@@ -119,9 +119,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         myPrefs.loginCount = myPrefs.loginCount + 1
 
                         //Shift Preference
-                        if (session.onDutyPreference == 1) {
+                        if (session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_AUTO) {
                             myPrefs.dutyStatus = true
-                        } else if (session.onDutyPreference == 3) {
+                        } else if (session.onDutyPreference == EvvoniaApiTags.ON_DUTY_PREF_NEVER) {
                             myPrefs.dutyStatus = session.onDutyStatus
                         }
 
