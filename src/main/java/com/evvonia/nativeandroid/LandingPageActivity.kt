@@ -43,6 +43,7 @@ import com.evvonia.nativeandroid.misc_activities.SwipeUpDownActivity
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
@@ -471,7 +472,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                     it.putExtra("INTENT_CASE", "HOTELS")
                     // Request codes 101, 102, 106, 107, 108 and 109 are routed in
                     // onActivityResult(). 201 is the camera and storage permission request.
-                    startActivityForResult(it, 102)
+                    startActivityForResult(it, IntentKeys.CHANGE_HOTEL_REQUEST_CODE)
                 }
             }
             R.id.profileImage_imageView -> {
@@ -494,7 +495,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
             R.id.appMenu_imageButton -> {
                 Intent(this, SwipeUpDownActivity::class.java).apply {
                     putExtra("PAGE_TYPE", "APP_SWITCHER")
-                    startActivityForResult(this, 101)
+                    startActivityForResult(this, IntentKeys.APP_SELECTION_REQUEST_CODE)
                 }
             }
             R.id.profileNav_button -> {
@@ -534,7 +535,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
 
             if (shortcut != 0) {
                 // New task shortcut
-                if (shortcut == 300) {
+                if (shortcut == IntentKeys.NEW_INTENT_SHORTCUT_TASK) {
                     LOGGER.logInformation("SHORTCUT", "NEW TASK")
                     val action = EvvoniaConfig.AVAILABLE_QUICK_ACTIONS[2]
                     Intent(this, EvvoniaFullWebViewActivity::class.java).apply {
@@ -546,21 +547,21 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                             "SUCCESS_MESSAGE",
                             getString(R.string.HC_NEW_X_HAS_BEEN_ADDED, getString(action.nameId))
                         )
-                        startActivityForResult(this, 106)
+                        startActivityForResult(this, IntentKeys.QUICK_ACTION_VIEW_REQUEST_CODE)
                     }
                     overridePendingTransition(R.animator.rl_enter_end, R.animator.rl_enter_start)
                 }
             } else if (landingNewIntent != 0) {
                 when (landingNewIntent) {
                     // Refresh the logs list
-                    303 -> {
+                    IntentKeys.NEW_INTENT_LOG_CREATED -> {
                         (onNestedFragmentInterface?.getFragment() as? LogListMainFragment)?.onRefresh(
                             if (!it.getBooleanExtra("LOG_SUCCESS_DEFAULT_PAGE", true))
                                 1 else 0
                         )
                     }
                     // Profile photo upload result
-                    302 -> {
+                    IntentKeys.NEW_INTENT_PROFILE_UPLOAD -> {
                         if (it.getBooleanExtra("PHOTO_SUCCESS_KEY", false)) {
                             updateUserProfileImage()
                             GlobalUI.globalCustomToast(
@@ -589,12 +590,12 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
         landingPageFragmentAdapter?.let {
             when (requestCode) {
                 // App switcher
-                101 -> {
+                IntentKeys.APP_SELECTION_REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK)
                         it.myFragmentSwitcher.changeApp(null)
                 }
                 // Hotel change
-                102 -> {
+                IntentKeys.CHANGE_HOTEL_REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK) {
                         updateUserHotelData()
                         // A hotel change rebuilds the whole screen so every fragment reloads for
@@ -603,14 +604,14 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                     }
                 }
                 // Form web view: its web view fragment reloads on REFRESH_WEB
-                106 -> it.myFragmentSwitcher.onActivityResult(requestCode, resultCode, data)
+                IntentKeys.QUICK_ACTION_VIEW_REQUEST_CODE -> it.myFragmentSwitcher.onActivityResult(requestCode, resultCode, data)
                 // Camera capture
-                109 -> {
+                IntentKeys.OPEN_NATIVE_CAMERA_REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK)
                         openProfilePhoto(profileUploadFilePath, true)
                 }
                 // Gallery pick
-                108 -> {
+                IntentKeys.OPEN_PHOTO_GALLERY_REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK) {
                         data?.let {
                             openProfilePhoto(it.data.toString())
@@ -618,7 +619,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                     }
                 }
                 // Profile photo preview
-                107 -> {
+                IntentKeys.CHANGE_PROFILE_IMAGE_REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK) {
                         // The tint stays until a Glide load finishes or fails, or until a 302
                         // intent reports failure.
@@ -804,7 +805,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
         Intent(this, ProfilePhotoUploadActivity::class.java).apply {
             putExtra(ProfilePhotoUploadActivity.PHOTO_PATH, filePath)
             putExtra("CAMERA_SELECTED", cameraSelected)
-            startActivityForResult(this, 107)
+            startActivityForResult(this, IntentKeys.CHANGE_PROFILE_IMAGE_REQUEST_CODE)
         }
     }
 

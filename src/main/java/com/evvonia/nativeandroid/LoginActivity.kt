@@ -48,6 +48,7 @@ import com.evvonia.nativeandroid.misc_fragments.DevOptionsFragment
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -491,7 +492,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         } else {
 
             // no explanations are needed.. run permissions..
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.USE_FINGERPRINT), 103)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.USE_FINGERPRINT), IntentKeys.FINGERPRINT_REQUEST_CODE)
         }
 
     }
@@ -616,7 +617,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
         when (requestCode) {
 
-            103 -> {
+            IntentKeys.FINGERPRINT_REQUEST_CODE -> {
 
                 // The permission is re-read from the system, not from grantResults. Setting the
                 // value re-runs handleFingerPrintPermission through the observer.

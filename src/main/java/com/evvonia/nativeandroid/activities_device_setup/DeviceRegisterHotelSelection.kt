@@ -15,6 +15,7 @@ import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Property
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -57,7 +58,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
             R.id.propertySelect_button -> {
                 val intent = Intent(this, DefaultListActivity::class.java)
                 intent.putExtra("INTENT_CASE", "HOTELS")
-                startActivityForResult(intent, 102)
+                startActivityForResult(intent, IntentKeys.CHANGE_HOTEL_REQUEST_CODE)
             }
             R.id.continue_button -> {
                 // Offline taps show a snackbar and never reach createDevice, so the button stays
@@ -160,7 +161,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
 
         // 102 matches the picker request started in onClick; a cancelled pick keeps the name
         // already shown.
-        if(requestCode == 102 && resultCode == Activity.RESULT_OK)
+        if(requestCode == IntentKeys.CHANGE_HOTEL_REQUEST_CODE && resultCode == Activity.RESULT_OK)
             updateHotel()
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.views.EvvoniaActivity
 import kotlinx.android.synthetic.main.activity_settings.*
@@ -80,7 +81,7 @@ class SettingsActivity : EvvoniaActivity(), View.OnClickListener {
         val intent = Intent(this, DefaultListActivity::class.java)
         intent.putExtra("INTENT_CASE", "FLAG")
         // Request code 104 is matched in onActivityResult.
-        startActivityForResult(intent, 104)
+        startActivityForResult(intent, IntentKeys.CHANGE_LANGUAGE_REQUEST_CODE)
       }
       R.id.email_view -> {
         startActivity(Intent(this, SettingsEmailActivity::class.java))
@@ -122,7 +123,7 @@ class SettingsActivity : EvvoniaActivity(), View.OnClickListener {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // On RESULT_OK a fresh SettingsActivity replaces this one, so every text is drawn again after
     // the choice.
-    if (requestCode == 104) {//-- return from DefaultListActivity
+    if (requestCode == IntentKeys.CHANGE_LANGUAGE_REQUEST_CODE) {//-- return from DefaultListActivity
       if (resultCode == Activity.RESULT_OK) {
         val intent = Intent(applicationContext, SettingsActivity::class.java)
         startActivity(intent)

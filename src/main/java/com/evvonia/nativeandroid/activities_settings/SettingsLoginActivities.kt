@@ -32,6 +32,7 @@ import com.evvonia.nativeandroid.misc_activities.GoOnDutySetupActivity
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.FingerprintHandler
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -365,7 +366,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
 
             } else {
                 // Request fingerprint permission
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.USE_FINGERPRINT), 103)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.USE_FINGERPRINT), IntentKeys.FINGERPRINT_REQUEST_CODE)
             }
         } else {
 

@@ -37,6 +37,7 @@ import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.CountryDBO
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -194,7 +195,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
             // button enabled.
             findViewById<EditText>(R.id.phone_editText).setText(phone)
             findViewById<EditText>(R.id.phone_editText).setSelection(findViewById<EditText>(R.id.phone_editText).text.length)
-        } else if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == IntentKeys.PHONE_COUNTRY_CHANGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             updateDataFromResult(data!!)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -323,7 +324,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
             R.id.flag_layout -> {
                 val intent = Intent(Intent(this, DefaultListActivity::class.java).putExtra("INTENT_CASE", "COUNTRY")
                     .putExtra("SELECTED", currentCountryDbo.id))
-                startActivityForResult(intent, 105)
+                startActivityForResult(intent, IntentKeys.PHONE_COUNTRY_CHANGE_REQUEST_CODE)
             }
         }
     }

@@ -13,6 +13,7 @@ import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.PendingUploadDBO
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -229,7 +230,7 @@ class NewDeskLogService: Service() {
 
         val landingActivityIntent = Intent(applicationContext, LandingPageActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("LANDING_NEW_INTENT", 303)
+            .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_LOG_CREATED)
             .putExtra("LOG_SUCCESS_DEFAULT_PAGE", mostRecentCal.compareTo(lastWeekCal) <= 0)
         applicationContext.startActivity(landingActivityIntent)
         stopForeground(true)
