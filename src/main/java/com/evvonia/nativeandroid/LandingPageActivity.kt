@@ -202,7 +202,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
         if (appInstance!!.session!!.showNotice) {
             // The notice is shown once, and the flag is cleared so later launches in the same
             // session skip it.
-            GlobalUI.getGlobalEvvoniaAlertDialog(this, 3).show()
+            GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_PRIVACY).show()
             appInstance!!.session!!.showNotice = false
         }
 
@@ -363,7 +363,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                 LOGGER.fabricFailedApi("PUT_USER_ON_DUTY", t?.message ?: "999", session.userId)
                                 GlobalUI.customEvvoniaSnackBar(
                                     this@LandingPageActivity,
-                                    100,
+                                    GlobalUI.COLOR_RED,
                                     if (drawer_layout.isDrawerOpen(GravityCompat.START)) drawer_layout else coordinator_layout,
                                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
                                     null, true
@@ -400,7 +400,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                                         }
                                         GlobalUI.customEvvoniaSnackBar(
                                             this@LandingPageActivity,
-                                            100,
+                                            GlobalUI.COLOR_RED,
                                             if (drawer_layout.isDrawerOpen(GravityCompat.START)) drawer_layout else coordinator_layout,
                                             getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
                                             null, true
@@ -422,7 +422,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
             }
             GlobalUI.customEvvoniaSnackBar(
                 this@LandingPageActivity,
-                100,
+                GlobalUI.COLOR_RED,
                 drawer_layout,
                 getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),
                 null, true
@@ -490,7 +490,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                 startActivity(Intent(this, SettingsHelpSupportActivity::class.java))
             }
             R.id.logout_layout -> {
-                GlobalUI.getGlobalEvvoniaAlertDialog(this, 2).show()
+                GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_LOGOUT).show()
             }
             R.id.appMenu_imageButton -> {
                 Intent(this, SwipeUpDownActivity::class.java).apply {
@@ -650,10 +650,10 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                     if (drawer_layout.isShown) drawer_layout.closeDrawer(GravityCompat.START)
                     GlobalUI.customEvvoniaSnackBar(
                         this,
-                        100,
+                        GlobalUI.COLOR_RED,
                         coordinator_layout,
                         getString(R.string.HC_ACCESS_REQUIRED_FEATURE),
-                        "CAMERA_STORAGE",
+                        GlobalUI.CAMERA_STORAGE,
                         true
                     )
                 } else {
@@ -712,7 +712,7 @@ class LandingPageActivity : EvvoniaActivity(), View.OnClickListener {
                     onFragmentSwitcherInterface.onFragmentBackPressed()
                 else {
                     // Show exit app alert
-                    GlobalUI.getGlobalEvvoniaAlertDialog(this, 1).show()
+                    GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_EXIT).show()
                 }
             }
         }

@@ -106,7 +106,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
             // Priority 2 re-shows its dialog on every resume. Priority 1 in init shows once per
             // creation.
             if (viewModel.androidVersion!!.priority_level == 2) {
-                GlobalUI.getGlobalEvvoniaAlertDialog(this, 6).show()
+                GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_CRITICAL_UPDATE).show()
             }
         }
 
@@ -215,14 +215,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
         // Check if we arrived here via inactivity logout
         if (intent.getBooleanExtra("SESSION", false)) {
-            GlobalUI.customEvvoniaSnackBar(this, 300, this.login_layout, this.getString(R.string.HC_LOGGED_OUT_INACTIVITY), null, true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_YELLOW, this.login_layout, this.getString(R.string.HC_LOGGED_OUT_INACTIVITY), null, true)
         }
 
         // check priority
         // show an Alert Dialog with priority specific messages and settings
         if (viewModel.updateAvailable) {
             if (viewModel.androidVersion!!.priority_level == 1) {
-                GlobalUI.getGlobalEvvoniaAlertDialog(this, 5).show()
+                GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_IMPORTANT_UPDATE).show()
             }
         }
 
@@ -400,7 +400,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                     this.getString(it)
                 }
 
-                GlobalUI.customEvvoniaSnackBar(this, 100, this.login_layout, msg, null, true)
+                GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, this.login_layout, msg, null, true)
 
             } else {
 
@@ -487,7 +487,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.USE_FINGERPRINT)) {
 
             // explain with a snack bar
-            GlobalUI.customEvvoniaSnackBar(this, 100, this.login_layout, this.getString(R.string.HC_ACCESS_REQUIRED_FEATURE), "FINGERPRINT", true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, this.login_layout, this.getString(R.string.HC_ACCESS_REQUIRED_FEATURE), GlobalUI.FINGERPRINT, true)
 
         } else {
 
@@ -657,7 +657,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                         showFingerPrintModal()
                     } else {
                         // a Evvonia ID is required first
-                        GlobalUI.customEvvoniaSnackBar(this, 100, this.login_layout, this.getString(R.string.HC_FINGERPRINT_REQUIRED_QUOREID), null, true)
+                        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, this.login_layout, this.getString(R.string.HC_FINGERPRINT_REQUIRED_QUOREID), null, true)
                     }
 
                 }
@@ -1052,7 +1052,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
         } else {
 
-            GlobalUI.customEvvoniaSnackBar(this, 100, this.login_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, this.login_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
 
             // don't leave the user on the fingerprint dialog without network
             this.fingerprintAlert?.dismiss()

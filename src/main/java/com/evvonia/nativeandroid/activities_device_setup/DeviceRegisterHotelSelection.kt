@@ -66,7 +66,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
                 if(NetworkStatus.isConnected(this)) {
                     createDevice()
                 } else
-                    GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
+                    GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
             }
         }
     }
@@ -150,7 +150,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
     }
 
     private fun onApiFailed() {
-        GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         continue_button.setClickable(true)
         progressBar.setVisibility(View.INVISIBLE)
         continue_button.text = getString(R.string.HC_CONTINUE)

@@ -63,6 +63,6 @@ class DeviceRegisteredActivity:EvvoniaActivity() {
 
     // super is not called, so back never leaves this screen; a dialog is shown instead.
     override fun onBackPressed() {
-        GlobalUI.getGlobalEvvoniaAlertDialog(this, 1).show()
+        GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_EXIT).show()
     }
 }

@@ -51,7 +51,7 @@ class DeviceRegistrationActivity : EvvoniaActivity(), View.OnClickListener {
             R.id.back_imageButton -> onBackPressed()
             R.id.personal_button -> if (NetworkStatus.isConnected(context)){
                 createDevice(true)
-            }else GlobalUI.customEvvoniaSnackBar(context, 100, findViewById<RelativeLayout>(R.id.layout),
+            }else GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, findViewById<RelativeLayout>(R.id.layout),
                     getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
             R.id.shared_button -> {
                 val session = (application as AppInstance).session!!
@@ -61,7 +61,7 @@ class DeviceRegistrationActivity : EvvoniaActivity(), View.OnClickListener {
                         overridePendingTransition(R.animator.rl_enter_end, R.animator.rl_enter_start)
                     }
                     NetworkStatus.isConnected(context) -> createDevice(false)
-                    else -> GlobalUI.customEvvoniaSnackBar(context, 100, findViewById<RelativeLayout>(R.id.layout),
+                    else -> GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, findViewById<RelativeLayout>(R.id.layout),
                             getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
                 }
             }
@@ -184,7 +184,7 @@ class DeviceRegistrationActivity : EvvoniaActivity(), View.OnClickListener {
         }
 
         // Display snackbar
-        GlobalUI.customEvvoniaSnackBar(this@DeviceRegistrationActivity, 100,
+        GlobalUI.customEvvoniaSnackBar(this@DeviceRegistrationActivity, GlobalUI.COLOR_RED,
                 findViewById(R.id.layout) as View, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 

@@ -124,7 +124,7 @@ class SettingsEmailActivity : EvvoniaActivity(), View.OnClickListener {
         email = email_editText.text.toString()
 
         if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) updateEmail() else
-            GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_EMAIL_VALIDATION), null, true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_EMAIL_VALIDATION), null, true)
     }
 
     private fun checkET(focus: Boolean) {
@@ -173,7 +173,7 @@ class SettingsEmailActivity : EvvoniaActivity(), View.OnClickListener {
                     apiFailed()
                 }
             })
-        } else GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
+        } else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
     }
 
     //--------------
@@ -207,6 +207,6 @@ class SettingsEmailActivity : EvvoniaActivity(), View.OnClickListener {
         progressBar.visibility = View.INVISIBLE
         // Restores the label cleared when the request started. The check image stays hidden.
         verify_button.text = getString(R.string.HC_UPDATE)
-        GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 }

@@ -362,7 +362,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
             // Checking if the system is telling us we need to explain the permission, else, just ask for it.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.USE_FINGERPRINT)) {
                 // show permission rational since REJECTED w/o Do not ask Again
-                GlobalUI.customEvvoniaSnackBar(this, 100, findViewById(R.id.layout), getString(R.string.HC_ACCESS_REQUIRED_FEATURE), "FINGERPRINT", true)
+                GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById(R.id.layout), getString(R.string.HC_ACCESS_REQUIRED_FEATURE), GlobalUI.FINGERPRINT, true)
 
             } else {
                 // Request fingerprint permission
@@ -422,7 +422,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
             findViewById<Switch>(R.id.fingerprint_switch).isChecked = false
             findViewById<Switch>(R.id.fingerprint_switch).setOnCheckedChangeListener(this)
             saveEnableFingerprint(false)
-            GlobalUI.customEvvoniaSnackBar(this, 300, findViewById(R.id.layout), getString(R.string.HC_NO_FINGERPRINT_REGISTERED), null, true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_YELLOW, findViewById(R.id.layout), getString(R.string.HC_NO_FINGERPRINT_REGISTERED), null, true)
         }
     }
 
@@ -494,7 +494,7 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
 
         // only activate the checkbox that was saves as the previous state
         prefSelections[selectedIndex].checkCheckbox()
-        GlobalUI.customEvvoniaSnackBar(this, 100, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 
     override fun onBackPressed() {

@@ -280,7 +280,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                 })
         } else {
             // With no connection nothing is sent and the button state is left unchanged.
-            GlobalUI.customEvvoniaSnackBar(this, 100,
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                 this@SettingsPasswordActivity.layout as View,
                 getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
         }
@@ -375,7 +375,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
         if (requestCode == EvvoniaApiTags.POST_AUTHENTICATE) {
             if (errorCode == 401) {
                 //INVALID PASS
-                GlobalUI.customEvvoniaSnackBar(this, 100,
+                GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                     this@SettingsPasswordActivity.layout as View,
                     getString(R.string.HC_INCORRECT_PASSWORD), null, true)
                 current_divider.backgroundTintList = red
@@ -384,13 +384,13 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
                 currentPassword_editText.requestFocus()
             } else {
                 //SOMETHING WENT WRONG
-                GlobalUI.customEvvoniaSnackBar(this, 100,
+                GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                     this@SettingsPasswordActivity.layout as View,
                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
             }
         } else {
             //SOMETHING WENT WRONG
-            GlobalUI.customEvvoniaSnackBar(this, 100,
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                 this@SettingsPasswordActivity.layout as View,
                 getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         }

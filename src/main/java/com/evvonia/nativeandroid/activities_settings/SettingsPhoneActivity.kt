@@ -150,7 +150,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
             updatePhoneNumberApi()
         } else {
             GlobalUI.customEvvoniaSnackBar(
-                this, 100,
+                this, GlobalUI.COLOR_RED,
                 findViewById<RelativeLayout>(R.id.layout),
                 getString(R.string.HC_PHONE_VALIDATION), null, true
             )
@@ -269,7 +269,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
                 })
         } else {
             GlobalUI.customEvvoniaSnackBar(
-                this, 100,
+                this, GlobalUI.COLOR_RED,
                 findViewById<RelativeLayout>(R.id.layout),
                 getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true
             )
@@ -280,7 +280,7 @@ class SettingsPhoneActivity : EvvoniaActivity(), View.OnClickListener {
         findViewById<Button>(R.id.verify_button).isClickable = true
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
         GlobalUI.customEvvoniaSnackBar(
-            this, 100,
+            this, GlobalUI.COLOR_RED,
             findViewById<RelativeLayout>(R.id.layout),
             getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true
         )
