@@ -45,8 +45,11 @@ import com.evvonia.nativeandroid.misc_activities.GoOnDutySetupActivity
 import com.evvonia.nativeandroid.misc_activities.InfoActivity
 import com.evvonia.nativeandroid.misc_activities.ManagedDevicePopUpActivity
 import com.evvonia.nativeandroid.misc_fragments.DevOptionsFragment
+import com.evvonia.nativeandroid.models.AndroidVersion
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaErrorCodes
+import com.evvonia.nativeandroid.utils.FingerPrintReadyState
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
@@ -105,7 +108,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         if (viewModel.updateAvailable) {
             // Priority 2 re-shows its dialog on every resume. Priority 1 in init shows once per
             // creation.
-            if (viewModel.androidVersion!!.priority_level == 2) {
+            if (viewModel.androidVersion!!.priority_level == AndroidVersion.PRIORITY_CRITICAL) {
                 GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_CRITICAL_UPDATE).show()
             }
         }
@@ -221,7 +224,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         // check priority
         // show an Alert Dialog with priority specific messages and settings
         if (viewModel.updateAvailable) {
-            if (viewModel.androidVersion!!.priority_level == 1) {
+            if (viewModel.androidVersion!!.priority_level == AndroidVersion.PRIORITY_IMPORTANT) {
                 GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_IMPORTANT_UPDATE).show()
             }
         }
@@ -390,7 +393,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                     // server problem
                     in 500..511 -> R.string.HC_OOPS_ISSUE_CONNECTING
 
-                    902 -> R.string.HC_OOPS_SOMETHING_WRONG_CONTACT_SUPPORT
+                    EvvoniaErrorCodes.LOGIN_PROPERTY -> R.string.HC_OOPS_SOMETHING_WRONG_CONTACT_SUPPORT
 
                     // generic
                     else -> R.string.HC_OOPS_SOMETHING_WENT_WRONG
@@ -502,7 +505,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         // States 2 and 4 both show the icon, but only on a device marked personal. The automatic
         // prompt also needs the typed ID to equal the stored fingerprint user, no LOGOUT extra,
         // and no pending update.
-        if (state == 2 || state == 4) {
+        if (state == FingerPrintReadyState.STATE_READY || state == FingerPrintReadyState.STATE_AVAILABLE) {
 
             if (myPrefs.deviceIsPersonal) {
 
@@ -582,7 +585,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
         // Listening starts only in biometric state 2. State 4 still shows the icon and the auto
         // prompt in handleBioMetricState, but it never reaches the sensor. Every call, including a
         // stop, first resets the modal texts to their defaults.
-        if (start && this.viewModel.BIOMETRIC_STATE.value == 2) {
+        if (start && this.viewModel.BIOMETRIC_STATE.value == FingerPrintReadyState.STATE_READY) {
 
             this.viewModel.apply {
 
@@ -648,7 +651,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
                 // All three must hold: permission granted, biometric state 2 and fingerprint
                 // enabled in prefs. If any fails, the notice dialog explains instead.
-                if (this.viewModel.isBioMetricAllowed.value!! && this.viewModel.BIOMETRIC_STATE.value!! == 2 && myPrefs.fingerprintEnabled) {
+                if (this.viewModel.isBioMetricAllowed.value!! && this.viewModel.BIOMETRIC_STATE.value!! == FingerPrintReadyState.STATE_READY && myPrefs.fingerprintEnabled) {
 
                     handled = true
 

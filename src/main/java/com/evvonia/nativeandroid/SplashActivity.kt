@@ -124,7 +124,7 @@ class SplashActivity : AppCompatActivity() {
                 val version = Gson().fromJson(myPrefs.updateConfig, AndroidVersion::class.java)
                 // A stored versionCode above the cached config's, or priority_level 2, sends the
                 // user to login instead of restoring. An empty updateConfig skips this check.
-                if (myPrefs.versionCode > version.versionCode || version.priority_level == 2) {
+                if (myPrefs.versionCode > version.versionCode || version.priority_level == AndroidVersion.PRIORITY_CRITICAL) {
                     sendToLoginScreen()
                 }else{
                     logUserBackIn()

@@ -21,6 +21,8 @@ import com.evvonia.nativeandroid.models.LoginObject
 import com.evvonia.nativeandroid.models.Session
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaErrorCodes
+import com.evvonia.nativeandroid.utils.FingerPrintReadyState
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -68,7 +70,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         isBioMetricAllowed.value =  (ActivityCompat.checkSelfPermission(getApplication<Application>(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
         // Starts at 1 only with fingerprint hardware, the granted permission and a personal
         // device. Otherwise it starts at 0.
-        BIOMETRIC_STATE.value =  if(hasBioHardware && isBioMetricAllowed.value == true && myPrefs.deviceIsPersonal) 1 else 0
+        BIOMETRIC_STATE.value =  if(hasBioHardware && isBioMetricAllowed.value == true && myPrefs.deviceIsPersonal) FingerPrintReadyState.STATE_SETTING_UP else FingerPrintReadyState.STATE_DEFAULT
 
         //Update check
         androidVersion = if (!myPrefs.updateConfig.isBlank()) Gson().fromJson(myPrefs.updateConfig, AndroidVersion::class.java) else null
@@ -146,7 +148,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         // A 200 reply carrying an ERROR key still counts as a failure.
                         // responseCode is replaced with 902 for NULL_PROPERTIES and 900 for any
                         // other ERROR value, so observers never see 200 here.
-                        responseCode = if(loginData["ERROR"] == "NULL_PROPERTIES") 902 else 900
+                        responseCode = if(loginData["ERROR"] == "NULL_PROPERTIES") EvvoniaErrorCodes.LOGIN_PROPERTY else EvvoniaErrorCodes.GENERAL_ERROR
                         devErrorMessage = loginData["ERROR"] as String
                         LOGIN_STATE.value = LoadingState.STATE_ERROR
                     }
@@ -171,7 +173,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
      * made.
      */
     fun setUpBioPrompt(){
-        BIOMETRIC_STATE.value = 1
+        BIOMETRIC_STATE.value = FingerPrintReadyState.STATE_SETTING_UP
         val sysCon = getApplication<Application>()
         fingerprintManager = FingerprintManagerCompat.from(getApplication<Application>())
         if (fingerprintManager != null ){
@@ -183,15 +185,15 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 val keyguardManager = sysCon.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 if(keyguardManager.isKeyguardSecure) {
                     if (keyStore != null && cipher != null) {
-                        BIOMETRIC_STATE.value = if(fingerprintManager!!.hasEnrolledFingerprints()) 2 else 4
+                        BIOMETRIC_STATE.value = if(fingerprintManager!!.hasEnrolledFingerprints()) FingerPrintReadyState.STATE_READY else FingerPrintReadyState.STATE_AVAILABLE
                     }else {
-                        BIOMETRIC_STATE.value = 3
+                        BIOMETRIC_STATE.value = FingerPrintReadyState.STATE_FAILURE
                     }
                 } else {
-                    BIOMETRIC_STATE.value = 3
+                    BIOMETRIC_STATE.value = FingerPrintReadyState.STATE_FAILURE
                 }
             } else {
-                BIOMETRIC_STATE.value = 3
+                BIOMETRIC_STATE.value = FingerPrintReadyState.STATE_FAILURE
             }
         }
 
