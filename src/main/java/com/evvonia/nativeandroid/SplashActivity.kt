@@ -28,6 +28,7 @@ import com.evvonia.nativeandroid.models.LoginObject
 import com.evvonia.nativeandroid.models.Session
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LocaleSettings
@@ -63,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
         // The listener runs whether or not the fetch succeeds. A successful fetch is activated
         // before the listener runs; on failure the reads below fall back to the values already
         // active on the device. The 3600 is the cache expiry in seconds.
-        mFirebaseRemoteConfig.fetch(3600).onSuccessTask { mFirebaseRemoteConfig.activate() }.addOnCompleteListener {
+        mFirebaseRemoteConfig.fetch(EvvoniaConfig.REMOTE_CONFIG_EXPIRATION).onSuccessTask { mFirebaseRemoteConfig.activate() }.addOnCompleteListener {
             val version = mFirebaseRemoteConfig.getLong("config_version")
             var reloadDatabase = false
             // The reload flag is read only when config_version rises above the stored one. A

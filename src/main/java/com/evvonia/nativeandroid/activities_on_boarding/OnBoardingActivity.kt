@@ -16,6 +16,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -182,7 +183,7 @@ class OnBoardingActivity : EvvoniaActivity() {
         if (!appInstance!!.session!!.impersonating && !myPrefs.devShowOnBoarding) {
             val body = HashMap<String, String>()
             body["os"] = "Android"
-            body["version"] = "3"
+            body["version"] = EvvoniaConfig.ON_BOARDING_VERSION.toString()
 
             // Cleared locally before the request completes and never restored, even if the request
             // fails.

@@ -6,6 +6,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.views.EvvoniaActivity
 import retrofit2.Call
@@ -35,7 +36,7 @@ class RefreshOnBoardingActivity : EvvoniaActivity() {
   override fun onBackPressed() {
     val body = HashMap<String, String>()
     body["os"] = "Android"
-    body["version"] = "3"
+    body["version"] = EvvoniaConfig.ON_BOARDING_VERSION.toString()
     // The local flag is cleared before the request is sent, so it stays cleared even if the call
     // fails; failures are only logged.
     appInstance!!.session!!.showOnBoarding = false

@@ -319,10 +319,10 @@ object ApiDataHandler {
         val userCallingCountry = getCallingCountryFromDb(if (callingCountryId != "null") callingCountryId.toInt() else 1)
         val jobTitle = getJobTitleFromDb(jobTitleId)
         // Onboarding is flagged whenever the server's version number is below 3.
-        val showOnboarding = mainRoot.getInt("onboarding_version") < 3
+        val showOnboarding = mainRoot.getInt("onboarding_version") < EvvoniaConfig.ON_BOARDING_VERSION
         val showPrivacyPolicy = showPrivacyAgreement(mainRoot.getJSONArray("agreements"))
         // Only department ids 1, 6, 7 and 9 set isAdminUser.
-        val isPrivileged = (userDepartmentId == 1) || (userDepartmentId == 6) || (userDepartmentId == 7) || (userDepartmentId == 9)
+        val isPrivileged = (userDepartmentId == EvvoniaConfig.DEPARTMENT_MANAGEMENT) || (userDepartmentId == EvvoniaConfig.DEPARTMENT_CORPORATE_MANAGEMENT) || (userDepartmentId == EvvoniaConfig.DEPARTMENT_CORPORATE_SUPPORT) || (userDepartmentId == EvvoniaConfig.DEPARTMENT_REGIONAL_MANAGEMENT)
         val timeZoneName = availableProperties[currentPropertyId]?.timeZoneName!!
         val userSession = Session(
             token, username, userId, firstName, lastName, null, email, phone, profileImage, userDepartmentId,
@@ -547,7 +547,7 @@ object ApiDataHandler {
 
                 dbList.add(
                     Directory(
-                        fullName, "", imageUrl, 0,
+                        fullName, "", imageUrl, Directory.TYPE_EMPLOYEE,
                         employee = getEmployee(dbObj)
                     )
                 )
@@ -586,7 +586,7 @@ object ApiDataHandler {
                 imageUrl = "https://assets.example/mobile/brand_icons_named/" + dbObj.getString("brand_icon")
                 dbList.add(
                     Directory(
-                        name, region, imageUrl, 1,
+                        name, region, imageUrl, Directory.TYPE_PROPERTY,
                         property = getProperty(dbObj)
                     )
                 )
@@ -626,7 +626,7 @@ object ApiDataHandler {
 
                 dbList.add(
                     Directory(
-                        vendorName, description, imageUrl, 2,
+                        vendorName, description, imageUrl, Directory.TYPE_VENDOR,
                         vendor = getVendor(dbObj)
                     )
                 )

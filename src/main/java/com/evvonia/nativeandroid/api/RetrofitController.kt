@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.myPrefs
 import com.evvonia.nativeandroid.utils.NetworkStatus
 
@@ -115,7 +116,7 @@ object RetrofitController {
         // 10 * 1024 * 1024 = 10 MiB of disk cache under cacheDir/retroquore, built once; every
         // client comes from the first one, sharing its cache, connections and threads. A host must
         // contain "evvonia.com" and also pass the default certificate check.
-        val okHttpClientBuilder =  (baseClient ?: OkHttpClient.Builder().cache(Cache(File(context.cacheDir, "retroquore"), 10 * 1024 * 1024)).build().also { baseClient = it }).newBuilder()
+        val okHttpClientBuilder =  (baseClient ?: OkHttpClient.Builder().cache(Cache(File(context.cacheDir, EvvoniaConfig.defaultCacheDirectory), 10 * 1024 * 1024)).build().also { baseClient = it }).newBuilder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
