@@ -15,7 +15,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
 
         // Subscribes on every new token so that default-topic messages keep arriving.
-        FirebaseMessaging.getInstance().subscribeToTopic("Evvonia_Default")
+        FirebaseMessaging.getInstance().subscribeToTopic(EvvoniaNotificationBuilder.SUBSCRIPTIONS_default)
         saveToken(token)
     }
 

@@ -18,6 +18,7 @@ import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaNotificationBuilder
+import com.evvonia.nativeandroid.utils.ServiceStarter
 import com.evvonia.nativeandroid.utils.myDB
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArraySet
@@ -37,7 +38,7 @@ class NewDeskLogService: Service() {
         super.onCreate()
 
         //Called when the service first starts
-        startForeground(201, EvvoniaNotificationBuilder.buildForegroundNotification(applicationContext, 1, LoadingState.STATE_LOADING))
+        startForeground(EvvoniaNotificationBuilder.DefaultServiceIndex, EvvoniaNotificationBuilder.buildForegroundNotification(applicationContext, ServiceStarter.NEW_DESK_LOG, LoadingState.STATE_LOADING))
     }
 
     override fun onDestroy() {
@@ -52,7 +53,7 @@ class NewDeskLogService: Service() {
 
         intent?.let {
             // 0 is getIntExtra's default, so it means no user id was passed.
-            it.getIntExtra("USER_ID_KEY", 0).let { user_id ->
+            it.getIntExtra(ServiceStarter.USER_ID_KEY, 0).let { user_id ->
                 if (user_id != 0) {
                     pendingUsers.add(user_id)
                 }
@@ -215,7 +216,7 @@ class NewDeskLogService: Service() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // It uses the same id, 201, as the foreground notification, so it replaces that
         // notification instead of adding another.
-        manager.notify(201, EvvoniaNotificationBuilder.buildForegroundNotification(applicationContext, 1, state))
+        manager.notify(EvvoniaNotificationBuilder.DefaultServiceIndex, EvvoniaNotificationBuilder.buildForegroundNotification(applicationContext, ServiceStarter.NEW_DESK_LOG, state))
     }
 
     private fun allServicesCompleted() {
