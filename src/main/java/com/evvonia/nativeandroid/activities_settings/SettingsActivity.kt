@@ -9,6 +9,7 @@ import android.telephony.PhoneNumberUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalUI
@@ -53,7 +54,7 @@ class SettingsActivity : EvvoniaActivity(), View.OnClickListener {
       device_setting.setOnLongClickListener {
         GlobalUI.defaultVibrate(applicationContext)
         GlobalUI.globalCustomToast(applicationContext, "ENV: ${myPrefs.envEndPoint}\nAPI: ${myPrefs.apiEndPoint}\nFS: ${myPrefs.fireStoreDB}" +
-            "${if (myPrefs.devEnabled) "\nDEVMODE" else ""}${if (appInstance!!.session!!.impersonating) "\nIMPERSONATING" else ""}", 1, 0)
+            "${if (myPrefs.devEnabled) "\nDEVMODE" else ""}${if (appInstance!!.session!!.impersonating) "\nIMPERSONATING" else ""}", Toast.LENGTH_LONG, 0)
         true
       }//device_setting
     }//if

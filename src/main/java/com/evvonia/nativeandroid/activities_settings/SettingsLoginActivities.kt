@@ -342,9 +342,9 @@ class SettingsLoginActivities : EvvoniaActivity(), View.OnClickListener, Compoun
             myPrefs.fingerprintEnabled = true
 
         } else{
-            // Mode 0 is Context.MODE_PRIVATE. Disabling removes the four fingerprint entries
+            // Disabling removes the four fingerprint entries
             // directly rather than writing false.
-            val sharedPref = getSharedPreferences("KEY_DEVICE_PREF", 0)
+            val sharedPref = getSharedPreferences("KEY_DEVICE_PREF", Context.MODE_PRIVATE)
             sharedPref.edit()
                     .remove("FINGERPRINT_USERNAME_SP_KEY")
                     .remove("FINGERPRINT_HASH_TOKEN_SP_KEY")
