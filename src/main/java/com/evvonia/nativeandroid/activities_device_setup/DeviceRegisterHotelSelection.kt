@@ -96,7 +96,7 @@ class DeviceRegisterHotelSelection: EvvoniaActivity(), View.OnClickListener {
         // The label is empty while loading; onApiFailed puts HC_CONTINUE back.
         continue_button.text = ""
 
-        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_CREATE_DEVICE).create<RetrofitInterfaces>(RetrofitInterfaces::class.java!!)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_CREATE_DEVICE).create(RetrofitInterfaces::class.java)
         val call = apiService.createDevice(appInstance!!.session!!.token, params)
 
         call.enqueue(object : Callback<HashMap<String, Any>> {

@@ -185,7 +185,7 @@ class DeviceRegistrationActivity : EvvoniaActivity(), View.OnClickListener {
 
         // Display snackbar
         GlobalUI.customEvvoniaSnackBar(this@DeviceRegistrationActivity, GlobalUI.COLOR_RED,
-                findViewById(R.id.layout) as View, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 
     override fun onBackPressed() {

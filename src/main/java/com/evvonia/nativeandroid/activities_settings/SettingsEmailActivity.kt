@@ -148,7 +148,7 @@ class SettingsEmailActivity : EvvoniaActivity(), View.OnClickListener {
     private fun updateEmail() {
         // When offline, only a snackbar is shown and no request is built.
         if (NetworkStatus.isConnected(applicationContext)) {
-            val map = hashMapOf<String, String>("email" to email)
+            val map = hashMapOf("email" to email)
             verify_button.isClickable = false
             verify_button.text = ""
             check_imageView.visibility = View.INVISIBLE

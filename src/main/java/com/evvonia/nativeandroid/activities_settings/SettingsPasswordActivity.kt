@@ -281,7 +281,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
         } else {
             // With no connection nothing is sent and the button state is left unchanged.
             GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
-                this@SettingsPasswordActivity.layout as View,
+                this@SettingsPasswordActivity.layout,
                 getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
         }
     }
@@ -376,7 +376,7 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
             if (errorCode == 401) {
                 //INVALID PASS
                 GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
-                    this@SettingsPasswordActivity.layout as View,
+                    this@SettingsPasswordActivity.layout,
                     getString(R.string.HC_INCORRECT_PASSWORD), null, true)
                 current_divider.backgroundTintList = red
                 current_divider.tag = "false"
@@ -385,13 +385,13 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
             } else {
                 //SOMETHING WENT WRONG
                 GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
-                    this@SettingsPasswordActivity.layout as View,
+                    this@SettingsPasswordActivity.layout,
                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
             }
         } else {
             //SOMETHING WENT WRONG
             GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
-                this@SettingsPasswordActivity.layout as View,
+                this@SettingsPasswordActivity.layout,
                 getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         }
 
