@@ -41,11 +41,11 @@ class RefreshOnBoardingActivity : EvvoniaActivity() {
     // fails; failures are only logged.
     appInstance!!.session!!.showOnBoarding = false
 
-    val callCreate = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_ON_BOARDING)
+    val onBoardingCall = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_ON_BOARDING)
         .create(RetrofitInterfaces::class.java).updateOnBoarding(appInstance!!.session!!.token, body)
 
     // enqueue is asynchronous, so the screen is left below without waiting for the reply.
-    callCreate.enqueue(object : Callback<Void> {
+    onBoardingCall.enqueue(object : Callback<Void> {
       override fun onFailure(call: Call<Void>?, t: Throwable?) {
         LOGGER.fabricFailedApi("POST_ON_BOARDING", t?.message ?: "999", appInstance!!.session!!.userId)
       }//onFailure

@@ -89,8 +89,8 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
         // button is enabled. Returning true consumes the key so no newline or focus move follows.
         confirmPassword_editText.setOnKeyListener { view, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER && verify_button.isEnabled) {
-                val `in` = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                `in`.hideSoftInputFromWindow(view.windowToken, 0)
+                val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                inputManager.hideSoftInputFromWindow(view.windowToken, 0)
                 //API CALL
                 if (verify_button.isEnabled && verify_button.isClickable) {
                     checkCurrentPassword()
@@ -293,9 +293,9 @@ class SettingsPasswordActivity : EvvoniaActivity(), View.OnClickListener, View.O
         // password.
         postValue["password"] = confirmPassword_editText.text.toString()
 
-        val api1 = RetrofitController.getRetrofit(applicationContext,
+        val api = RetrofitController.getRetrofit(applicationContext,
             EvvoniaApiTags.PUT_USER).create(RetrofitInterfaces::class.java)
-        api1.updateUserProfile(
+        api.updateUserProfile(
             appInstance!!.session!!.token,
             appInstance!!.session!!.userId,
             postValue

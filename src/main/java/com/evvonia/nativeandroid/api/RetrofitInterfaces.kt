@@ -75,7 +75,7 @@ interface RetrofitInterfaces {
 
     // register the device of the logged in user
     @POST("devices/login")
-    fun createDevice(@Header("X-Api-Key") api_key: String, @Body email: HashMap<String, String>): Call<HashMap<String, Any>>
+    fun createDevice(@Header("X-Api-Key") api_key: String, @Body device: HashMap<String, String>): Call<HashMap<String, Any>>
 
     // remove existing device from registered device
     @DELETE("devices/{device_id}")
@@ -181,7 +181,7 @@ interface RetrofitInterfaces {
 
     // get directory property by id
     @GET("directory/properties/{property_id}")
-    fun getDirectoryPropertyById(@Header("X-Api-Key") apiKey: String, @Path("property_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
+    fun getDirectoryPropertyById(@Header("X-Api-Key") apiKey: String, @Path("property_id") property_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
 
     // get directory vendors for property
     @GET("directory/vendors")
@@ -189,7 +189,7 @@ interface RetrofitInterfaces {
 
     // get directory vendor by id
     @GET("directory/vendors/{vendor_id}")
-    fun getDirectoryVendorById(@Header("X-Api-Key") apiKey: String, @Path("vendor_id") user_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
+    fun getDirectoryVendorById(@Header("X-Api-Key") apiKey: String, @Path("vendor_id") vendor_id: Int, @Query("columns") columns: String): Call<HashMap<String, Any>>
     /**
      ******************************************************************************************************************
      * Mobile Version Interfaces

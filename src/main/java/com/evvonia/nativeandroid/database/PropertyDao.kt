@@ -24,7 +24,7 @@ interface PropertyDao {
      * REPLACE overwrites a stored property with the same id instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(users: ArrayList<PropertyDBO>)
+    fun insertAll(properties: ArrayList<PropertyDBO>)
     @Delete
     fun delete(property:PropertyDBO)
 }

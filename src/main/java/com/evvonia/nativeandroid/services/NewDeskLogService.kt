@@ -221,18 +221,18 @@ class NewDeskLogService: Service() {
 
     private fun allServicesCompleted() {
         //End of today, compared with the last uploaded start date
-        val lastWeekCal = Calendar.getInstance()
+        val endOfTodayCal = Calendar.getInstance()
         // Example: a last start date of today 09:00 gives true, and tomorrow 08:00 gives false.
         // With no successful post, mostRecentCal holds the service start time, so the result is
         // true.
-        lastWeekCal.set(Calendar.HOUR_OF_DAY, 23)
-        lastWeekCal.set(Calendar.MINUTE, 59)
-        lastWeekCal.set(Calendar.SECOND, 59)
+        endOfTodayCal.set(Calendar.HOUR_OF_DAY, 23)
+        endOfTodayCal.set(Calendar.MINUTE, 59)
+        endOfTodayCal.set(Calendar.SECOND, 59)
 
         val landingActivityIntent = Intent(applicationContext, LandingPageActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_LOG_CREATED)
-            .putExtra("LOG_SUCCESS_DEFAULT_PAGE", mostRecentCal.compareTo(lastWeekCal) <= 0)
+            .putExtra("LOG_SUCCESS_DEFAULT_PAGE", mostRecentCal.compareTo(endOfTodayCal) <= 0)
         applicationContext.startActivity(landingActivityIntent)
         stopForeground(true)
         stopSelf()

@@ -112,7 +112,6 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
                         // set these here when initiating user session
                         isDeviceRegistered = qDeviceId.lowercase() != "false"
-                        val username = username
                         val time = Calendar.getInstance().timeInMillis
                         // TTL and login time share the same timestamp.
                         myPrefs.userTTL = time
