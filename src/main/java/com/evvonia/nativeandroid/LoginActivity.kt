@@ -354,16 +354,16 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                 val drawable: Drawable? = check_imageView.drawable
                 // check_imageView must hold an AnimatedVectorDrawable; any other drawable makes
                 // this cast throw.
-                val drawable2 = drawable as AnimatedVectorDrawable
+                val checkAnimation = drawable as AnimatedVectorDrawable
                 // The activities launch only when the check animation ends. The callback
                 // unregisters itself so that a later success on the same drawable cannot launch
                 // the list twice.
-                drawable2.registerAnimationCallback(object : Animatable2.AnimationCallback() {
+                checkAnimation.registerAnimationCallback(object : Animatable2.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable?) {
                         super.onAnimationEnd(drawable)
 
                         // launch the collected activities once the check is shown
-                        drawable2.unregisterAnimationCallback(this)
+                        checkAnimation.unregisterAnimationCallback(this)
                         this@LoginActivity.startActivities(list.toTypedArray())
                     }
                 })
@@ -371,7 +371,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
                 this.progressBar.cancelAnimation()
                 this.progressBar.visibility = View.INVISIBLE
                 this.check_imageView.visibility = View.VISIBLE
-                drawable2.start()
+                checkAnimation.start()
             }
         } else if (state == LoadingState.STATE_ERROR) {
 
@@ -624,9 +624,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, DialogInterface
 
                 // The permission is re-read from the system, not from grantResults. Setting the
                 // value re-runs handleFingerPrintPermission through the observer.
-                val result2 = ActivityCompat.checkSelfPermission(this@LoginActivity.application, Manifest.permission.USE_FINGERPRINT)
+                val fingerprintPermission = ActivityCompat.checkSelfPermission(this@LoginActivity.application, Manifest.permission.USE_FINGERPRINT)
 
-                this.viewModel.isBioMetricAllowed.value = result2 == PackageManager.PERMISSION_GRANTED
+                this.viewModel.isBioMetricAllowed.value = fingerprintPermission == PackageManager.PERMISSION_GRANTED
 
             }
         }
