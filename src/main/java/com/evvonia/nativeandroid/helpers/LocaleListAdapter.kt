@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.AppDatabase
@@ -99,7 +100,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         // snackbar appears.
         call?.cancel()
 
-        val retrofit = RetrofitController.getRetrofit(context.applicationContext, 302)
+        val retrofit = RetrofitController.getRetrofit(context.applicationContext, EvvoniaApiTags.PUT_LANGUAGE)
                 .create(RetrofitInterfaces::class.java)
 
         call = retrofit.updateSessionLanguage(session.token, postFields)

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.api.ApiDataHandler
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Property
@@ -122,7 +123,7 @@ internal class PropertyListHelper(private val context: Context, val listView: Li
         if(evvoniaApiCall != null){
             evvoniaApiCall!!.cancel()
         }
-        val apiService = RetrofitController.getRetrofit(context, 301).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(context, EvvoniaApiTags.PUT_PROPERTY).create(RetrofitInterfaces::class.java)
         val call =  apiService.updateSessionProperty(appInstance.session!!.token, map)
         evvoniaApiCall = call
         call.enqueue(object : Callback<HashMap<String, Any>> {

@@ -23,6 +23,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.EvvoniaApp
@@ -171,7 +172,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
         val update = HashMap<String, String>()
         update.put("preference_id", "2")
         update.put("value", Integer.toString(favoriteAppID))
-        val nonRxApi = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
+        val nonRxApi = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         // Fire-and-forget: failures and non-200 codes are only logged, with "999" when the
         // throwable has no message.
         nonRxApi.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, update).enqueue(object : Callback<Void> {

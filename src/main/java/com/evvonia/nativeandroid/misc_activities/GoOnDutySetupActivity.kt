@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.GlobalUI
@@ -94,7 +95,7 @@ class GoOnDutySetupActivity : EvvoniaActivity(), View.OnClickListener {
 
         setLoading(true)
 
-        val apiService = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         apiService.updatePreferences(session.token, session.userId, paramsMap).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
 

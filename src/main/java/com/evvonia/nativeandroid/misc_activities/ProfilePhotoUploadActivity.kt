@@ -19,6 +19,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Session
@@ -211,7 +212,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         data["profile_img"] = encodedString
 
         val retrofitControllerInstance = RetrofitController.getRetrofit(applicationContext,
-                303).create<RetrofitInterfaces>(RetrofitInterfaces::class.java)
+                EvvoniaApiTags.PUT_PROFILE_IMAGE).create<RetrofitInterfaces>(RetrofitInterfaces::class.java)
 
         val myCall = retrofitControllerInstance.updateUserPicture(session.token, data)
         myCall.enqueue(object : Callback<HashMap<String, Any>> {

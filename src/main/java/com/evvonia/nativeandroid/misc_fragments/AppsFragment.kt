@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
@@ -193,7 +194,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
     private fun updateUserBookmark() {
         // The favourite app ID is sent as a string value in the preference map.
         val map = hashMapOf("preference_id" to "2", "value" to "$favoriteAppID")
-        RetrofitController.getRetrofit(lifecycleActivity as Context, 102)
+        RetrofitController.getRetrofit(lifecycleActivity as Context, EvvoniaApiTags.POST_PREFERENCE)
             .create(RetrofitInterfaces::class.java)
             .updatePreferences(parentActivity!!.appInstance!!.session!!.token, parentActivity!!.appInstance!!.session!!.userId, map)
             .enqueue(object: Callback<Void> {

@@ -17,6 +17,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.LoginActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.SplashActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.content_providers.EvvoniaSessionProvider
@@ -198,7 +199,7 @@ object GlobalFunctions {
                 )
 
                 val retrofitController = RetrofitController
-                    .getRetrofit(appInstance.applicationContext, 401)
+                    .getRetrofit(appInstance.applicationContext, EvvoniaApiTags.LOGOUT_DEVICE)
                 val retrofitInterfaces = retrofitController
                     .create(RetrofitInterfaces::class.java)
 

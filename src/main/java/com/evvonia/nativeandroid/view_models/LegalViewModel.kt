@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.AppInstance
@@ -46,7 +47,7 @@ class LegalViewModel(application: Application): AndroidViewModel(application) {
         firstCall = false
 
         val application = getApplication() as AppInstance
-        val retrofit = RetrofitController.getRetrofit(application.applicationContext, 202)
+        val retrofit = RetrofitController.getRetrofit(application.applicationContext, EvvoniaApiTags.GET_PRIVACY_NOTICE)
 
         val retrofitLegal = retrofit.create(RetrofitInterfaces::class.java)
 
