@@ -37,6 +37,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -184,7 +185,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         LOGGER.logInformation("onActivityResult", "INPUT FILE")
         when (requestCode) {
-            100 -> {
+            IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE -> {
                 // Request code 100 is only handled here while a file chooser callback is pending.
                 if (myFullWebChromeClient.filePathCallback == null) {
                     super.onActivityResult(requestCode, resultCode, intent)

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
@@ -123,7 +124,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent)
                 val intentNull = chooserIntent.resolveActivity(context.applicationContext.packageManager) != null
                 if (intentNull) {
-                    (context as Activity).startActivityForResult(chooserIntent, 100)
+                    (context as Activity).startActivityForResult(chooserIntent, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
                 }
                 // The picked result returns to the activity under request code 100.
                 return true
@@ -181,7 +182,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
             ActivityCompat.requestPermissions(
                 context as Activity,
                 arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                200
+                IntentKeys.CAMERA_STORAGE_REQUEST_CODE
             )
         }
     }

@@ -39,6 +39,7 @@ import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -280,7 +281,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 					// Cleared first for the same redelivery reason. Request code 100 must match
 					// the branch in onActivityResult that answers the file chooser.
 					viewModel.externalAction.value = 0
-					startActivityForResult(viewModel.fileIntent!!, 100)
+					startActivityForResult(viewModel.fileIntent!!, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
 				}
 			}
 		})
@@ -478,7 +479,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 			ActivityCompat.requestPermissions(
 				landingPageActivity,
 				arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-				200
+				IntentKeys.CAMERA_STORAGE_REQUEST_CODE
 			                                 )
 		}
 		
@@ -486,7 +487,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		when (requestCode) {
-			100 -> {
+			IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE -> {
 				// Results for code 100 are used only while a chooser callback is pending.
 				// Otherwise they go to the default handling.
 				if (viewModel.myWebChromeClient?.filePathCallback != null) {
@@ -497,7 +498,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 					super.onActivityResult(requestCode, resultCode, data)
 				}
 			}
-			106 -> {
+			IntentKeys.QUICK_ACTION_VIEW_REQUEST_CODE -> {
 				when (resultCode) {
 					Activity.RESULT_OK -> {
 						//MAKE SURE WEB PAGE IS REFRESHING TO SHOW NEW VALUE

@@ -25,6 +25,7 @@ import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Session
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -233,7 +234,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                     // activity, starts it.
                     applicationContext.startActivity(Intent(applicationContext, LandingPageActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("LANDING_NEW_INTENT", 302)
+                            .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_PROFILE_UPLOAD)
                             .putExtra(PHOTO_SUCCESS_KEY, true))
                 }
             }
@@ -259,7 +260,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         LOGGER.fabricFailedApi("PUT_PROFILE_IMAGE", code, userId)
         applicationContext.startActivity(Intent(applicationContext, LandingPageActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("LANDING_NEW_INTENT", 302)
+                .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_PROFILE_UPLOAD)
                 .putExtra(PHOTO_SUCCESS_KEY, false))
     }
 
@@ -309,7 +310,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         when(requestCode) {
             // Only here does the pending path replace the shown photo, and the file is then added
             // to the gallery.
-            109 -> {
+            IntentKeys.OPEN_NATIVE_CAMERA_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     cameraSelected = true
                     updateUploadType()
@@ -325,7 +326,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 }
             }
 
-            108 -> {
+            IntentKeys.OPEN_PHOTO_GALLERY_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     cameraSelected = false
                     updateUploadType()

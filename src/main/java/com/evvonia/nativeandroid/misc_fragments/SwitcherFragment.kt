@@ -19,6 +19,7 @@ import com.evvonia.nativeandroid.app_webview.MyWebViewFragment
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.GlobalFunctions
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.lifecycleActivity
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -93,7 +94,7 @@ class SwitcherFragment: Fragment(), OnFragmentInteraction
     {
         // Results for 100 and 106 go to the web view fragment by tag; if it is absent, the result
         // is dropped.
-        if (requestCode == 100 || requestCode == 106)
+        if (requestCode == IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE || requestCode == IntentKeys.QUICK_ACTION_VIEW_REQUEST_CODE)
         {
             val frag = childFragmentManager.findFragmentByTag("WEB_VIEW_FRAGMENT")
 

@@ -203,8 +203,8 @@ object GlobalUI {
             customLayout.findViewById<TextView>(R.id.action_textView).setOnClickListener {
                 defaultVibrate(context)
                 when {
-                    action == CAMERA_STORAGE -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 200)
-                    action == FINGERPRINT -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.USE_FINGERPRINT), 103)
+                    action == CAMERA_STORAGE -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), IntentKeys.CAMERA_STORAGE_REQUEST_CODE)
+                    action == FINGERPRINT -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.USE_FINGERPRINT), IntentKeys.FINGERPRINT_REQUEST_CODE)
                 }
             }
         } else {
