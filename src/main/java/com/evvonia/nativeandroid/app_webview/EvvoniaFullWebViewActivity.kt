@@ -248,7 +248,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             if (isForm && showExit) {
                 GlobalUI.getGlobalEvvoniaAlertDialog(
                         this,
-                        4
+                        GlobalUI.ALERT_EXIT_FORM
                 ).show()
             } else {
                 super.onBackPressed()

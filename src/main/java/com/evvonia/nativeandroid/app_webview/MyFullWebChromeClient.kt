@@ -176,7 +176,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
         if (ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.CAMERA)
             ||
             ActivityCompat.shouldShowRequestPermissionRationale(context as Activity,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            GlobalUI.customEvvoniaSnackBar(context, 100, (context.findViewById<View>(R.id.coordinator_layout) as CoordinatorLayout), context.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),"CAMERA_STORAGE", true)
+            GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, (context.findViewById<View>(R.id.coordinator_layout) as CoordinatorLayout), context.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),GlobalUI.CAMERA_STORAGE, true)
 
         } else {
             ActivityCompat.requestPermissions(

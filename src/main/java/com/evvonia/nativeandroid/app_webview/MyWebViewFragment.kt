@@ -462,10 +462,10 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		    ActivityCompat.shouldShowRequestPermissionRationale(landingPageActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			GlobalUI.customEvvoniaSnackBar(
 				landingPageActivity,
-				100,
+				GlobalUI.COLOR_RED,
 				requireView().findViewById(R.id.webLayout),
 				context!!.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),
-				"CAMERA_STORAGE",
+				GlobalUI.CAMERA_STORAGE,
 				true
 			                   )
 			// Show an explanation to the user *asynchronously* -- don't block

@@ -152,7 +152,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         if(!cancel) {
             val layout = activity.findViewById<RelativeLayout>(R.id.layout)
             val somethingWentWrong = context.getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG)
-            GlobalUI.customEvvoniaSnackBar(context, 100, layout, somethingWentWrong, null, true)
+            GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, layout, somethingWentWrong, null, true)
         }
     }
 

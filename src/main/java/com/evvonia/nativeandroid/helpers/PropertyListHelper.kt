@@ -94,7 +94,7 @@ internal class PropertyListHelper(private val context: Context, val listView: Li
             selectedCheckView!!.visibility = View.VISIBLE
         }
         if(!cancelled){
-            GlobalUI.customEvvoniaSnackBar(context, 100,
+            GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED,
                     (context as Activity).findViewById<RelativeLayout>(R.id.layout),
                     context.getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
                     null, true)

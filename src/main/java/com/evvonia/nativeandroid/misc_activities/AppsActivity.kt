@@ -214,7 +214,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
                     setResult(Activity.RESULT_OK, Intent())
                     findViewById<AppBarLayout>(R.id.blankScreen_layout).setExpanded(true, true)
                 } else
-                    GlobalUI.customEvvoniaSnackBar(this, 100, findViewById<NestedScrollView>(R.id.apps_layout),
+                    GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById<NestedScrollView>(R.id.apps_layout),
                             getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
             }
         } else {

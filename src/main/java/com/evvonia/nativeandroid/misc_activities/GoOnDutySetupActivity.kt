@@ -122,7 +122,7 @@ class GoOnDutySetupActivity : EvvoniaActivity(), View.OnClickListener {
      */
     private fun onApiResponseFail() {
         setLoading(false)
-        GlobalUI.customEvvoniaSnackBar(this, 100, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 
     private fun setLoading(loading: Boolean) {

@@ -171,7 +171,7 @@ class LegalActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListener {
 
             } else {
 
-                GlobalUI.customEvvoniaSnackBar(this@LegalActivity, 100, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                GlobalUI.customEvvoniaSnackBar(this@LegalActivity, GlobalUI.COLOR_RED, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
 
             }
 

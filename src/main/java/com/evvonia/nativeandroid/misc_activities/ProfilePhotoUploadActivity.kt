@@ -129,7 +129,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             // attaches it again.
             retry_textView.setOnClickListener(null) // we are now uploading the photo...
             startPhotoProcessing()
-        } else GlobalUI.customEvvoniaSnackBar(this, 100, parent_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
+        } else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, parent_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
     }
 
     private fun startPhotoProcessing() {
@@ -251,7 +251,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             progressBar.visibility = View.GONE
             check_imageView.visibility = View.GONE
             upload_textView.visibility = View.VISIBLE
-            GlobalUI.customEvvoniaSnackBar(this, 100,
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                     parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         }
     }
@@ -279,14 +279,14 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 //user wants to re-select a photo... send them either back to gallery or camera
                 if (!cameraSelected) {
                     if (!GlobalFunctions.openGallery(this))
-                        GlobalUI.customEvvoniaSnackBar(this, 100,
+                        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                                 parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 } else {
                     val results = GlobalFunctions.openCamera(this, true)
                     // The path stays pending until the capture result arrives. A failed launch or
                     // a missing path shows an error instead.
                     if (results.first && results.second != null) mPendingPhotoPath = results.second!!
-                    else GlobalUI.customEvvoniaSnackBar(this, 100,
+                    else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                             parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
             }
@@ -294,12 +294,12 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             R.id.uploadType_imageView -> {
                 if (cameraSelected){
                     if (!GlobalFunctions.openGallery(this))
-                        GlobalUI.customEvvoniaSnackBar(this, 100,
+                        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                             parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 } else {
                     val results = GlobalFunctions.openCamera(this, true)
                     if (results.first && results.second != null) mPendingPhotoPath = results.second!!
-                    else GlobalUI.customEvvoniaSnackBar(this, 100,
+                    else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                         parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
             }

@@ -348,7 +348,7 @@ object GlobalFunctions {
         } else {
             // Let the user know that function is not possible due to the availability of apps
             GlobalUI.customEvvoniaSnackBar(
-                activity, 300, layout,
+                activity, GlobalUI.COLOR_YELLOW, layout,
                 activity.getString(R.string.HC_FEATURE_NOT_AVAILABLE)
                 , null, true
             )
@@ -374,7 +374,7 @@ object GlobalFunctions {
         } else {
             // Let the user know that function is not possible due to the availability of apps
             GlobalUI.customEvvoniaSnackBar(
-                activity, 300, layout,
+                activity, GlobalUI.COLOR_YELLOW, layout,
                 activity.getString(R.string.HC_FEATURE_NOT_AVAILABLE)
                 , null, true
             )
