@@ -170,7 +170,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
 
     private fun updateUserBookmark() {
         val update = HashMap<String, String>()
-        update.put("preference_id", "2")
+        update.put("preference_id", EvvoniaApiTags.PREF_ID_BOOKMARK.toString())
         update.put("value", Integer.toString(favoriteAppID))
         val nonRxApi = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         // Fire-and-forget: failures and non-200 codes are only logged, with "999" when the

@@ -90,7 +90,7 @@ class GoOnDutySetupActivity : EvvoniaActivity(), View.OnClickListener {
 
         val paramsMap = HashMap<String, String>()
         // The preference key sent is always "1", the on-duty preference.
-        paramsMap["preference_id"] = "1"
+        paramsMap["preference_id"] = EvvoniaApiTags.PREF_ID_ON_DUTY.toString()
         paramsMap["value"] = pref.toString()
 
         setLoading(true)

@@ -23,6 +23,7 @@ import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Session
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.IntentKeys
@@ -159,7 +160,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 val imageData = Glide.with(applicationContext)
                         .`as`(ByteArray::class.java)
                         .load(bitmap)
-                        .apply(RequestOptions().override(2000, 2000))
+                        .apply(RequestOptions().override(EvvoniaConfig.EVVONIA_MAX_PICTURE_DIMEN, EvvoniaConfig.EVVONIA_MAX_PICTURE_DIMEN))
                         .apply(RequestOptions().centerInside())
                         .submit()
                         .get()

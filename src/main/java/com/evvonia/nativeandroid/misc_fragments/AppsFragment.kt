@@ -193,7 +193,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
 
     private fun updateUserBookmark() {
         // The favourite app ID is sent as a string value in the preference map.
-        val map = hashMapOf("preference_id" to "2", "value" to "$favoriteAppID")
+        val map = hashMapOf("preference_id" to "${EvvoniaApiTags.PREF_ID_BOOKMARK}", "value" to "$favoriteAppID")
         RetrofitController.getRetrofit(lifecycleActivity as Context, EvvoniaApiTags.POST_PREFERENCE)
             .create(RetrofitInterfaces::class.java)
             .updatePreferences(parentActivity!!.appInstance!!.session!!.token, parentActivity!!.appInstance!!.session!!.userId, map)

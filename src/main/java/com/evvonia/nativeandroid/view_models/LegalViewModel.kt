@@ -53,7 +53,7 @@ class LegalViewModel(application: Application): AndroidViewModel(application) {
 
         // Throws if no session is stored.
         val currentSession = application.session!!
-        val apiCall = retrofitLegal.getAgreementById(currentSession.token, 1)
+        val apiCall = retrofitLegal.getAgreementById(currentSession.token, EvvoniaApiTags.LEGAL_PRIVACY_NOTICE)
 
         apiCall.enqueue(object: Callback<HashMap<String, Any>?> {
             override fun onFailure(call: Call<HashMap<String, Any>?>, t: Throwable) {
