@@ -268,19 +268,19 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		viewModel.externalAction.observe(this, Observer { action ->
 			
 			when (action) {
-				2 -> GlobalFunctions.logout(appInstance, true, "WebView")
-				3 -> {
+				WebFragmentViewModel.ACTION_LOG_USER_OUT -> GlobalFunctions.logout(appInstance, true, "WebView")
+				WebFragmentViewModel.ACTION_FORCE_RELOAD -> {
 					// Reset to 0 before acting. LiveData hands its latest value to every newly
 					// attached observer, so a leftover 3 would reload the page again.
-					viewModel.externalAction.value = 0
+					viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 					view?.findViewById<SwipeWebView>(R.id.app_webView)?.reload()
 				}
-				1 -> openExternalWebBrowser(viewModel.currentUrl)
-				4 -> requestCameraStoragePermission()
-				5 -> {
+				WebFragmentViewModel.ACTION_OPEN_EXTERNAL_WEBVIEW -> openExternalWebBrowser(viewModel.currentUrl)
+				WebFragmentViewModel.ACTION_REQUEST_CAMERA -> requestCameraStoragePermission()
+				WebFragmentViewModel.ACTION_FILE_CHOOSER -> {
 					// Cleared first for the same redelivery reason. Request code 100 must match
 					// the branch in onActivityResult that answers the file chooser.
-					viewModel.externalAction.value = 0
+					viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 					startActivityForResult(viewModel.fileIntent!!, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
 				}
 			}
@@ -433,7 +433,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	private fun openExternalWebBrowser(url: String?) {
 		// Cleared before opening anything so action 1 is not replayed when the observer is
 		// attached again.
-		viewModel.externalAction.value = 0
+		viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 		val activity = this.lifecycleActivity
 		if (activity != null) {
 			val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -456,7 +456,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	
 	private fun requestCameraStoragePermission() {
 		// Cleared so a permission prompt is not replayed on the next observer attach.
-		viewModel.externalAction.value = 0
+		viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 		
 		if (ActivityCompat.shouldShowRequestPermissionRationale(landingPageActivity, Manifest.permission.CAMERA) ||
 		    ActivityCompat.shouldShowRequestPermissionRationale(landingPageActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
