@@ -179,7 +179,7 @@ class ExternalWebViewActivity : AppCompatActivity(), SwipeWebView.OnWebScrollLis
             super.onProgressChanged(view, newProgress)
             // The animated setProgress(int, boolean) exists only from API 24, hence the > 23
             // check.
-            if (view != null && Build.VERSION.SDK_INT > 23) {
+            if (view != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 findViewById<ProgressBar>(R.id.wv_progressBar).setProgress(newProgress, true)
             }
         }

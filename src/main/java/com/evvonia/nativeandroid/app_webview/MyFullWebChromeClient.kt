@@ -145,7 +145,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        if (view != null && Build.VERSION.SDK_INT > 23) {
+        if (view != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             progressBar.setProgress(newProgress, true)
         } else if (view != null) {
             progressBar.progress = newProgress

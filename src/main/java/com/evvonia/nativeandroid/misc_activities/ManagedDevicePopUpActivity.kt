@@ -42,8 +42,8 @@ class ManagedDevicePopUpActivity : EvvoniaActivity(), View.OnClickListener {
         val mHtmlText = getString(R.string.HC_MAKE_MANAGED_DEVICE_CONNECTIVITY) + "  <b>" + getString(R.string.HC_TALK_TO_MANAGER) + "</b>"
         // The flags overload needs API 24. At exactly 24 the older single-argument form is still
         // used.
-        mSpanned = if (Build.VERSION.SDK_INT > 24) {
-            Html.fromHtml(mHtmlText, 256)
+        mSpanned = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+            Html.fromHtml(mHtmlText, Html.FROM_HTML_OPTION_USE_CSS_COLORS)
         } else {
             Html.fromHtml(mHtmlText)
         }
