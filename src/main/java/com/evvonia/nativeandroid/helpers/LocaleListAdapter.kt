@@ -100,10 +100,10 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         // snackbar appears.
         call?.cancel()
 
-        val retrofit = RetrofitController.getRetrofit(context.applicationContext, EvvoniaApiTags.PUT_LANGUAGE)
+        val apiService = RetrofitController.getRetrofit(context.applicationContext, EvvoniaApiTags.PUT_LANGUAGE)
                 .create(RetrofitInterfaces::class.java)
 
-        call = retrofit.updateSessionLanguage(session.token, postFields)
+        call = apiService.updateSessionLanguage(session.token, postFields)
         call!!.enqueue(object: Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable?) {
                 onApiResponseFail(call!!.isCanceled)

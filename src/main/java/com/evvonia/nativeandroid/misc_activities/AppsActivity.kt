@@ -172,10 +172,10 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
         val update = HashMap<String, String>()
         update.put("preference_id", EvvoniaApiTags.PREF_ID_BOOKMARK.toString())
         update.put("value", Integer.toString(favoriteAppID))
-        val nonRxApi = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         // Fire-and-forget: failures and non-200 codes are only logged, with "999" when the
         // throwable has no message.
-        nonRxApi.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, update).enqueue(object : Callback<Void> {
+        apiService.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, update).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable?) {
                 LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", t?.message ?: "999", appInstance!!.session!!.userId)
             }

@@ -213,10 +213,10 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         val data = HashMap<String, String>()
         data["profile_img"] = encodedString
 
-        val retrofitControllerInstance = RetrofitController.getRetrofit(applicationContext,
+        val apiService = RetrofitController.getRetrofit(applicationContext,
                 EvvoniaApiTags.PUT_PROFILE_IMAGE).create<RetrofitInterfaces>(RetrofitInterfaces::class.java)
 
-        val myCall = retrofitControllerInstance.updateUserPicture(session.token, data)
+        val myCall = apiService.updateUserPicture(session.token, data)
         myCall.enqueue(object : Callback<HashMap<String, Any>> {
             override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable?) {
                 t?.printStackTrace()

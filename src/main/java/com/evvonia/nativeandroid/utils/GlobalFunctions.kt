@@ -81,11 +81,11 @@ object GlobalFunctions {
 
             shortcutIntents.add(firstIntent)
 
-            val shortcutBackBackNew1 = "id1"
+            val shortcutId = "id1"
 
             // A fixed id means each rebuild replaces the same shortcut instead of adding another
             // one.
-            val taskShortcut = ShortcutInfo.Builder(applicationContext, shortcutBackBackNew1)
+            val taskShortcut = ShortcutInfo.Builder(applicationContext, shortcutId)
                 .setShortLabel("Task")
                 .setLongLabel("New Task")
                 .setIcon(Icon.createWithResource(applicationContext, R.mipmap.ic_task_launcher))

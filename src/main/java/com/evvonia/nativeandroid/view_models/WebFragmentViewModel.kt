@@ -362,7 +362,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
             // which is also the one whose path is left in cameraPhotoPath.
             val takePictureIntentArray = if (this.getTakePictureIntent() != null)
                 arrayOf(this.getTakePictureIntent()!!) else null
-            val takePictureIntent =
+            val galleryIntent =
                 Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
                     this.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 }
@@ -379,7 +379,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                     )
                     // The gallery pick allowing several images is the main intent; the camera
                     // capture is offered as an extra choice.
-                    this.putExtra(Intent.EXTRA_INTENT, takePictureIntent)
+                    this.putExtra(Intent.EXTRA_INTENT, galleryIntent)
                 }
                 // The fragment launches fileIntent when it sees ACTION_FILE_CHOOSER;
                 // filePathCallback stays set until a result is delivered.
