@@ -80,7 +80,7 @@ class BarcodeMainFragment: Fragment(), BarcodeCameraFragment.BarcodeScannerListe
 
         // check if qr code and if website. if so, open in browser
         if ((format != null) && (code != null) && (format == "QR_CODE") && code.contains("http")) {
-            val uri = Uri.parse("$code")
+            val uri = Uri.parse(code)
             val scheme = uri.scheme
             if (scheme != null && (scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true))) {
                 val intent = Intent(Intent.ACTION_VIEW)

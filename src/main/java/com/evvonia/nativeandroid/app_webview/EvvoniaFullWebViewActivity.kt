@@ -489,7 +489,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             }
             findViewById<ImageView>(R.id.wv_loadingSpinner).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.wv_loadingSpinner).visibility = View.INVISIBLE
-            anim!!.cancel()
+            anim.cancel()
         }
 
         private fun startHeartAnimation() {

@@ -100,7 +100,7 @@ class NotificationFragment : Fragment(), OnFragmentInteraction,
                             (
                                     "<b>" + "Reassigned:" + ' ' +
                                             "106" + "</b> " +
-                                            "Leroy Jenkins upset about his Baileys in the boot.") as String?
+                                            "Leroy Jenkins upset about his Baileys in the boot.")
                         )
                     }, "Lakeside Inn  |  Just now"
 
@@ -132,8 +132,7 @@ class NotificationFragment : Fragment(), OnFragmentInteraction,
 
     companion object {
         fun newInstance(): NotificationFragment {
-            val fragment = NotificationFragment()
-            return fragment
+            return NotificationFragment()
         }
     }
 }

@@ -36,7 +36,7 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
         val handler = Handler()
         // No selection or sort order, so every image row comes back in the provider's default
         // order.
-        val cur = application!!.contentResolver.query(externalURI,
+        val cur = application.contentResolver.query(externalURI,
                 arrayOf(mediaData, mediaId), null, null, null)
 
         if (cur != null) {
@@ -51,7 +51,7 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
                     val fullPhotoUri = cur.getString(cur.getColumnIndexOrThrow(mediaData))
 
                     var thumbUri: String? = null
-                    val curThumb = MediaStore.Images.Thumbnails.queryMiniThumbnail(application!!.contentResolver,
+                    val curThumb = MediaStore.Images.Thumbnails.queryMiniThumbnail(application.contentResolver,
                             photoId, MediaStore.Images.Thumbnails.MINI_KIND, null)
                     if (curThumb != null && curThumb.count > 0) {
                         curThumb.moveToFirst()

@@ -285,7 +285,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
             if (favoriteAppID == app.appID && pendingFavoriteView?.parent == null) pendingFavoriteView = mConvertView
             mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = favoriteAppID == app.appID
             mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).visibility = if (showBookmark || session.favoriteApp == app.appID) View.VISIBLE else View.INVISIBLE
-            return mConvertView!!
+            return mConvertView
         }
 
         fun getNameId(stringIdentifier: String): Int {

@@ -214,7 +214,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         data["profile_img"] = encodedString
 
         val apiService = RetrofitController.getRetrofit(applicationContext,
-                EvvoniaApiTags.PUT_PROFILE_IMAGE).create<RetrofitInterfaces>(RetrofitInterfaces::class.java)
+                EvvoniaApiTags.PUT_PROFILE_IMAGE).create(RetrofitInterfaces::class.java)
 
         val myCall = apiService.updateUserPicture(session.token, data)
         myCall.enqueue(object : Callback<HashMap<String, Any>> {

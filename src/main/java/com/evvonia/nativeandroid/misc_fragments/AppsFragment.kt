@@ -116,7 +116,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
     }
     
     override fun getFragment(): Fragment {
-        return this as Fragment
+        return this
     }
     
     /**
@@ -248,7 +248,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                             lifecycleActivity!!.onBackPressed()
                         }
                     } else {
-                        GlobalUI.customEvvoniaSnackBar(context!!, GlobalUI.COLOR_RED, this@AppsFragment.view!!.findViewById<NestedScrollView>(R.id.apps_layout) as View, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),null, true)
+                        GlobalUI.customEvvoniaSnackBar(context!!, GlobalUI.COLOR_RED, this@AppsFragment.view!!.findViewById<NestedScrollView>(R.id.apps_layout), getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),null, true)
                     }
                 }
             }
