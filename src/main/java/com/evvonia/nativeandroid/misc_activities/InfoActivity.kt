@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -69,7 +70,7 @@ class InfoActivity: AppCompatActivity(), View.OnClickListener {
 
         // Shows the app version and the stored device ID on one line.
         deviceInfo_textView.text = "App v${DataHandler.getVersionName(this)}  |  ${getString(R.string.HC_DEVICE_ID)} ${myPrefs.deviceId}"
-        contactNumber_textView.text = "+1 (555) 010-0199"
+        contactNumber_textView.text = EvvoniaConfig.SUPPORT_PHONE
         contactNumber_textView.setOnClickListener(this)
     }
 
@@ -85,7 +86,7 @@ class InfoActivity: AppCompatActivity(), View.OnClickListener {
             com.evvonia.R.id.backLogin_textButton -> onBackPressed()
             // The dialed digits match the number shown in init() without the +1 prefix. Keep both
             // in step when changing either.
-            com.evvonia.R.id.contactNumber_textView -> GlobalFunctions.dialNumber(this, layout, "5550100199")
+            com.evvonia.R.id.contactNumber_textView -> GlobalFunctions.dialNumber(this, layout, EvvoniaConfig.SUPPORT_PHONE_RAW)
         }
     }
 }
