@@ -63,7 +63,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
                     // manifest's FileProvider entry.
                     cameraPhotoPath = "file:" + file.absolutePath
                     r.putExtra(
-                        "output", FileProvider.getUriForFile(
+                        MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                             context.applicationContext,
                             "com.evvonia.fileprovider",
                             file
