@@ -122,8 +122,8 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
                 }
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.HC_PHOTO_UPLOAD))
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent)
-                val intentNull = chooserIntent.resolveActivity(context.applicationContext.packageManager) != null
-                if (intentNull) {
+                val canResolve = chooserIntent.resolveActivity(context.applicationContext.packageManager) != null
+                if (canResolve) {
                     (context as Activity).startActivityForResult(chooserIntent, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
                 }
                 // The picked result returns to the activity under request code 100.
@@ -155,7 +155,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
     @Throws(IOException::class)
     private fun createImageFile(): File {
         // Files are named "IMG_<date>_" plus digits added by createTempFile, with a .jpg suffix.
-        val timeStamp = "IMG_" + DateHelper.getFileNameDate() + "_"
+        val imageFileName = "IMG_" + DateHelper.getFileNameDate() + "_"
         @Suppress("DEPRECATION")
         var storageDir = EvvoniaConfig.STORAGE_DIR_FILE
         // If the configured directory cannot be created, files go to the external storage root
@@ -167,7 +167,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
 
         }
         @Suppress("DEPRECATION")
-        return File.createTempFile(timeStamp, ".jpg", storageDir)
+        return File.createTempFile(imageFileName, ".jpg", storageDir)
     }
 
     private fun requestCameraStoragePermission() {

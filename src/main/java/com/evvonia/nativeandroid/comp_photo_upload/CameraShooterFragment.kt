@@ -65,8 +65,8 @@ class CameraShooterFragment : Fragment(), View.OnClickListener {
                 override fun onGlobalLayout() {
                     val height = rootView.findViewById<CameraView>(R.id.cameraView).height
                     // For example, a 800 px tall preview is moved up by 100 px.
-                    val left = (height / 8).toFloat()
-                    rootView.findViewById<CameraView>(R.id.cameraView).translationY = -left
+                    val shift = (height / 8).toFloat()
+                    rootView.findViewById<CameraView>(R.id.cameraView).translationY = -shift
                     // Removed after the first pass, so later layouts do not apply the shift again.
                     rootView.findViewById<CameraView>(R.id.cameraView).viewTreeObserver
                         .removeOnGlobalLayoutListener(this)
