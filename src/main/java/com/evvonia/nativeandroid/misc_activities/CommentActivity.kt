@@ -56,7 +56,7 @@ class CommentActivity : EvvoniaActivity() {
     @SuppressLint("SetTextI18n")
     private fun init() {
         blankScreen_toolbar.layoutParams = blankScreen_toolbar.layoutParams.apply {
-            height = GlobalUI.getScreenDimen(this@CommentActivity)[1] }
+            height = GlobalUI.getScreenDimen(this@CommentActivity)[GlobalUI.HEIGHT] }
 
         // Closes the screen once the app bar is (nearly) fully expanded again
         blankScreen_layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->

@@ -79,8 +79,8 @@ object GlobalUI {
         if (!isScreenSizeRetrieved(widthHeight)) {
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
-            widthHeight[0] = metrics.widthPixels
-            widthHeight[1] = metrics.heightPixels
+            widthHeight[WIDTH] = metrics.widthPixels
+            widthHeight[HEIGHT] = metrics.heightPixels
         }
 
         if (!isScreenSizeRetrieved(widthHeight)) {
