@@ -14,6 +14,7 @@ import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import retrofit2.Call
@@ -69,13 +70,13 @@ class LegalViewModel(application: Application): AndroidViewModel(application) {
                     // The styles are inlined, and the font url is relative to whatever base URL
                     // the page is loaded with. Adding the Spanned to a String uses its plain text,
                     // so tags in content do not reach the page.
-                    htmlBody = "<html> <style type=\"text/css\"> @font-face { font-family: lato; src: url(\"fonts/lato_regular.ttf\"); } body { font-family: 'Lato', sans-serif; -webkit-font-smoothing: antialiased; color: #9B9B9B; padding: 20px; width: 100%; box-sizing: border-box; margin: 0; border: 0; font-size: 100%; } body * { box-sizing: border-box; } h1 { display: none; } h2 { color: #4A4A4A; font-weight: normal; margin: 20px 0 5px 0; line-height: 22px; font-size: 16px; } p { padding: 10px 0; font-size: 13px; line-height: 18px; margin: 0px; } p:last-child { margin-bottom: 60px; } a { color: #5DB407; } strong { font-weight: bold; } ol, ul { margin: 0; padding: 0 0 10px 10px; } ol li, ul li { font-size: 13px; line-height: 22px; margin-left: 15px; } div.scroll-container { overflow: auto; padding: 20px 0; font-size: 13px; } div.scroll-container table { overflow: auto; } table { border-collapse: collapse; border-spacing: 0; font-size: 13px; line-height: 18px; } table tr { border: 1px solid #dfdfdf; } table td, table th { padding: 10px; } table thead th { text-align: left; vertical-align: top; } </style><body>" + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    htmlBody = EvvoniaConfig.HTML_LEGAL_HEADER + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         @Suppress("DEPRECATION")
                         Html.fromHtml(mainBody, Html.FROM_HTML_MODE_COMPACT)
                     } else {
                         @Suppress("DEPRECATION")
                         Html.fromHtml(mainBody)
-                    }) + "</body></html>"
+                    }) + EvvoniaConfig.HTML_LEGAL_FOOTER
                     API_STATE.value = LoadingState.STATE_SUCCESS
                 } else {
                     // Only non-200 replies are reported. A 200 with no body sets the error state
