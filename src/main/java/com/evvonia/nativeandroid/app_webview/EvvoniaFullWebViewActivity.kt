@@ -35,6 +35,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.snackbar.Snackbar
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.IntentKeys
@@ -165,7 +166,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             // Both appInstance.session and its staticPostValue must be non-null at this point, or
             // the non-null assertions throw.
             postUrl(
-                    myPrefs.envEndPoint + "/login_handler.php",
+                    myPrefs.envEndPoint + EvvoniaConfig.WEB_LOGIN_URL,
                     DataHandler.getWebViewPost(appInstance!!.session!!.staticPostValue!!, postData)
             )
             setOnScrollTopListener(this@EvvoniaFullWebViewActivity)
@@ -423,7 +424,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             findViewById<SwipeRefreshLayout>(R.id.wv_swipeLayout).isRefreshing = false
             // The login handler only redirects, so it must never become firstUrl or switch the
             // visible view.
-            if (!url!!.contains("/login_handler.php")) {
+            if (!url!!.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 if (!error) {
                     if (firstUrl == null) {
                         firstUrl = url

@@ -37,6 +37,7 @@ import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.misc_fragments.SwitcherFragment
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.IntentKeys
@@ -103,7 +104,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		landingPageActivity = this.lifecycleActivity as LandingPageActivity
 		//CONFIGURATION
 		appInstance = lifecycleActivity!!.application as AppInstance
-		evvoniaUrl = "${myPrefs.envEndPoint}/login_handler.php"
+		evvoniaUrl = "${myPrefs.envEndPoint}${EvvoniaConfig.WEB_LOGIN_URL}"
 		
 		
 		evvoniaGreen = ContextCompat.getColor(context!!, R.color.Green_20)

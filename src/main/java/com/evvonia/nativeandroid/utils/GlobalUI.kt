@@ -379,13 +379,13 @@ object GlobalUI {
                 builder.setMessage(R.string.HC_FOR_THE_BEST_EXPERIENCE)
                 builder.setPositiveButton(R.string.HC_UPDATE) { _: DialogInterface?, _: Int ->
                     defaultVibrate(activity.applicationContext)
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.evvonia"))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(EvvoniaConfig.EVVONIA_PLAY_STORE))
                     // resolveActivity is null when nothing on the device handles the store link,
                     // so the page opens in the in-app web view instead.
                     if (intent.resolveActivity(activity.packageManager) != null) {
                         activity.startActivity(intent)
                     } else {
-                        activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", "https://play.google.com/store/apps/details?id=com.evvonia"))
+                        activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", EvvoniaConfig.EVVONIA_PLAY_STORE))
                         activity.overridePendingTransition(R.animator.rl_enter_end, R.animator.rl_enter_start)
                     }
                 }
@@ -402,9 +402,9 @@ object GlobalUI {
                 builder.setMessage(R.string.HC_YOULL_NEED_TO_UPDATE)
                 builder.setPositiveButton(R.string.HC_UPDATE_NOW) { _: DialogInterface?, _: Int ->
                     defaultVibrate(activity.applicationContext)
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.evvonia"))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(EvvoniaConfig.EVVONIA_PLAY_STORE))
                     if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
-                    else activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", "https://play.google.com/store/apps/details?id=com.evvonia"))
+                    else activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", EvvoniaConfig.EVVONIA_PLAY_STORE))
                 }
             }
         }

@@ -36,6 +36,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -205,7 +206,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
             // Observers see LOADING and then, except on the login handler, SUCCESS at once; the
             // login handler stays LOADING until onPageCommitVisible sets STATE_LOADING_LONG.
             webState.value = LoadingState.STATE_LOADING
-            if (!url.contains("/login_handler.php")) {
+            if (!url.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 webState.value = LoadingState.STATE_SUCCESS
             }
         }
@@ -241,7 +242,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                 // Cleared before the action is posted so the reload is requested once.
                 forceReload = false
                 externalAction.value = ACTION_FORCE_RELOAD
-            } else if (url != null && url.contains("/login_handler.php")) {
+            } else if (url != null && url.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 webState.value = LoadingState.STATE_LOADING_LONG
             } else {
                 // An error reported earlier in the load keeps STATE_ERROR instead of being
