@@ -35,8 +35,10 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.snackbar.Snackbar
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -164,7 +166,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             // Both appInstance.session and its staticPostValue must be non-null at this point, or
             // the non-null assertions throw.
             postUrl(
-                    myPrefs.envEndPoint + "/login_handler.php",
+                    myPrefs.envEndPoint + EvvoniaConfig.WEB_LOGIN_URL,
                     DataHandler.getWebViewPost(appInstance!!.session!!.staticPostValue!!, postData)
             )
             setOnScrollTopListener(this@EvvoniaFullWebViewActivity)
@@ -184,7 +186,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         LOGGER.logInformation("onActivityResult", "INPUT FILE")
         when (requestCode) {
-            100 -> {
+            IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE -> {
                 // Request code 100 is only handled here while a file chooser callback is pending.
                 if (myFullWebChromeClient.filePathCallback == null) {
                     super.onActivityResult(requestCode, resultCode, intent)
@@ -247,7 +249,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             if (isForm && showExit) {
                 GlobalUI.getGlobalEvvoniaAlertDialog(
                         this,
-                        4
+                        GlobalUI.ALERT_EXIT_FORM
                 ).show()
             } else {
                 super.onBackPressed()
@@ -422,7 +424,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             findViewById<SwipeRefreshLayout>(R.id.wv_swipeLayout).isRefreshing = false
             // The login handler only redirects, so it must never become firstUrl or switch the
             // visible view.
-            if (!url!!.contains("/login_handler.php")) {
+            if (!url!!.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 if (!error) {
                     if (firstUrl == null) {
                         firstUrl = url
@@ -488,7 +490,7 @@ class EvvoniaFullWebViewActivity : EvvoniaActivity(), View.OnClickListener, Swip
             }
             findViewById<ImageView>(R.id.wv_loadingSpinner).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.wv_loadingSpinner).visibility = View.INVISIBLE
-            anim!!.cancel()
+            anim.cancel()
         }
 
         private fun startHeartAnimation() {

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
@@ -62,7 +63,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
                     // manifest's FileProvider entry.
                     cameraPhotoPath = "file:" + file.absolutePath
                     r.putExtra(
-                        "output", FileProvider.getUriForFile(
+                        MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                             context.applicationContext,
                             "com.evvonia.fileprovider",
                             file
@@ -121,9 +122,9 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
                 }
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.HC_PHOTO_UPLOAD))
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent)
-                val intentNull = chooserIntent.resolveActivity(context.applicationContext.packageManager) != null
-                if (intentNull) {
-                    (context as Activity).startActivityForResult(chooserIntent, 100)
+                val canResolve = chooserIntent.resolveActivity(context.applicationContext.packageManager) != null
+                if (canResolve) {
+                    (context as Activity).startActivityForResult(chooserIntent, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
                 }
                 // The picked result returns to the activity under request code 100.
                 return true
@@ -144,7 +145,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        if (view != null && Build.VERSION.SDK_INT > 23) {
+        if (view != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             progressBar.setProgress(newProgress, true)
         } else if (view != null) {
             progressBar.progress = newProgress
@@ -154,7 +155,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
     @Throws(IOException::class)
     private fun createImageFile(): File {
         // Files are named "IMG_<date>_" plus digits added by createTempFile, with a .jpg suffix.
-        val timeStamp = "IMG_" + DateHelper.getFileNameDate() + "_"
+        val imageFileName = "IMG_" + DateHelper.getFileNameDate() + "_"
         @Suppress("DEPRECATION")
         var storageDir = EvvoniaConfig.STORAGE_DIR_FILE
         // If the configured directory cannot be created, files go to the external storage root
@@ -166,7 +167,7 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
 
         }
         @Suppress("DEPRECATION")
-        return File.createTempFile(timeStamp, ".jpg", storageDir)
+        return File.createTempFile(imageFileName, ".jpg", storageDir)
     }
 
     private fun requestCameraStoragePermission() {
@@ -175,13 +176,13 @@ class MyFullWebChromeClient(private val context: Context, private val progressBa
         if (ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.CAMERA)
             ||
             ActivityCompat.shouldShowRequestPermissionRationale(context as Activity,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            GlobalUI.customEvvoniaSnackBar(context, 100, (context.findViewById<View>(R.id.coordinator_layout) as CoordinatorLayout), context.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),"CAMERA_STORAGE", true)
+            GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, (context.findViewById<View>(R.id.coordinator_layout) as CoordinatorLayout), context.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),GlobalUI.CAMERA_STORAGE, true)
 
         } else {
             ActivityCompat.requestPermissions(
                 context as Activity,
                 arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                200
+                IntentKeys.CAMERA_STORAGE_REQUEST_CODE
             )
         }
     }

@@ -37,8 +37,10 @@ import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.misc_fragments.SwitcherFragment
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -102,7 +104,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		landingPageActivity = this.lifecycleActivity as LandingPageActivity
 		//CONFIGURATION
 		appInstance = lifecycleActivity!!.application as AppInstance
-		evvoniaUrl = "${myPrefs.envEndPoint}/login_handler.php"
+		evvoniaUrl = "${myPrefs.envEndPoint}${EvvoniaConfig.WEB_LOGIN_URL}"
 		
 		
 		evvoniaGreen = ContextCompat.getColor(context!!, R.color.Green_20)
@@ -267,20 +269,20 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 		viewModel.externalAction.observe(this, Observer { action ->
 			
 			when (action) {
-				2 -> GlobalFunctions.logout(appInstance, true, "WebView")
-				3 -> {
+				WebFragmentViewModel.ACTION_LOG_USER_OUT -> GlobalFunctions.logout(appInstance, true, "WebView")
+				WebFragmentViewModel.ACTION_FORCE_RELOAD -> {
 					// Reset to 0 before acting. LiveData hands its latest value to every newly
 					// attached observer, so a leftover 3 would reload the page again.
-					viewModel.externalAction.value = 0
+					viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 					view?.findViewById<SwipeWebView>(R.id.app_webView)?.reload()
 				}
-				1 -> openExternalWebBrowser(viewModel.currentUrl)
-				4 -> requestCameraStoragePermission()
-				5 -> {
+				WebFragmentViewModel.ACTION_OPEN_EXTERNAL_WEBVIEW -> openExternalWebBrowser(viewModel.currentUrl)
+				WebFragmentViewModel.ACTION_REQUEST_CAMERA -> requestCameraStoragePermission()
+				WebFragmentViewModel.ACTION_FILE_CHOOSER -> {
 					// Cleared first for the same redelivery reason. Request code 100 must match
 					// the branch in onActivityResult that answers the file chooser.
-					viewModel.externalAction.value = 0
-					startActivityForResult(viewModel.fileIntent!!, 100)
+					viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
+					startActivityForResult(viewModel.fileIntent!!, IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE)
 				}
 			}
 		})
@@ -432,7 +434,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	private fun openExternalWebBrowser(url: String?) {
 		// Cleared before opening anything so action 1 is not replayed when the observer is
 		// attached again.
-		viewModel.externalAction.value = 0
+		viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 		val activity = this.lifecycleActivity
 		if (activity != null) {
 			val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -455,16 +457,16 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	
 	private fun requestCameraStoragePermission() {
 		// Cleared so a permission prompt is not replayed on the next observer attach.
-		viewModel.externalAction.value = 0
+		viewModel.externalAction.value = WebFragmentViewModel.ACTION_NONE
 		
 		if (ActivityCompat.shouldShowRequestPermissionRationale(landingPageActivity, Manifest.permission.CAMERA) ||
 		    ActivityCompat.shouldShowRequestPermissionRationale(landingPageActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			GlobalUI.customEvvoniaSnackBar(
 				landingPageActivity,
-				100,
+				GlobalUI.COLOR_RED,
 				requireView().findViewById(R.id.webLayout),
 				context!!.getString(R.string.HC_ACCESS_REQUIRED_FEATURE),
-				"CAMERA_STORAGE",
+				GlobalUI.CAMERA_STORAGE,
 				true
 			                   )
 			// Show an explanation to the user *asynchronously* -- don't block
@@ -478,7 +480,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 			ActivityCompat.requestPermissions(
 				landingPageActivity,
 				arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-				200
+				IntentKeys.CAMERA_STORAGE_REQUEST_CODE
 			                                 )
 		}
 		
@@ -486,7 +488,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 	
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		when (requestCode) {
-			100 -> {
+			IntentKeys.WEB_VIEW_INPUT_FILE_REQUEST_CODE -> {
 				// Results for code 100 are used only while a chooser callback is pending.
 				// Otherwise they go to the default handling.
 				if (viewModel.myWebChromeClient?.filePathCallback != null) {
@@ -497,7 +499,7 @@ class MyWebViewFragment : Fragment(), View.OnClickListener,
 					super.onActivityResult(requestCode, resultCode, data)
 				}
 			}
-			106 -> {
+			IntentKeys.QUICK_ACTION_VIEW_REQUEST_CODE -> {
 				when (resultCode) {
 					Activity.RESULT_OK -> {
 						//MAKE SURE WEB PAGE IS REFRESHING TO SHOW NEW VALUE

@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.AppDatabase
@@ -99,10 +100,10 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         // snackbar appears.
         call?.cancel()
 
-        val retrofit = RetrofitController.getRetrofit(context.applicationContext, 302)
+        val apiService = RetrofitController.getRetrofit(context.applicationContext, EvvoniaApiTags.PUT_LANGUAGE)
                 .create(RetrofitInterfaces::class.java)
 
-        call = retrofit.updateSessionLanguage(session.token, postFields)
+        call = apiService.updateSessionLanguage(session.token, postFields)
         call!!.enqueue(object: Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable?) {
                 onApiResponseFail(call!!.isCanceled)
@@ -151,7 +152,7 @@ class LocaleListAdapter(private val context: Context, private var listView: List
         if(!cancel) {
             val layout = activity.findViewById<RelativeLayout>(R.id.layout)
             val somethingWentWrong = context.getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG)
-            GlobalUI.customEvvoniaSnackBar(context, 100, layout, somethingWentWrong, null, true)
+            GlobalUI.customEvvoniaSnackBar(context, GlobalUI.COLOR_RED, layout, somethingWentWrong, null, true)
         }
     }
 

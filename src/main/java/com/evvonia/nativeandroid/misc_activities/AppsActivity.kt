@@ -23,6 +23,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.EvvoniaApp
@@ -169,12 +170,12 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
 
     private fun updateUserBookmark() {
         val update = HashMap<String, String>()
-        update.put("preference_id", "2")
+        update.put("preference_id", EvvoniaApiTags.PREF_ID_BOOKMARK.toString())
         update.put("value", Integer.toString(favoriteAppID))
-        val nonRxApi = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         // Fire-and-forget: failures and non-200 codes are only logged, with "999" when the
         // throwable has no message.
-        nonRxApi.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, update).enqueue(object : Callback<Void> {
+        apiService.updatePreferences(appInstance!!.session!!.token, appInstance!!.session!!.userId, update).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable?) {
                 LOGGER.fabricFailedApi("PREF_ID_BOOKMARK", t?.message ?: "999", appInstance!!.session!!.userId)
             }
@@ -213,7 +214,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
                     setResult(Activity.RESULT_OK, Intent())
                     findViewById<AppBarLayout>(R.id.blankScreen_layout).setExpanded(true, true)
                 } else
-                    GlobalUI.customEvvoniaSnackBar(this, 100, findViewById<NestedScrollView>(R.id.apps_layout),
+                    GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById<NestedScrollView>(R.id.apps_layout),
                             getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
             }
         } else {
@@ -284,7 +285,7 @@ class AppsActivity : EvvoniaActivity(), View.OnClickListener, AdapterView.OnItem
             if (favoriteAppID == app.appID && pendingFavoriteView?.parent == null) pendingFavoriteView = mConvertView
             mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).isActivated = favoriteAppID == app.appID
             mConvertView.findViewById<ImageView>(R.id.bookmark_imageView).visibility = if (showBookmark || session.favoriteApp == app.appID) View.VISIBLE else View.INVISIBLE
-            return mConvertView!!
+            return mConvertView
         }
 
         fun getNameId(stringIdentifier: String): Int {

@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.utils.GlobalUI
@@ -89,12 +90,12 @@ class GoOnDutySetupActivity : EvvoniaActivity(), View.OnClickListener {
 
         val paramsMap = HashMap<String, String>()
         // The preference key sent is always "1", the on-duty preference.
-        paramsMap["preference_id"] = "1"
+        paramsMap["preference_id"] = EvvoniaApiTags.PREF_ID_ON_DUTY.toString()
         paramsMap["value"] = pref.toString()
 
         setLoading(true)
 
-        val apiService = RetrofitController.getRetrofit(applicationContext, 102).create(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext, EvvoniaApiTags.POST_PREFERENCE).create(RetrofitInterfaces::class.java)
         apiService.updatePreferences(session.token, session.userId, paramsMap).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
 
@@ -121,7 +122,7 @@ class GoOnDutySetupActivity : EvvoniaActivity(), View.OnClickListener {
      */
     private fun onApiResponseFail() {
         setLoading(false)
-        GlobalUI.customEvvoniaSnackBar(this, 100, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
     }
 
     private fun setLoading(loading: Boolean) {

@@ -19,11 +19,14 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.Session
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.NetworkStatus
 import com.evvonia.nativeandroid.views.EvvoniaActivity
@@ -127,7 +130,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             // attaches it again.
             retry_textView.setOnClickListener(null) // we are now uploading the photo...
             startPhotoProcessing()
-        } else GlobalUI.customEvvoniaSnackBar(this, 100, parent_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
+        } else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, parent_layout, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION), null, true)
     }
 
     private fun startPhotoProcessing() {
@@ -157,7 +160,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 val imageData = Glide.with(applicationContext)
                         .`as`(ByteArray::class.java)
                         .load(bitmap)
-                        .apply(RequestOptions().override(2000, 2000))
+                        .apply(RequestOptions().override(EvvoniaConfig.EVVONIA_MAX_PICTURE_DIMEN, EvvoniaConfig.EVVONIA_MAX_PICTURE_DIMEN))
                         .apply(RequestOptions().centerInside())
                         .submit()
                         .get()
@@ -210,10 +213,10 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         val data = HashMap<String, String>()
         data["profile_img"] = encodedString
 
-        val retrofitControllerInstance = RetrofitController.getRetrofit(applicationContext,
-                303).create<RetrofitInterfaces>(RetrofitInterfaces::class.java)
+        val apiService = RetrofitController.getRetrofit(applicationContext,
+                EvvoniaApiTags.PUT_PROFILE_IMAGE).create(RetrofitInterfaces::class.java)
 
-        val myCall = retrofitControllerInstance.updateUserPicture(session.token, data)
+        val myCall = apiService.updateUserPicture(session.token, data)
         myCall.enqueue(object : Callback<HashMap<String, Any>> {
             override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable?) {
                 t?.printStackTrace()
@@ -232,7 +235,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                     // activity, starts it.
                     applicationContext.startActivity(Intent(applicationContext, LandingPageActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("LANDING_NEW_INTENT", 302)
+                            .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_PROFILE_UPLOAD)
                             .putExtra(PHOTO_SUCCESS_KEY, true))
                 }
             }
@@ -249,7 +252,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             progressBar.visibility = View.GONE
             check_imageView.visibility = View.GONE
             upload_textView.visibility = View.VISIBLE
-            GlobalUI.customEvvoniaSnackBar(this, 100,
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                     parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         }
     }
@@ -258,7 +261,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         LOGGER.fabricFailedApi("PUT_PROFILE_IMAGE", code, userId)
         applicationContext.startActivity(Intent(applicationContext, LandingPageActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("LANDING_NEW_INTENT", 302)
+                .putExtra("LANDING_NEW_INTENT", IntentKeys.NEW_INTENT_PROFILE_UPLOAD)
                 .putExtra(PHOTO_SUCCESS_KEY, false))
     }
 
@@ -277,14 +280,14 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 //user wants to re-select a photo... send them either back to gallery or camera
                 if (!cameraSelected) {
                     if (!GlobalFunctions.openGallery(this))
-                        GlobalUI.customEvvoniaSnackBar(this, 100,
+                        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                                 parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 } else {
                     val results = GlobalFunctions.openCamera(this, true)
                     // The path stays pending until the capture result arrives. A failed launch or
                     // a missing path shows an error instead.
                     if (results.first && results.second != null) mPendingPhotoPath = results.second!!
-                    else GlobalUI.customEvvoniaSnackBar(this, 100,
+                    else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                             parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
             }
@@ -292,12 +295,12 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
             R.id.uploadType_imageView -> {
                 if (cameraSelected){
                     if (!GlobalFunctions.openGallery(this))
-                        GlobalUI.customEvvoniaSnackBar(this, 100,
+                        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                             parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 } else {
                     val results = GlobalFunctions.openCamera(this, true)
                     if (results.first && results.second != null) mPendingPhotoPath = results.second!!
-                    else GlobalUI.customEvvoniaSnackBar(this, 100,
+                    else GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                         parent_layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
             }
@@ -308,7 +311,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
         when(requestCode) {
             // Only here does the pending path replace the shown photo, and the file is then added
             // to the gallery.
-            109 -> {
+            IntentKeys.OPEN_NATIVE_CAMERA_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     cameraSelected = true
                     updateUploadType()
@@ -324,7 +327,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
                 }
             }
 
-            108 -> {
+            IntentKeys.OPEN_PHOTO_GALLERY_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     cameraSelected = false
                     updateUploadType()

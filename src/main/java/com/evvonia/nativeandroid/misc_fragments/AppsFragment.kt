@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
@@ -115,7 +116,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
     }
     
     override fun getFragment(): Fragment {
-        return this as Fragment
+        return this
     }
     
     /**
@@ -192,8 +193,8 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
 
     private fun updateUserBookmark() {
         // The favourite app ID is sent as a string value in the preference map.
-        val map = hashMapOf("preference_id" to "2", "value" to "$favoriteAppID")
-        RetrofitController.getRetrofit(lifecycleActivity as Context, 102)
+        val map = hashMapOf("preference_id" to "${EvvoniaApiTags.PREF_ID_BOOKMARK}", "value" to "$favoriteAppID")
+        RetrofitController.getRetrofit(lifecycleActivity as Context, EvvoniaApiTags.POST_PREFERENCE)
             .create(RetrofitInterfaces::class.java)
             .updatePreferences(parentActivity!!.appInstance!!.session!!.token, parentActivity!!.appInstance!!.session!!.userId, map)
             .enqueue(object: Callback<Void> {
@@ -247,7 +248,7 @@ class AppsFragment : androidx.fragment.app.Fragment(), View.OnClickListener, Ada
                             lifecycleActivity!!.onBackPressed()
                         }
                     } else {
-                        GlobalUI.customEvvoniaSnackBar(context!!, 100, this@AppsFragment.view!!.findViewById<NestedScrollView>(R.id.apps_layout) as View, getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),null, true)
+                        GlobalUI.customEvvoniaSnackBar(context!!, GlobalUI.COLOR_RED, this@AppsFragment.view!!.findViewById<NestedScrollView>(R.id.apps_layout), getString(R.string.HC_OOPS_CHECK_INTERNET_CONNECTION),null, true)
                     }
                 }
             }

@@ -17,6 +17,7 @@ import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.LoginActivity
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.SplashActivity
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.content_providers.EvvoniaSessionProvider
@@ -80,11 +81,11 @@ object GlobalFunctions {
 
             shortcutIntents.add(firstIntent)
 
-            val shortcutBackBackNew1 = "id1"
+            val shortcutId = "id1"
 
             // A fixed id means each rebuild replaces the same shortcut instead of adding another
             // one.
-            val taskShortcut = ShortcutInfo.Builder(applicationContext, shortcutBackBackNew1)
+            val taskShortcut = ShortcutInfo.Builder(applicationContext, shortcutId)
                 .setShortLabel("Task")
                 .setLongLabel("New Task")
                 .setIcon(Icon.createWithResource(applicationContext, R.mipmap.ic_task_launcher))
@@ -198,7 +199,7 @@ object GlobalFunctions {
                 )
 
                 val retrofitController = RetrofitController
-                    .getRetrofit(appInstance.applicationContext, 401)
+                    .getRetrofit(appInstance.applicationContext, EvvoniaApiTags.LOGOUT_DEVICE)
                 val retrofitInterfaces = retrofitController
                     .create(RetrofitInterfaces::class.java)
 
@@ -347,7 +348,7 @@ object GlobalFunctions {
         } else {
             // Let the user know that function is not possible due to the availability of apps
             GlobalUI.customEvvoniaSnackBar(
-                activity, 300, layout,
+                activity, GlobalUI.COLOR_YELLOW, layout,
                 activity.getString(R.string.HC_FEATURE_NOT_AVAILABLE)
                 , null, true
             )
@@ -373,7 +374,7 @@ object GlobalFunctions {
         } else {
             // Let the user know that function is not possible due to the availability of apps
             GlobalUI.customEvvoniaSnackBar(
-                activity, 300, layout,
+                activity, GlobalUI.COLOR_YELLOW, layout,
                 activity.getString(R.string.HC_FEATURE_NOT_AVAILABLE)
                 , null, true
             )

@@ -79,8 +79,8 @@ object GlobalUI {
         if (!isScreenSizeRetrieved(widthHeight)) {
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
-            widthHeight[0] = metrics.widthPixels
-            widthHeight[1] = metrics.heightPixels
+            widthHeight[WIDTH] = metrics.widthPixels
+            widthHeight[HEIGHT] = metrics.heightPixels
         }
 
         if (!isScreenSizeRetrieved(widthHeight)) {
@@ -203,8 +203,8 @@ object GlobalUI {
             customLayout.findViewById<TextView>(R.id.action_textView).setOnClickListener {
                 defaultVibrate(context)
                 when {
-                    action == CAMERA_STORAGE -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 200)
-                    action == FINGERPRINT -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.USE_FINGERPRINT), 103)
+                    action == CAMERA_STORAGE -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), IntentKeys.CAMERA_STORAGE_REQUEST_CODE)
+                    action == FINGERPRINT -> ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.USE_FINGERPRINT), IntentKeys.FINGERPRINT_REQUEST_CODE)
                 }
             }
         } else {
@@ -379,13 +379,13 @@ object GlobalUI {
                 builder.setMessage(R.string.HC_FOR_THE_BEST_EXPERIENCE)
                 builder.setPositiveButton(R.string.HC_UPDATE) { _: DialogInterface?, _: Int ->
                     defaultVibrate(activity.applicationContext)
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.evvonia"))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(EvvoniaConfig.EVVONIA_PLAY_STORE))
                     // resolveActivity is null when nothing on the device handles the store link,
                     // so the page opens in the in-app web view instead.
                     if (intent.resolveActivity(activity.packageManager) != null) {
                         activity.startActivity(intent)
                     } else {
-                        activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", "https://play.google.com/store/apps/details?id=com.evvonia"))
+                        activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", EvvoniaConfig.EVVONIA_PLAY_STORE))
                         activity.overridePendingTransition(R.animator.rl_enter_end, R.animator.rl_enter_start)
                     }
                 }
@@ -402,9 +402,9 @@ object GlobalUI {
                 builder.setMessage(R.string.HC_YOULL_NEED_TO_UPDATE)
                 builder.setPositiveButton(R.string.HC_UPDATE_NOW) { _: DialogInterface?, _: Int ->
                     defaultVibrate(activity.applicationContext)
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.evvonia"))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(EvvoniaConfig.EVVONIA_PLAY_STORE))
                     if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
-                    else activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", "https://play.google.com/store/apps/details?id=com.evvonia"))
+                    else activity.startActivity(Intent(activity, ExternalWebViewActivity::class.java).putExtra("EXT_URL", EvvoniaConfig.EVVONIA_PLAY_STORE))
                 }
             }
         }

@@ -36,6 +36,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DataHandler
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.NetworkStatus
@@ -205,7 +206,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
             // Observers see LOADING and then, except on the login handler, SUCCESS at once; the
             // login handler stays LOADING until onPageCommitVisible sets STATE_LOADING_LONG.
             webState.value = LoadingState.STATE_LOADING
-            if (!url.contains("/login_handler.php")) {
+            if (!url.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 webState.value = LoadingState.STATE_SUCCESS
             }
         }
@@ -241,7 +242,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                 // Cleared before the action is posted so the reload is requested once.
                 forceReload = false
                 externalAction.value = ACTION_FORCE_RELOAD
-            } else if (url != null && url.contains("/login_handler.php")) {
+            } else if (url != null && url.contains(EvvoniaConfig.WEB_LOGIN_URL)) {
                 webState.value = LoadingState.STATE_LOADING_LONG
             } else {
                 // An error reported earlier in the load keeps STATE_ERROR instead of being
@@ -362,7 +363,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
             // which is also the one whose path is left in cameraPhotoPath.
             val takePictureIntentArray = if (this.getTakePictureIntent() != null)
                 arrayOf(this.getTakePictureIntent()!!) else null
-            val takePictureIntent =
+            val galleryIntent =
                 Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
                     this.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 }
@@ -379,7 +380,7 @@ class WebFragmentViewModel(application: Application) : AndroidViewModel(applicat
                     )
                     // The gallery pick allowing several images is the main intent; the camera
                     // capture is offered as an extra choice.
-                    this.putExtra(Intent.EXTRA_INTENT, takePictureIntent)
+                    this.putExtra(Intent.EXTRA_INTENT, galleryIntent)
                 }
                 // The fragment launches fileIntent when it sees ACTION_FILE_CHOOSER;
                 // filePathCallback stays set until a result is delivered.
