@@ -10,6 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.GsonBuilder
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.News
@@ -108,7 +109,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
         // Token is needed to make server Request!
         appInstance?.session?.let {
             // Prepare Request Caller
-            val api: RetrofitInterfaces = RetrofitController.getRetrofit(this, 208).create(RetrofitInterfaces::class.java)
+            val api: RetrofitInterfaces = RetrofitController.getRetrofit(this, EvvoniaApiTags.GET_NEWS_ENTRY).create(RetrofitInterfaces::class.java)
             // Make Request
             api.getNewsEntry(appInstance!!.session!!.token, newsID).enqueue(object : Callback<HashMap<String, Any>> {
                 override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {

@@ -27,6 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.helpers.FabOnScrollListener
@@ -155,7 +156,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
      * Fires the Retrofit call to retrieve the to do items corresponding to this Fragment.
      */
     private fun updateToDos() {
-        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, 201)!!.create(RetrofitInterfaces::class.java)
+        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, EvvoniaApiTags.GET_TODO_LIST)!!.create(RetrofitInterfaces::class.java)
         call =
             retrofitInterfaces.getWorkOrders(appInstance.session!!.token, appInstance.session!!.selectedPropertyID, 50, "id desc")
 

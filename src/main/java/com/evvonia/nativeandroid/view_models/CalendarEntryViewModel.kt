@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.CalendarEvent
@@ -40,7 +41,7 @@ class CalendarEntryViewModel(application: Application): AndroidViewModel(applica
 
         val app = getApplication() as AppInstance
 
-        val retrofitCalendar = RetrofitController.getRetrofit(getApplication(), 206).create(RetrofitInterfaces::class.java)
+        val retrofitCalendar = RetrofitController.getRetrofit(getApplication(), EvvoniaApiTags.GET_CALENDAR_ENTRY).create(RetrofitInterfaces::class.java)
         // Throws if no session is stored, so the request is never sent without a token.
         val currentSession = app.session!!
 

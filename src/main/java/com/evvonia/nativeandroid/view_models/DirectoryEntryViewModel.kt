@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.CountryDBO
@@ -74,9 +75,9 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
             // Each directory type passes its own value to getRetrofit. Any type other than 1 or 2
             // uses the user value 212.
             val version: Int = when(directoryType) {
-                1 -> 213
-                2 -> 214
-                else -> 212
+                1 -> EvvoniaApiTags.GET_DIRECTORY_PROPERTY_ENTRY
+                2 -> EvvoniaApiTags.GET_DIRECTORY_VENDOR_ENTRY
+                else -> EvvoniaApiTags.GET_DIRECTORY_EMPLOYEE_ENTRY
             }
 
             val retrofitDirectory = RetrofitController.getRetrofit(getApplication(), version).create(RetrofitInterfaces::class.java)

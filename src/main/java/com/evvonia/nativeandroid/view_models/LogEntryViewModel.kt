@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.CommentEntry
@@ -120,7 +121,7 @@ class LogEntryViewModel(application: Application) : AndroidViewModel(application
 
         deskLogState.value = LoadingState.STATE_LOADING
 
-        RetrofitController.getRetrofit(getApplication<Application>(), 204)
+        RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOG_ENTRY)
             .create(RetrofitInterfaces::class.java)
             .getDeskLogById(
                 session.token,
@@ -262,7 +263,7 @@ class LogEntryViewModel(application: Application) : AndroidViewModel(application
             Pair("reply", arrayListOf<String?>(comment.comment))
         )
 
-        RetrofitController.getRetrofit(getApplication<Application>(), 108)
+        RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.POST_DESK_LOG_REPLY)
             .create(RetrofitInterfaces::class.java)
             .postDeskLogReply(session.token, logId, reply)
             .enqueue(object : Callback<Void> {
@@ -300,7 +301,7 @@ class LogEntryViewModel(application: Application) : AndroidViewModel(application
         val session = (getApplication<Application>() as AppInstance).session ?: return
         if (log.read_by.contains(session.userId)) return
 
-        RetrofitController.getRetrofit(getApplication<Application>(), 107)
+        RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.POST_DESK_LOG_READ)
             .create(RetrofitInterfaces::class.java)
             .postDeskLogAsRead(session.token, log.id)
             .enqueue(object : Callback<Void> {

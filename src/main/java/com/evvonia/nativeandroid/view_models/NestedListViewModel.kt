@@ -3,6 +3,7 @@ package com.evvonia.nativeandroid.view_models
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.DeskLog
@@ -54,7 +55,7 @@ class NestedListViewModel(
         (getApplication<Application>() as AppInstance).session?.let { session ->
             initialized = true
             STATE.value = LoadingState.STATE_LOADING
-            RetrofitController.getRetrofit(getApplication<Application>(), 205)
+            RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_CALENDAR_LIST)
                 .create(RetrofitInterfaces::class.java)
                 .getCalendarEvents(
                     session.token,
@@ -123,7 +124,7 @@ class NestedListViewModel(
             // current logs. All three use page size 30 and currentPagination.
             val controller = when (currentTab) {
                 1 -> {
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getUpcomingDeskLogs(
                             session.token,
@@ -140,7 +141,7 @@ class NestedListViewModel(
                 2 -> {
                     // Deleted logs send no date, and they pass 0 where the other two queries pass
                     // 1.
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getDeletedDeskLogs(
                             session.token,
@@ -156,7 +157,7 @@ class NestedListViewModel(
                 else -> {
                     // Current logs send "0," followed by the computed date, whereas upcoming logs
                     // send the date alone.
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getCurrentDeskLogs(
                             session.token,
@@ -242,19 +243,19 @@ class NestedListViewModel(
                 1 -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        210
+                        EvvoniaApiTags.GET_DIRECTORY_PROPERTY
                     )
                 }
                 2 -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        211
+                        EvvoniaApiTags.GET_DIRECTORY_VENDORS
                     )
                 }
                 else -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        209
+                        EvvoniaApiTags.GET_DIRECTORY_EMPLOYEES
                     )
                 }
             }.create(RetrofitInterfaces::class.java).run {
@@ -317,7 +318,7 @@ class NestedListViewModel(
         STATE.value = LoadingState.STATE_LOADING
 
         (getApplication<Application>() as AppInstance).session?.let { session ->
-            RetrofitController.getRetrofit(getApplication<Application>(), 207)
+            RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_NEWS_LIST)
                 .create(RetrofitInterfaces::class.java)
                 .getNewsList(
                     session.token,
