@@ -280,7 +280,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
 
                 // The error snackbar appears only while no event has been loaded. A failed refresh
                 // keeps the current entry on screen without a message.
-                if(viewModel.calendarEvent.value == null)GlobalUI.customEvvoniaSnackBar(this, 100, findViewById<LinearLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),null,true)
+                if(viewModel.calendarEvent.value == null)GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById<LinearLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),null,true)
             }
             LoadingState.STATE_LOADING ->{
                 if(swipeRefreshLayout != null) swipeRefreshLayout.isRefreshing = true

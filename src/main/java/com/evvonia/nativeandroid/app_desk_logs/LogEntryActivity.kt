@@ -327,7 +327,7 @@ class LogEntryActivity : EvvoniaActivity(), View.OnClickListener,
             }
             LoadingState.STATE_ERROR -> {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-                GlobalUI.customEvvoniaSnackBar(this, 100,
+                GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED,
                     findViewById<RelativeLayout>(R.id.layout),
                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
                     null,

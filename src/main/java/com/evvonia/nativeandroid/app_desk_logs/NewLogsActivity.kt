@@ -114,7 +114,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
                 && startDateCal.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
             super.onBackPressed()
         } else {
-            GlobalUI.getGlobalEvvoniaAlertDialog(this, 4).show()
+            GlobalUI.getGlobalEvvoniaAlertDialog(this, GlobalUI.ALERT_EXIT_FORM).show()
         }
     }
 
@@ -192,7 +192,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
         //Hide Progress Bar
         post_button.isClickable = true
         progressBar.visibility = View.INVISIBLE
-        GlobalUI.customEvvoniaSnackBar(this, 100, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+        GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, layout, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
         post_button.text = getString(R.string.HC_UPDATE)
     }
 

@@ -621,7 +621,7 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
             // under a generic title for the type.
             if (viewModel.isEntryObjectInitialized()) {
                 GlobalUI.customEvvoniaSnackBar(this,
-                    100,
+                    GlobalUI.COLOR_RED,
                     findViewById(R.id.layout) as LinearLayout,
                     getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),
                     null, true)
@@ -761,7 +761,7 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
         if (mapIntent.resolveActivity(packageManager) != null) {
             startActivity(mapIntent)
         } else {
-            GlobalUI.customEvvoniaSnackBar(this, 300, (findViewById(R.id.layout) as LinearLayout), getString(R.string.HC_FEATURE_NOT_AVAILABLE), null, true)
+            GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_YELLOW, (findViewById(R.id.layout) as LinearLayout), getString(R.string.HC_FEATURE_NOT_AVAILABLE), null, true)
         }
     }
 

@@ -116,7 +116,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
                     // Finish refreshing
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     // Inform User
-                    GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, 100, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                    GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, GlobalUI.COLOR_RED, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
                 // A successful response with an empty body changes nothing and shows no message.
                 override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>) {
@@ -133,7 +133,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
                     }
                     else {
                         // Request was not successful
-                        GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, 100, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                        GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, GlobalUI.COLOR_RED, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                     }
                 }
             })

@@ -316,7 +316,7 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
             // If either permission calls for a rationale, a snackbar is shown and no request is
             // made. Otherwise both permissions are requested together under code 200.
             ActivityCompat.shouldShowRequestPermissionRationale(this@TaskNewEditActivity, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this@TaskNewEditActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) -> {
-                GlobalUI.customEvvoniaSnackBar(this@TaskNewEditActivity, 100, coordinator_layout, getString(R.string.HC_ACCESS_REQUIRED_FEATURE), "CAMERA_STORAGE", true)
+                GlobalUI.customEvvoniaSnackBar(this@TaskNewEditActivity, GlobalUI.COLOR_RED, coordinator_layout, getString(R.string.HC_ACCESS_REQUIRED_FEATURE), GlobalUI.CAMERA_STORAGE, true)
             }
             else -> {
                 ActivityCompat.requestPermissions(this@TaskNewEditActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 200)

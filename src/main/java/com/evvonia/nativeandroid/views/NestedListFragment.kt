@@ -108,7 +108,7 @@ open class NestedListFragment : Fragment() {
                     // The snackbar appears only if an earlier load succeeded and the failed
                     // request was for page 1.
                     if (viewModel.succeededOnce && viewModel.currentPagination == 1)
-                        GlobalUI.customEvvoniaSnackBar(it.context, 100, getView()!!, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                        GlobalUI.customEvvoniaSnackBar(it.context, GlobalUI.COLOR_RED, getView()!!, getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
 
             }
