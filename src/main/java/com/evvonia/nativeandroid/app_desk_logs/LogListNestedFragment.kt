@@ -21,6 +21,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.helpers.OnFragmentInteraction
 import com.evvonia.nativeandroid.models.DeskLog
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.utils.lifecycleActivity
@@ -76,7 +77,7 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
                     val deskLogEntryJson = gson.toJson(entry, object : TypeToken<DeskLog>() {}.type)
                     intent.putExtra("DESKLOG_ENTRY_REFERENCE", deskLogEntryJson)
 
-                    startActivityForResult(intent, 110)
+                    startActivityForResult(intent, IntentKeys.LOG_UPDATED_REQUEST_CODE)
                     lifecycleActivity?.overridePendingTransition(R.animator.rl_enter_end, R.animator.fade_exit)
                 }
             }
@@ -184,7 +185,7 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
         // 110 matches the request code used when opening LogEntryActivity from a row.
-        if (requestCode == 110) {
+        if (requestCode == IntentKeys.LOG_UPDATED_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && resultIntent != null) {
                 LOGGER.logInformation("NEW_INTENT", "LOGS_RESULT READ: ${resultIntent.getBooleanExtra("DESKLOG_READ_STATE", false)}")
                 if (resultIntent.getBooleanExtra("DESKLOG_READ_STATE", false))

@@ -26,8 +26,10 @@ import com.evvonia.nativeandroid.misc_activities.SearchActivity
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.IntentKeys
 import com.evvonia.nativeandroid.utils.LOGGER
 import com.evvonia.nativeandroid.utils.EvvoniaConfig
+import com.evvonia.nativeandroid.utils.TodoConfig
 import com.evvonia.nativeandroid.views.EvvoniaActivity
 
 import kotlinx.android.synthetic.main.activity_task_new_edit.*
@@ -196,12 +198,12 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
                 //search dialog
                 val locationIntent = Intent(this@TaskNewEditActivity, SearchActivity::class.java)
                 // Request codes 201 and 202 tell the two search results apart in onActivityResult.
-                startActivityForResult(locationIntent, 201)
+                startActivityForResult(locationIntent, TodoConfig.TODO_SEARCH_LOCATION_REQUEST_CODE)
             }
             R.id.selectItem_textButton -> {
                 //search dialog
                 val selectItem = Intent(this@TaskNewEditActivity, SearchActivity::class.java)
-                startActivityForResult(selectItem, 202)
+                startActivityForResult(selectItem, TodoConfig.TODO_SEARCH_ITEM_REQUEST_CODE)
             }
             R.id.close_imageButton -> {
                 onBackPressed()
@@ -240,10 +242,10 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode){
-            201 -> {
+            TodoConfig.TODO_SEARCH_LOCATION_REQUEST_CODE -> {
 
             }
-            202 -> {
+            TodoConfig.TODO_SEARCH_ITEM_REQUEST_CODE -> {
 
             }
             else -> {
@@ -319,7 +321,7 @@ class TaskNewEditActivity : EvvoniaActivity(), View.OnClickListener, DatePickerD
                 GlobalUI.customEvvoniaSnackBar(this@TaskNewEditActivity, GlobalUI.COLOR_RED, coordinator_layout, getString(R.string.HC_ACCESS_REQUIRED_FEATURE), GlobalUI.CAMERA_STORAGE, true)
             }
             else -> {
-                ActivityCompat.requestPermissions(this@TaskNewEditActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 200)
+                ActivityCompat.requestPermissions(this@TaskNewEditActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), IntentKeys.CAMERA_STORAGE_REQUEST_CODE)
             }
         }
     }

@@ -38,6 +38,7 @@ import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
+import com.evvonia.nativeandroid.utils.TodoConfig
 import com.evvonia.nativeandroid.utils.lifecycleActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -290,7 +291,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
             R.id.search_imageButton ->
                 startActivityForResult(
                     Intent(lifecycleActivity, SearchActivity::class.java),
-                    200
+                    TodoConfig.TODO_SEARCH_RESULT_CODE
                 )
         }
     }
@@ -305,7 +306,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
         when (requestCode) {
             // For the search request code 200, only a result other than RESULT_OK is passed on to
             // the superclass.
-            200 -> if (resultCode != Activity.RESULT_OK) super.onActivityResult(requestCode, resultCode, data)
+            TodoConfig.TODO_SEARCH_RESULT_CODE -> if (resultCode != Activity.RESULT_OK) super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
