@@ -15,6 +15,7 @@ import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.app_webview.EvvoniaFullWebViewActivity
 import com.evvonia.nativeandroid.models.ToDo
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.TodoConfig
 import java.util.Random
 
 class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Context) : RecyclerView.Adapter<MyTodoAdapter.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
@@ -76,13 +77,13 @@ class MyTodoAdapter(private var toDos: ArrayList<Any>, private val context: Cont
 
         // Categories other than 1, 6 and 8 get the layout's default icon.
         when (todo.category) {
-            1 -> {
+            TodoConfig.CATEGORY_TASKS -> {
                 holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_task)
             }
-            6 -> {
+            TodoConfig.CATEGORY_REQUEST -> {
                 holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_requests)
             }
-            8 -> {
+            TodoConfig.CATEGORY_WORK_ORDER -> {
                 holder.listItem.findViewById<ImageView>(R.id.icon1_imageView).setImageResource(R.drawable.task_workorder)
             }
             else -> {

@@ -29,6 +29,7 @@ import com.evvonia.nativeandroid.helpers.GalleryWithDotsAdapter
 import com.evvonia.nativeandroid.models.ToDo
 import com.evvonia.nativeandroid.models.WorkOrder
 import com.evvonia.nativeandroid.utils.GlobalUI
+import com.evvonia.nativeandroid.utils.TodoConfig
 import com.evvonia.nativeandroid.views.EvvoniaActivity
 
 /**
@@ -62,15 +63,15 @@ class TaskActivity : EvvoniaActivity(), View.OnClickListener,
         // Only categories 1, 6 and 8 set a title and colour. For any other value primColor stays
         // 0, which as an ARGB int is fully transparent.
         when (toDo.category) {
-            1 -> {
+            TodoConfig.CATEGORY_TASKS -> {
                 findViewById<TextView>(R.id.toolbarText_textView).text = "Tasks"
                 primColor = ContextCompat.getColor(this, R.color.Green_20)
             }
-            6 -> {
+            TodoConfig.CATEGORY_REQUEST -> {
                 findViewById<TextView>(R.id.toolbarText_textView).text = "Requests"
                 primColor = ContextCompat.getColor(this, R.color.Red_30)
             }
-            8 -> {
+            TodoConfig.CATEGORY_WORK_ORDER -> {
                 findViewById<TextView>(R.id.toolbarText_textView).text = "Work order"
                 primColor = ContextCompat.getColor(this, R.color.Yellow_40)
 
