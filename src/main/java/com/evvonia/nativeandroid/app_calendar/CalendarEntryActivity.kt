@@ -110,27 +110,27 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
         // negatives, shows the generic event label and icon.
         when(it.eventType){
 
-            4 -> {
+            CalendarEvent.HOLIDAY -> {
                 mEventType = (getString(R.string.ATTENDANCE_TYPE_Holiday))
                 mToolBarIcon.setImageResource(R.drawable.ic_holiday)
             }
 
-            5 -> {
+            CalendarEvent.BIRTHDAY -> {
                 mEventType = (getString(R.string.HC_BIRTHDAY))
                 mToolBarIcon.setImageResource(R.drawable.ic_birthday)
             }
 
-            9 -> {
+            CalendarEvent.VENDOR -> {
                 mEventType = (getString(R.string.MENU_Vendor))
                 mToolBarIcon.setImageResource(R.drawable.ic_vendor)
             }
 
-            7 -> {
+            CalendarEvent.INSPECTION -> {
                 mEventType = (getString(R.string.HC_INSPECTION))
                 mToolBarIcon.setImageResource(R.drawable.ic_inspection)
             }
 
-            8 -> {
+            CalendarEvent.OTHER -> {
                 mEventType = (getString(R.string.HC_OTHER))
                 mToolBarIcon.setImageResource(R.drawable.ic_other)
             }
@@ -164,7 +164,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
 
 
             // REPEATING EVENT INFO
-            if (it.repeatId != 1 && it.repeatId != 0){
+            if (it.repeatId != CalendarEvent.REPEAT_NEVER && it.repeatId != 0){
 
                 // The row is only ever made visible here. For repeatId 0 or 1 it keeps whatever
                 // visibility it already had.
@@ -174,9 +174,9 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
                 // selects daily. The repeat end date is passed as both start and end, so a single
                 // date is formatted.
                 findViewById<TextView>(R.id.repeat_textView).text = getString(when {
-                    it.repeatId == 3 -> R.string.HC_REPEATS_EVERY_WEEK_UNTIL_X
-                    it.repeatId == 4 -> R.string.HC_REPEATS_EVERY_MONTH_UNTIL_X
-                    it.repeatId == 5 -> R.string.HC_REPEATS_EVERY_YEAR_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_WEEK -> R.string.HC_REPEATS_EVERY_WEEK_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_MONTH -> R.string.HC_REPEATS_EVERY_MONTH_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_YEAR -> R.string.HC_REPEATS_EVERY_YEAR_UNTIL_X
                     else -> R.string.HC_REPEATS_EVERY_DAY_UNTIL_X
                 }
                     , DateHelper.getDateRangeFormat(findViewById<LinearLayout>(R.id.layout).context, it.repeatEndDate, it.repeatEndDate, false))

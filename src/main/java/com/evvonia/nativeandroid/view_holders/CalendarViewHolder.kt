@@ -84,11 +84,11 @@ class CalendarViewHolder(root: LinearLayout) : RecyclerView.ViewHolder(root) {
 
         icon.setImageResource(
             when (calendarEvent.eventType) {
-                4 -> R.drawable.ic_holiday
-                5 -> R.drawable.ic_birthday
-                7 -> R.drawable.ic_inspection
-                8 -> R.drawable.ic_other
-                9 -> R.drawable.ic_vendor
+                CalendarEvent.HOLIDAY -> R.drawable.ic_holiday
+                CalendarEvent.BIRTHDAY -> R.drawable.ic_birthday
+                CalendarEvent.INSPECTION -> R.drawable.ic_inspection
+                CalendarEvent.OTHER -> R.drawable.ic_other
+                CalendarEvent.VENDOR -> R.drawable.ic_vendor
                 else -> R.drawable.ic_event
             }
         )
