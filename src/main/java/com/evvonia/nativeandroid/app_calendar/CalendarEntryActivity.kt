@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.models.CalendarEvent
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.view_models.CalendarEntryViewModel
@@ -208,32 +209,32 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
             findViewById<TextView>(R.id.department_textView).text = getString(when(it.department_id){
 
                 //0 Private, 1 Management, 2 Maintenance / Engineering
-                0 -> R.string.HC_PRIVATE_EVENT
+                EvvoniaConfig.DEPARTMENT_PRIVATE -> R.string.HC_PRIVATE_EVENT
                 // Id 0 is a private event, which also gets the single-person icon below. Every id
                 // outside 0 to 9 reads as all departments.
-                1 -> R.string.DEPARTMENT_Management
-                2 -> R.string.DEPARTMENT_Engineering
+                EvvoniaConfig.DEPARTMENT_MANAGEMENT -> R.string.DEPARTMENT_Management
+                EvvoniaConfig.DEPARTMENT_ENGINEERING -> R.string.DEPARTMENT_Engineering
 
                 //3 Rooms / FrontOffice
-                3 -> R.string.DEPARTMENT_Front_Desk
+                EvvoniaConfig.DEPARTMENT_FRONT_DESK -> R.string.DEPARTMENT_Front_Desk
 
                 //4 Housekeeping
-                4 -> R.string.DEPARTMENT_Housekeeping
+                EvvoniaConfig.DEPARTMENT_HOUSEKEEPING -> R.string.DEPARTMENT_Housekeeping
 
                 //5 Sales / Marketing
-                5 -> R.string.DEPARTMENT_Sales_Marketing
+                EvvoniaConfig.DEPARTMENT_SALES_MARKETING -> R.string.DEPARTMENT_Sales_Marketing
 
                 //6 Corporate Management
-                6 -> R.string.DEPARTMENT_Corporate_Management
+                EvvoniaConfig.DEPARTMENT_CORPORATE_MANAGEMENT -> R.string.DEPARTMENT_Corporate_Management
 
                 //7 Corporate Support
-                7 -> R.string.DEPARTMENT_Corporate_Support
+                EvvoniaConfig.DEPARTMENT_CORPORATE_SUPPORT -> R.string.DEPARTMENT_Corporate_Support
 
                 //8 Food & Beverage / Restaurant
-                8 -> R.string.DEPARTMENT_Food_Beverage
+                EvvoniaConfig.DEPARTMENT_FOOD_BEVERAGE -> R.string.DEPARTMENT_Food_Beverage
 
                 //9 Regional Management
-                9 -> R.string.DEPARTMENT_Regional_Management
+                EvvoniaConfig.DEPARTMENT_REGIONAL_MANAGEMENT -> R.string.DEPARTMENT_Regional_Management
 
                 //All Departments
                 else -> R.string.HC_ALL_DEPARTMENTS
@@ -254,7 +255,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
             }
 
             // Department Type
-            findViewById<ImageView>(R.id.department_imageView).setImageResource(if(it.department_id != 0) R.drawable.ic_department else R.drawable.ic_single_person)
+            findViewById<ImageView>(R.id.department_imageView).setImageResource(if(it.department_id != EvvoniaConfig.DEPARTMENT_PRIVATE) R.drawable.ic_department else R.drawable.ic_single_person)
 
             // POSTED BY PROFILE SHOT
             Glide.with(this).asDrawable().thumbnail(0.5f).load(Uri.parse(it.postByImg))

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.models.CalendarEvent
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import java.util.Calendar
 import java.util.Calendar.DAY_OF_YEAR
 import java.util.Calendar.YEAR
@@ -61,16 +62,16 @@ class CalendarViewHolder(root: LinearLayout) : RecyclerView.ViewHolder(root) {
         // departments.
         department.text = layout.context.getString(
             when (calendarEvent.department_id) {
-                0 -> R.string.HC_PRIVATE_EVENT
-                1 -> R.string.DEPARTMENT_Management
-                2 -> R.string.DEPARTMENT_Engineering
-                3 -> R.string.DEPARTMENT_Front_Desk
-                4 -> R.string.DEPARTMENT_Housekeeping
-                5 -> R.string.DEPARTMENT_Sales_Marketing
-                6 -> R.string.DEPARTMENT_Corporate_Management
-                7 -> R.string.DEPARTMENT_Corporate_Support
-                8 -> R.string.DEPARTMENT_Food_Beverage
-                9 -> R.string.DEPARTMENT_Regional_Management
+                EvvoniaConfig.DEPARTMENT_PRIVATE -> R.string.HC_PRIVATE_EVENT
+                EvvoniaConfig.DEPARTMENT_MANAGEMENT -> R.string.DEPARTMENT_Management
+                EvvoniaConfig.DEPARTMENT_ENGINEERING -> R.string.DEPARTMENT_Engineering
+                EvvoniaConfig.DEPARTMENT_FRONT_DESK -> R.string.DEPARTMENT_Front_Desk
+                EvvoniaConfig.DEPARTMENT_HOUSEKEEPING -> R.string.DEPARTMENT_Housekeeping
+                EvvoniaConfig.DEPARTMENT_SALES_MARKETING -> R.string.DEPARTMENT_Sales_Marketing
+                EvvoniaConfig.DEPARTMENT_CORPORATE_MANAGEMENT -> R.string.DEPARTMENT_Corporate_Management
+                EvvoniaConfig.DEPARTMENT_CORPORATE_SUPPORT -> R.string.DEPARTMENT_Corporate_Support
+                EvvoniaConfig.DEPARTMENT_FOOD_BEVERAGE -> R.string.DEPARTMENT_Food_Beverage
+                EvvoniaConfig.DEPARTMENT_REGIONAL_MANAGEMENT -> R.string.DEPARTMENT_Regional_Management
                 else -> R.string.HC_ALL_DEPARTMENTS
             }
         )
