@@ -39,7 +39,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
         setContentView(R.layout.activity_calendar_entry)
 
         // LAYOUT_STABLE | LAYOUT_FULLSCREEN | LIGHT_STATUS_BAR
-        updateStatusBar(window, resources, findViewById<LinearLayout>(R.id.layout), 9472)
+        updateStatusBar(window, resources, findViewById<LinearLayout>(R.id.layout), View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
 
         val mToolBarIcon = findViewById<ImageView>(R.id.toolbarIcon_imageView)
         mToolBarIcon.visibility=View.VISIBLE
