@@ -40,6 +40,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.card.MaterialCardView
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.app_webview.ExternalWebViewActivity
+import com.evvonia.nativeandroid.models.Directory
 import com.evvonia.nativeandroid.models.Property
 import com.evvonia.nativeandroid.models.User
 import com.evvonia.nativeandroid.models.Vendor
@@ -83,8 +84,8 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
         setSkeletonState(true)
         // SETUP OBSERVERS (1 = PROPERTY, 2 = VENDOR, OTHERWISE EMPLOYEE)
         when (viewModel.directoryType) {
-            1 -> viewModel.property.observe(this, Observer { property -> loadProperty(property) })
-            2 -> viewModel.vendor.observe(this, Observer { vendor -> loadVendor(vendor) })
+            Directory.TYPE_PROPERTY -> viewModel.property.observe(this, Observer { property -> loadProperty(property) })
+            Directory.TYPE_VENDOR -> viewModel.vendor.observe(this, Observer { vendor -> loadVendor(vendor) })
             else -> viewModel.user.observe(this, Observer { user -> loadUser(user) })
         }
         // LOAD ENTRY
@@ -223,7 +224,7 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
                         // OPEN PROPERTY ENTRY
                         val intent = Intent(this@DirectoryEntryActivity, DirectoryEntryActivity::class.java)
                         intent.putExtra(DIRECTORY_ID_KEY, property.propertyID)
-                        intent.putExtra(DIRECTORY_ENTRY_TYPE, 1)
+                        intent.putExtra(DIRECTORY_ENTRY_TYPE, Directory.TYPE_PROPERTY)
                         this@DirectoryEntryActivity.startActivity(intent)
                         overridePendingTransition(R.animator.rl_enter_end, R.animator.fade_exit)
                     }
@@ -530,14 +531,14 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
             val color: Int
             (findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout).isRefreshing = true
             when (viewModel.directoryType) {
-                1 -> {
+                Directory.TYPE_PROPERTY -> {
                     avatarForegroundColor =
                         ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Teal_10))
                     contrastBackground =
                         ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Teal_00))
                     color = R.color.Teal_20
                 }
-                2 -> {
+                Directory.TYPE_VENDOR -> {
                     avatarForegroundColor =
                         ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Purple_10))
                     contrastBackground =
@@ -629,8 +630,8 @@ class DirectoryEntryActivity : EvvoniaSwipeAwayActivity(),
                 (findViewById(R.id.toolbarText_textView) as TextView).apply {
                     text = getString(
                         when (viewModel.directoryType) {
-                            1 -> R.string.HC_PROPERTY
-                            2 -> R.string.MENU_Vendor
+                            Directory.TYPE_PROPERTY -> R.string.HC_PROPERTY
+                            Directory.TYPE_VENDOR -> R.string.MENU_Vendor
                             else -> R.string.HC_EMPLOYEE
                         }
                     )

@@ -87,7 +87,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                     // vendor. The matching field must be non-null or the click throws.
                     val id = when(directory.type)
                     {
-                        0 ->
+                        Directory.TYPE_EMPLOYEE ->
                         {
                             // serializeNulls writes null fields as explicit JSON nulls instead of
                             // dropping them.
@@ -101,7 +101,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                             directory.employee!!.id
                         }
 
-                        1 ->
+                        Directory.TYPE_PROPERTY ->
                         {
                             intent.putExtra(
                                 "DIRECTORY_ENTRY_REFERENCE",

@@ -50,7 +50,7 @@ class DirectoryViewHolder(root: LinearLayout) :
         detailView.visibility = View.VISIBLE
         // Type 0 entries must carry an employee; the detail line shows that employee's job title,
         // resolved to a string resource.
-        if (directoryEntry.type == 0) {
+        if (directoryEntry.type == Directory.TYPE_EMPLOYEE) {
             detailView.text =
                 root.context.getString(directoryEntry.employee!!.jobTitleDbo.getStringID(root.context))
         } else if (!directoryEntry.details.isNullOrEmpty()) {

@@ -8,6 +8,7 @@ import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.database.dbo.CountryDBO
+import com.evvonia.nativeandroid.models.Directory
 import com.evvonia.nativeandroid.models.Property
 import com.evvonia.nativeandroid.models.User
 import com.evvonia.nativeandroid.models.Vendor
@@ -52,9 +53,9 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
      */
     fun setEntryObject(gsonString: String) {
         when (directoryType) {
-            0 -> user.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, User::class.java)
-            1 -> property.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, Property::class.java)
-            2 -> vendor.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, Vendor::class.java)
+            Directory.TYPE_EMPLOYEE -> user.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, User::class.java)
+            Directory.TYPE_PROPERTY -> property.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, Property::class.java)
+            Directory.TYPE_VENDOR -> vendor.value = GsonBuilder().serializeNulls().create().fromJson(gsonString, Vendor::class.java)
         }
     }
 
@@ -75,8 +76,8 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
             // Each directory type passes its own value to getRetrofit. Any type other than 1 or 2
             // uses the user value 212.
             val version: Int = when(directoryType) {
-                1 -> EvvoniaApiTags.GET_DIRECTORY_PROPERTY_ENTRY
-                2 -> EvvoniaApiTags.GET_DIRECTORY_VENDOR_ENTRY
+                Directory.TYPE_PROPERTY -> EvvoniaApiTags.GET_DIRECTORY_PROPERTY_ENTRY
+                Directory.TYPE_VENDOR -> EvvoniaApiTags.GET_DIRECTORY_VENDOR_ENTRY
                 else -> EvvoniaApiTags.GET_DIRECTORY_EMPLOYEE_ENTRY
             }
 
@@ -85,9 +86,9 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
             // Each field list names the columns asked for. The else branch covers type 0 and any
             // out-of-range type.
             val apiCall: Call<HashMap<String, Any>> = when (directoryType) {
-                1 -> retrofitDirectory.getDirectoryPropertyById(currentSession.token, directoryID,
+                Directory.TYPE_PROPERTY -> retrofitDirectory.getDirectoryPropertyById(currentSession.token, directoryID,
                     "id,name,street,city,zip,latlng,phone,fax,tollfree,email,website,description,profile_img,state_abbrev,brand_icon,brand_name,property_country_id")
-                2 -> retrofitDirectory.getDirectoryVendorById(currentSession.token, directoryID,
+                Directory.TYPE_VENDOR -> retrofitDirectory.getDirectoryVendorById(currentSession.token, directoryID,
                     "id,name,street,city,state,zip,phone,fax,tollfree,email,website,description,profile_img,short_details,contact,department_id,property_country_id")
                 else -> retrofitDirectory.getDirectoryEmployeeById(currentSession.token, directoryID,
                     "id,first_name,last_name,suffix,bio,profile_img,email,phone,department_id,jobtitle_id,DOB,employment_start,user_properties,user_country_id")
@@ -102,9 +103,9 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
                     if (response.isSuccessful && response.body() != null && response.body()!!.containsKey("ERROR").not()) {
                         // A type outside 0..2 sets no entry but still reports success.
                         when (directoryType) {
-                            0 -> user.value = (response.body()!!["user"] as User?)!!
-                            1 -> property.value = (response.body()!!["property"] as Property?)!!
-                            2 -> vendor.value = (response.body()!!["vendor"] as Vendor?)!!
+                            Directory.TYPE_EMPLOYEE -> user.value = (response.body()!!["user"] as User?)!!
+                            Directory.TYPE_PROPERTY -> property.value = (response.body()!!["property"] as Property?)!!
+                            Directory.TYPE_VENDOR -> vendor.value = (response.body()!!["vendor"] as Vendor?)!!
                         }
                         STATE.value = LoadingState.STATE_SUCCESS
                     } else {
