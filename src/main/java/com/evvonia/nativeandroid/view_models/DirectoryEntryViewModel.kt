@@ -87,11 +87,11 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
             // out-of-range type.
             val apiCall: Call<HashMap<String, Any>> = when (directoryType) {
                 Directory.TYPE_PROPERTY -> retrofitDirectory.getDirectoryPropertyById(currentSession.token, directoryID,
-                    "id,name,street,city,zip,latlng,phone,fax,tollfree,email,website,description,profile_img,state_abbrev,brand_icon,brand_name,property_country_id")
+                    Directory.PROPERTY_FILTER)
                 Directory.TYPE_VENDOR -> retrofitDirectory.getDirectoryVendorById(currentSession.token, directoryID,
-                    "id,name,street,city,state,zip,phone,fax,tollfree,email,website,description,profile_img,short_details,contact,department_id,property_country_id")
+                    Directory.VENDOR_FILTER)
                 else -> retrofitDirectory.getDirectoryEmployeeById(currentSession.token, directoryID,
-                    "id,first_name,last_name,suffix,bio,profile_img,email,phone,department_id,jobtitle_id,DOB,employment_start,user_properties,user_country_id")
+                    Directory.EMPLOYEE_FILTER)
             }
 
             apiCall.enqueue(object: Callback<HashMap<String, Any>?> {

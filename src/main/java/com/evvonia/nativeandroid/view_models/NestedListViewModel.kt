@@ -7,6 +7,7 @@ import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.DeskLog
+import com.evvonia.nativeandroid.models.Directory
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.LOGGER
@@ -265,21 +266,21 @@ class NestedListViewModel(
                     1 -> {
                         getDirectoryPropertyList(
                             session.token,
-                            "id,name,street,city,zip,latlng,phone,fax,tollfree,email,website,description,profile_img,state_abbrev,brand_icon,brand_name,property_country_id"
+                            Directory.PROPERTY_FILTER
                         )
                     }
                     2 -> {
                         getDirectoryVendorsList(
                             session.token,
                             session.selectedPropertyID,
-                            "id,name,street,city,state,zip,phone,fax,tollfree,email,website,description,profile_img,short_details,contact,department_id,property_country_id"
+                            Directory.VENDOR_FILTER
                         )
                     }
                     else -> {
                         getDirectoryEmployeesList(
                             session.token,
                             session.selectedPropertyID,
-                            "id,first_name,last_name,suffix,bio,profile_img,email,phone,department_id,jobtitle_id,DOB,employment_start,user_properties,user_country_id"
+                            Directory.EMPLOYEE_FILTER
                         )
                     }
                 }
