@@ -58,7 +58,7 @@ class CalendarListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRe
                     GlobalUI.defaultVibrate(context!!)
 
                     val intent = Intent(lifecycleActivity, CalendarEntryActivity::class.java)
-                    intent.putExtra("CALENDAR_ID_KEY", event.id)
+                    intent.putExtra(CalendarEntryActivity.CALENDAR_ID_KEY, event.id)
 
                     // serializeNulls keeps null fields in the JSON as explicit nulls, so
                     // CalendarEntryActivity gets the full event alongside its id.
@@ -68,7 +68,7 @@ class CalendarListFragment: NestedListFragment(), OnFragmentInteraction, SwipeRe
                     val calEventType = object : TypeToken<CalendarEvent>(){}.type
                     val jsonString = gson.toJson(event, calEventType)
 
-                    intent.putExtra("CAL_ENTRY_REFERENCE", jsonString)
+                    intent.putExtra(CalendarEntryActivity.CAL_ENTRY_REFERENCE, jsonString)
 
                     startActivity(intent)
                     // Called right after startActivity so the slide-in and fade-out animations

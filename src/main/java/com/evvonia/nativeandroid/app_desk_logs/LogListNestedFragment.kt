@@ -68,14 +68,14 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
                 holder.layout.setOnClickListener {
                     GlobalUI.defaultVibrate(context!!)
                     val intent = Intent(lifecycleActivity, LogEntryActivity::class.java)
-                    intent.putExtra("LIST_POSITION", position)
-                    intent.putExtra("DESKLOG_ID_KEY", entry.id)
+                    intent.putExtra(LogEntryActivity.LIST_POSITION, position)
+                    intent.putExtra(LogEntryActivity.DESKLOG_ID_KEY, entry.id)
 
                     // serializeNulls keeps null fields as explicit keys in the JSON handed to
                     // LogEntryActivity.
                     val gson = GsonBuilder().serializeNulls().create()
                     val deskLogEntryJson = gson.toJson(entry, object : TypeToken<DeskLog>() {}.type)
-                    intent.putExtra("DESKLOG_ENTRY_REFERENCE", deskLogEntryJson)
+                    intent.putExtra(LogEntryActivity.DESKLOG_ENTRY_REFERENCE, deskLogEntryJson)
 
                     startActivityForResult(intent, IntentKeys.LOG_UPDATED_REQUEST_CODE)
                     lifecycleActivity?.overridePendingTransition(R.animator.rl_enter_end, R.animator.fade_exit)
@@ -187,15 +187,15 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
         // 110 matches the request code used when opening LogEntryActivity from a row.
         if (requestCode == IntentKeys.LOG_UPDATED_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && resultIntent != null) {
-                LOGGER.logInformation("NEW_INTENT", "LOGS_RESULT READ: ${resultIntent.getBooleanExtra("DESKLOG_READ_STATE", false)}")
-                if (resultIntent.getBooleanExtra("DESKLOG_READ_STATE", false))
+                LOGGER.logInformation("NEW_INTENT", "LOGS_RESULT READ: ${resultIntent.getBooleanExtra(LogEntryActivity.DESKLOG_READ_STATE, false)}")
+                if (resultIntent.getBooleanExtra(LogEntryActivity.DESKLOG_READ_STATE, false))
                     // The position and id pair is checked against the current list in
                     // updateListEntry before the entry is marked read.
                     viewModel.updatedEntry.value = Pair(
-                            resultIntent.getIntExtra("LIST_POSITION", 0),
-                            resultIntent.getIntExtra("DESKLOG_ID_KEY", 0)
+                            resultIntent.getIntExtra(LogEntryActivity.LIST_POSITION, 0),
+                            resultIntent.getIntExtra(LogEntryActivity.DESKLOG_ID_KEY, 0)
                     )
-                if (resultIntent.getBooleanExtra("DESKLOG_ADDED_COMMENTS", false))
+                if (resultIntent.getBooleanExtra(LogEntryActivity.DESKLOG_ADDED_COMMENTS, false))
                     onRefresh()
             }
         } else super.onActivityResult(requestCode, resultCode, resultIntent)

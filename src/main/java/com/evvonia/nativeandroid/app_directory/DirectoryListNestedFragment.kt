@@ -92,7 +92,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                             // serializeNulls writes null fields as explicit JSON nulls instead of
                             // dropping them.
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -104,7 +104,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                         Directory.TYPE_PROPERTY ->
                         {
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -116,7 +116,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                         else ->
                         {
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -126,9 +126,9 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                         }
                     }
 
-                    intent.putExtra("DIRECTORY_ID_KEY", id)
+                    intent.putExtra(DirectoryEntryActivity.DIRECTORY_ID_KEY, id)
 
-                    intent.putExtra("DIRECTORY_ENTRY_TYPE", directory.type)
+                    intent.putExtra(DirectoryEntryActivity.DIRECTORY_ENTRY_TYPE, directory.type)
 
                     startActivity(intent)
                     lifecycleActivity?.overridePendingTransition(R.animator.rl_enter_end, R.animator.fade_exit)
