@@ -54,8 +54,7 @@ class LogListNestedFragment : NestedListFragment(), OnFragmentInteraction, Swipe
         logsAdapter = object : RecyclerView.Adapter<LogViewHolder>() {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LogViewHolder {
-                val viewHolder = LogViewHolder.create(parent)
-                return viewHolder
+                return LogViewHolder.create(parent)
             }
 
             override fun onBindViewHolder(holder: LogViewHolder, position: Int) {

@@ -89,7 +89,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
         if (!newsJson.isNullOrBlank()) {
             // When the entry is passed in, no request is made on open; the server is only asked
             // again on a manual swipe.
-            news = GsonBuilder().serializeNulls().create().fromJson<News>(newsJson, News::class.java)
+            news = GsonBuilder().serializeNulls().create().fromJson(newsJson, News::class.java)
             loadData()
         }
         // Otherwise get News Object from the server by newsID

@@ -157,7 +157,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
      * Fires the Retrofit call to retrieve the to do items corresponding to this Fragment.
      */
     private fun updateToDos() {
-        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, EvvoniaApiTags.GET_TODO_LIST)!!.create(RetrofitInterfaces::class.java)
+        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, EvvoniaApiTags.GET_TODO_LIST).create(RetrofitInterfaces::class.java)
         call =
             retrofitInterfaces.getWorkOrders(appInstance.session!!.token, appInstance.session!!.selectedPropertyID, 50, "id desc")
 

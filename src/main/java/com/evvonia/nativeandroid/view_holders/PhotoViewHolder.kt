@@ -61,7 +61,7 @@ class PhotoViewHolder(galleryImageView: GalleryImageContainer) : RecyclerView.Vi
 
         LOGGER.logInformation("PHOTO","URL: $path")
 
-        val bitmap = if (useThumbnail) {
+        return if (useThumbnail) {
             BitmapFactory.decodeFile(path!!.replace("file://", ""))
         } else {
             val miniPic = BitmapFactory.decodeFile(path!!.replace("file:///", ""))
@@ -69,7 +69,5 @@ class PhotoViewHolder(galleryImageView: GalleryImageContainer) : RecyclerView.Vi
             // images lose their edges.
             ThumbnailUtils.extractThumbnail(miniPic, 450, 450)
         }
-
-        return bitmap
     }
 }

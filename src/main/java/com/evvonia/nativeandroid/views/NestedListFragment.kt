@@ -45,7 +45,7 @@ open class NestedListFragment : Fragment() {
      */
     fun handleLoadingStates() {
         view?.let {
-            val list = viewModel.list.value!! as ArrayList<*>
+            val list = viewModel.list.value!!
             // While loading, the refresh spinner always shows. The full-screen loading animation
             // appears only when nothing is loaded yet; otherwise the current items stay visible.
             if (viewModel.STATE.getValue() != null && viewModel.STATE.getValue() == LoadingState.STATE_LOADING) {
