@@ -148,28 +148,28 @@ class CommentViewHolder(root: LinearLayout) :
             add(DATE, -1)
         }
 
-        val todayCal = Calendar.getInstance().apply {
+        val postCal = Calendar.getInstance().apply {
             time = commentEntry!!.post_date
         }
 
         // Checked against the device's current time zone.
-        val isItemSameDay = DateUtils.isToday(todayCal.time.time)
-        val isItemTomorrow = todayCal.get(YEAR) == tomorrow.get(YEAR) && todayCal.get(DAY_OF_YEAR) == tomorrow.get(DAY_OF_YEAR)
-        val isItemYesterday = todayCal.get(YEAR) == yesterday.get(YEAR) && todayCal.get(DAY_OF_YEAR) == yesterday.get(DAY_OF_YEAR)
+        val isItemSameDay = DateUtils.isToday(postCal.time.time)
+        val isItemTomorrow = postCal.get(YEAR) == tomorrow.get(YEAR) && postCal.get(DAY_OF_YEAR) == tomorrow.get(DAY_OF_YEAR)
+        val isItemYesterday = postCal.get(YEAR) == yesterday.get(YEAR) && postCal.get(DAY_OF_YEAR) == yesterday.get(DAY_OF_YEAR)
 
         if (previousCal != null) {
 
-            val isSameDay: Boolean = if (previousCal!!.get(YEAR) == todayCal.get(YEAR)) {
-                previousCal!!.get(DAY_OF_YEAR) == todayCal.get(DAY_OF_YEAR)
+            val isSameDay: Boolean = if (previousCal!!.get(YEAR) == postCal.get(YEAR)) {
+                previousCal!!.get(DAY_OF_YEAR) == postCal.get(DAY_OF_YEAR)
             } else false
 
             if (!isSameDay) topperDate.text =
-                getDateVerbiage(todayCal, isItemSameDay, isItemTomorrow, isItemYesterday)
+                getDateVerbiage(postCal, isItemSameDay, isItemTomorrow, isItemYesterday)
 
             showTopper(!isSameDay)
 
         } else {
-            topperDate.text = getDateVerbiage(todayCal, isItemSameDay, isItemTomorrow, isItemYesterday)
+            topperDate.text = getDateVerbiage(postCal, isItemSameDay, isItemTomorrow, isItemYesterday)
             showTopper(true)
         }
     }

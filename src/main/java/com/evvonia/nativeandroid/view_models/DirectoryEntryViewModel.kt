@@ -75,13 +75,13 @@ class DirectoryEntryViewModel(application: Application): AndroidViewModel(applic
         if (currentSession != null) {
             // Each directory type passes its own value to getRetrofit. Any type other than 1 or 2
             // uses the user value 212.
-            val version: Int = when(directoryType) {
+            val apiTag: Int = when(directoryType) {
                 Directory.TYPE_PROPERTY -> EvvoniaApiTags.GET_DIRECTORY_PROPERTY_ENTRY
                 Directory.TYPE_VENDOR -> EvvoniaApiTags.GET_DIRECTORY_VENDOR_ENTRY
                 else -> EvvoniaApiTags.GET_DIRECTORY_EMPLOYEE_ENTRY
             }
 
-            val retrofitDirectory = RetrofitController.getRetrofit(getApplication(), version).create(RetrofitInterfaces::class.java)
+            val retrofitDirectory = RetrofitController.getRetrofit(getApplication(), apiTag).create(RetrofitInterfaces::class.java)
 
             // Each field list names the columns asked for. The else branch covers type 0 and any
             // out-of-range type.
