@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.evvonia.nativeandroid.api.EvvoniaApiTags
+import com.evvonia.nativeandroid.app_desk_logs.LogListMainFragment
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.DeskLog
@@ -135,7 +136,7 @@ class NestedListViewModel(
                             session.selectedPropertyID,
                             date,
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
@@ -151,7 +152,7 @@ class NestedListViewModel(
                             0,
                             session.selectedPropertyID,
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
@@ -168,7 +169,7 @@ class NestedListViewModel(
                             session.selectedPropertyID,
                             "0,$date",
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
@@ -217,7 +218,7 @@ class NestedListViewModel(
                                 // For example, a 30-item page moves currentPagination from 2 to 3,
                                 // while a 12-item page sets isLastItemReached and leaves it at 2.
                                 isLastItemReached =
-                                    this.size < 30
+                                    this.size < LogListMainFragment.PAGINATION_LIMIT
                                 if (!isLastItemReached) {
                                     currentPagination++
                                 }
