@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.models.CalendarEvent
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LoadingState
 import com.evvonia.nativeandroid.view_models.CalendarEntryViewModel
@@ -38,7 +39,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
         setContentView(R.layout.activity_calendar_entry)
 
         // LAYOUT_STABLE | LAYOUT_FULLSCREEN | LIGHT_STATUS_BAR
-        updateStatusBar(window, resources, findViewById<LinearLayout>(R.id.layout), 9472)
+        updateStatusBar(window, resources, findViewById<LinearLayout>(R.id.layout), View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
 
         val mToolBarIcon = findViewById<ImageView>(R.id.toolbarIcon_imageView)
         mToolBarIcon.visibility=View.VISIBLE
@@ -110,27 +111,27 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
         // negatives, shows the generic event label and icon.
         when(it.eventType){
 
-            4 -> {
+            CalendarEvent.HOLIDAY -> {
                 mEventType = (getString(R.string.ATTENDANCE_TYPE_Holiday))
                 mToolBarIcon.setImageResource(R.drawable.ic_holiday)
             }
 
-            5 -> {
+            CalendarEvent.BIRTHDAY -> {
                 mEventType = (getString(R.string.HC_BIRTHDAY))
                 mToolBarIcon.setImageResource(R.drawable.ic_birthday)
             }
 
-            9 -> {
+            CalendarEvent.VENDOR -> {
                 mEventType = (getString(R.string.MENU_Vendor))
                 mToolBarIcon.setImageResource(R.drawable.ic_vendor)
             }
 
-            7 -> {
+            CalendarEvent.INSPECTION -> {
                 mEventType = (getString(R.string.HC_INSPECTION))
                 mToolBarIcon.setImageResource(R.drawable.ic_inspection)
             }
 
-            8 -> {
+            CalendarEvent.OTHER -> {
                 mEventType = (getString(R.string.HC_OTHER))
                 mToolBarIcon.setImageResource(R.drawable.ic_other)
             }
@@ -164,7 +165,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
 
 
             // REPEATING EVENT INFO
-            if (it.repeatId != 1 && it.repeatId != 0){
+            if (it.repeatId != CalendarEvent.REPEAT_NEVER && it.repeatId != 0){
 
                 // The row is only ever made visible here. For repeatId 0 or 1 it keeps whatever
                 // visibility it already had.
@@ -174,9 +175,9 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
                 // selects daily. The repeat end date is passed as both start and end, so a single
                 // date is formatted.
                 findViewById<TextView>(R.id.repeat_textView).text = getString(when {
-                    it.repeatId == 3 -> R.string.HC_REPEATS_EVERY_WEEK_UNTIL_X
-                    it.repeatId == 4 -> R.string.HC_REPEATS_EVERY_MONTH_UNTIL_X
-                    it.repeatId == 5 -> R.string.HC_REPEATS_EVERY_YEAR_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_WEEK -> R.string.HC_REPEATS_EVERY_WEEK_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_MONTH -> R.string.HC_REPEATS_EVERY_MONTH_UNTIL_X
+                    it.repeatId == CalendarEvent.REPEAT_YEAR -> R.string.HC_REPEATS_EVERY_YEAR_UNTIL_X
                     else -> R.string.HC_REPEATS_EVERY_DAY_UNTIL_X
                 }
                     , DateHelper.getDateRangeFormat(findViewById<LinearLayout>(R.id.layout).context, it.repeatEndDate, it.repeatEndDate, false))
@@ -208,32 +209,32 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
             findViewById<TextView>(R.id.department_textView).text = getString(when(it.department_id){
 
                 //0 Private, 1 Management, 2 Maintenance / Engineering
-                0 -> R.string.HC_PRIVATE_EVENT
+                EvvoniaConfig.DEPARTMENT_PRIVATE -> R.string.HC_PRIVATE_EVENT
                 // Id 0 is a private event, which also gets the single-person icon below. Every id
                 // outside 0 to 9 reads as all departments.
-                1 -> R.string.DEPARTMENT_Management
-                2 -> R.string.DEPARTMENT_Engineering
+                EvvoniaConfig.DEPARTMENT_MANAGEMENT -> R.string.DEPARTMENT_Management
+                EvvoniaConfig.DEPARTMENT_ENGINEERING -> R.string.DEPARTMENT_Engineering
 
                 //3 Rooms / FrontOffice
-                3 -> R.string.DEPARTMENT_Front_Desk
+                EvvoniaConfig.DEPARTMENT_FRONT_DESK -> R.string.DEPARTMENT_Front_Desk
 
                 //4 Housekeeping
-                4 -> R.string.DEPARTMENT_Housekeeping
+                EvvoniaConfig.DEPARTMENT_HOUSEKEEPING -> R.string.DEPARTMENT_Housekeeping
 
                 //5 Sales / Marketing
-                5 -> R.string.DEPARTMENT_Sales_Marketing
+                EvvoniaConfig.DEPARTMENT_SALES_MARKETING -> R.string.DEPARTMENT_Sales_Marketing
 
                 //6 Corporate Management
-                6 -> R.string.DEPARTMENT_Corporate_Management
+                EvvoniaConfig.DEPARTMENT_CORPORATE_MANAGEMENT -> R.string.DEPARTMENT_Corporate_Management
 
                 //7 Corporate Support
-                7 -> R.string.DEPARTMENT_Corporate_Support
+                EvvoniaConfig.DEPARTMENT_CORPORATE_SUPPORT -> R.string.DEPARTMENT_Corporate_Support
 
                 //8 Food & Beverage / Restaurant
-                8 -> R.string.DEPARTMENT_Food_Beverage
+                EvvoniaConfig.DEPARTMENT_FOOD_BEVERAGE -> R.string.DEPARTMENT_Food_Beverage
 
                 //9 Regional Management
-                9 -> R.string.DEPARTMENT_Regional_Management
+                EvvoniaConfig.DEPARTMENT_REGIONAL_MANAGEMENT -> R.string.DEPARTMENT_Regional_Management
 
                 //All Departments
                 else -> R.string.HC_ALL_DEPARTMENTS
@@ -254,7 +255,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
             }
 
             // Department Type
-            findViewById<ImageView>(R.id.department_imageView).setImageResource(if(it.department_id != 0) R.drawable.ic_department else R.drawable.ic_single_person)
+            findViewById<ImageView>(R.id.department_imageView).setImageResource(if(it.department_id != EvvoniaConfig.DEPARTMENT_PRIVATE) R.drawable.ic_department else R.drawable.ic_single_person)
 
             // POSTED BY PROFILE SHOT
             Glide.with(this).asDrawable().thumbnail(0.5f).load(Uri.parse(it.postByImg))
@@ -280,7 +281,7 @@ class CalendarEntryActivity : EvvoniaSwipeAwayActivity(), SwipeRefreshLayout.OnR
 
                 // The error snackbar appears only while no event has been loaded. A failed refresh
                 // keeps the current entry on screen without a message.
-                if(viewModel.calendarEvent.value == null)GlobalUI.customEvvoniaSnackBar(this, 100, findViewById<LinearLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),null,true)
+                if(viewModel.calendarEvent.value == null)GlobalUI.customEvvoniaSnackBar(this, GlobalUI.COLOR_RED, findViewById<LinearLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG),null,true)
             }
             LoadingState.STATE_LOADING ->{
                 if(swipeRefreshLayout != null) swipeRefreshLayout.isRefreshing = true

@@ -87,12 +87,12 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                     // vendor. The matching field must be non-null or the click throws.
                     val id = when(directory.type)
                     {
-                        0 ->
+                        Directory.TYPE_EMPLOYEE ->
                         {
                             // serializeNulls writes null fields as explicit JSON nulls instead of
                             // dropping them.
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -101,10 +101,10 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                             directory.employee!!.id
                         }
 
-                        1 ->
+                        Directory.TYPE_PROPERTY ->
                         {
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -116,7 +116,7 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                         else ->
                         {
                             intent.putExtra(
-                                "DIRECTORY_ENTRY_REFERENCE",
+                                DirectoryEntryActivity.DIRECTORY_ENTRY_REFERENCE,
                                 GsonBuilder()
                                     .serializeNulls()
                                     .create()
@@ -126,9 +126,9 @@ class DirectoryListNestedFragment : NestedListFragment(), OnFragmentInteraction,
                         }
                     }
 
-                    intent.putExtra("DIRECTORY_ID_KEY", id)
+                    intent.putExtra(DirectoryEntryActivity.DIRECTORY_ID_KEY, id)
 
-                    intent.putExtra("DIRECTORY_ENTRY_TYPE", directory.type)
+                    intent.putExtra(DirectoryEntryActivity.DIRECTORY_ENTRY_TYPE, directory.type)
 
                     startActivity(intent)
                     lifecycleActivity?.overridePendingTransition(R.animator.rl_enter_end, R.animator.fade_exit)

@@ -10,6 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.GsonBuilder
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.News
@@ -88,7 +89,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
         if (!newsJson.isNullOrBlank()) {
             // When the entry is passed in, no request is made on open; the server is only asked
             // again on a manual swipe.
-            news = GsonBuilder().serializeNulls().create().fromJson<News>(newsJson, News::class.java)
+            news = GsonBuilder().serializeNulls().create().fromJson(newsJson, News::class.java)
             loadData()
         }
         // Otherwise get News Object from the server by newsID
@@ -108,14 +109,14 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
         // Token is needed to make server Request!
         appInstance?.session?.let {
             // Prepare Request Caller
-            val api: RetrofitInterfaces = RetrofitController.getRetrofit(this, 208).create(RetrofitInterfaces::class.java)
+            val api: RetrofitInterfaces = RetrofitController.getRetrofit(this, EvvoniaApiTags.GET_NEWS_ENTRY).create(RetrofitInterfaces::class.java)
             // Make Request
             api.getNewsEntry(appInstance!!.session!!.token, newsID).enqueue(object : Callback<HashMap<String, Any>> {
                 override fun onFailure(call: Call<HashMap<String, Any>>, t: Throwable) {
                     // Finish refreshing
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     // Inform User
-                    GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, 100, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                    GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, GlobalUI.COLOR_RED, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                 }
                 // A successful response with an empty body changes nothing and shows no message.
                 override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>) {
@@ -132,7 +133,7 @@ class NewsEntryActivity : EvvoniaActivity(), SwipeRefreshLayout.OnRefreshListene
                     }
                     else {
                         // Request was not successful
-                        GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, 100, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
+                        GlobalUI.customEvvoniaSnackBar(this@NewsEntryActivity, GlobalUI.COLOR_RED, findViewById<CoordinatorLayout>(R.id.layout), getString(R.string.HC_OOPS_SOMETHING_WENT_WRONG), null, true)
                     }
                 }
             })

@@ -27,6 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evvonia.nativeandroid.LandingPageActivity
 import com.evvonia.nativeandroid.R
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.helpers.FabOnScrollListener
@@ -37,6 +38,7 @@ import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LOGGER
+import com.evvonia.nativeandroid.utils.TodoConfig
 import com.evvonia.nativeandroid.utils.lifecycleActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -155,7 +157,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
      * Fires the Retrofit call to retrieve the to do items corresponding to this Fragment.
      */
     private fun updateToDos() {
-        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, 201)!!.create(RetrofitInterfaces::class.java)
+        val retrofitInterfaces = RetrofitController.getRetrofit(context!!, EvvoniaApiTags.GET_TODO_LIST).create(RetrofitInterfaces::class.java)
         call =
             retrofitInterfaces.getWorkOrders(appInstance.session!!.token, appInstance.session!!.selectedPropertyID, 50, "id desc")
 
@@ -289,7 +291,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
             R.id.search_imageButton ->
                 startActivityForResult(
                     Intent(lifecycleActivity, SearchActivity::class.java),
-                    200
+                    TodoConfig.TODO_SEARCH_RESULT_CODE
                 )
         }
     }
@@ -304,7 +306,7 @@ class ToDoFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
         when (requestCode) {
             // For the search request code 200, only a result other than RESULT_OK is passed on to
             // the superclass.
-            200 -> if (resultCode != Activity.RESULT_OK) super.onActivityResult(requestCode, resultCode, data)
+            TodoConfig.TODO_SEARCH_RESULT_CODE -> if (resultCode != Activity.RESULT_OK) super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

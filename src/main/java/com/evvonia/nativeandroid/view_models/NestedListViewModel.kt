@@ -3,9 +3,12 @@ package com.evvonia.nativeandroid.view_models
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.evvonia.nativeandroid.api.EvvoniaApiTags
+import com.evvonia.nativeandroid.app_desk_logs.LogListMainFragment
 import com.evvonia.nativeandroid.api.RetrofitController
 import com.evvonia.nativeandroid.api.RetrofitInterfaces
 import com.evvonia.nativeandroid.models.DeskLog
+import com.evvonia.nativeandroid.models.Directory
 import com.evvonia.nativeandroid.utils.AppInstance
 import com.evvonia.nativeandroid.utils.DateHelper
 import com.evvonia.nativeandroid.utils.LOGGER
@@ -54,7 +57,7 @@ class NestedListViewModel(
         (getApplication<Application>() as AppInstance).session?.let { session ->
             initialized = true
             STATE.value = LoadingState.STATE_LOADING
-            RetrofitController.getRetrofit(getApplication<Application>(), 205)
+            RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_CALENDAR_LIST)
                 .create(RetrofitInterfaces::class.java)
                 .getCalendarEvents(
                     session.token,
@@ -123,7 +126,7 @@ class NestedListViewModel(
             // current logs. All three use page size 30 and currentPagination.
             val controller = when (currentTab) {
                 1 -> {
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getUpcomingDeskLogs(
                             session.token,
@@ -133,14 +136,14 @@ class NestedListViewModel(
                             session.selectedPropertyID,
                             date,
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
                 2 -> {
                     // Deleted logs send no date, and they pass 0 where the other two queries pass
                     // 1.
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getDeletedDeskLogs(
                             session.token,
@@ -149,14 +152,14 @@ class NestedListViewModel(
                             0,
                             session.selectedPropertyID,
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
                 else -> {
                     // Current logs send "0," followed by the computed date, whereas upcoming logs
                     // send the date alone.
-                    RetrofitController.getRetrofit(getApplication<Application>(), 203)
+                    RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_DESK_LOGS)
                         .create(RetrofitInterfaces::class.java)
                         .getCurrentDeskLogs(
                             session.token,
@@ -166,7 +169,7 @@ class NestedListViewModel(
                             session.selectedPropertyID,
                             "0,$date",
                             currentPagination,
-                            30,
+                            LogListMainFragment.PAGINATION_LIMIT,
                             session.selectedPropertyTimeZoneName
                         )
                 }
@@ -215,7 +218,7 @@ class NestedListViewModel(
                                 // For example, a 30-item page moves currentPagination from 2 to 3,
                                 // while a 12-item page sets isLastItemReached and leaves it at 2.
                                 isLastItemReached =
-                                    this.size < 30
+                                    this.size < LogListMainFragment.PAGINATION_LIMIT
                                 if (!isLastItemReached) {
                                     currentPagination++
                                 }
@@ -242,19 +245,19 @@ class NestedListViewModel(
                 1 -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        210
+                        EvvoniaApiTags.GET_DIRECTORY_PROPERTY
                     )
                 }
                 2 -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        211
+                        EvvoniaApiTags.GET_DIRECTORY_VENDORS
                     )
                 }
                 else -> {
                     RetrofitController.getRetrofit(
                         getApplication<Application>(),
-                        209
+                        EvvoniaApiTags.GET_DIRECTORY_EMPLOYEES
                     )
                 }
             }.create(RetrofitInterfaces::class.java).run {
@@ -264,21 +267,21 @@ class NestedListViewModel(
                     1 -> {
                         getDirectoryPropertyList(
                             session.token,
-                            "id,name,street,city,zip,latlng,phone,fax,tollfree,email,website,description,profile_img,state_abbrev,brand_icon,brand_name,property_country_id"
+                            Directory.PROPERTY_FILTER
                         )
                     }
                     2 -> {
                         getDirectoryVendorsList(
                             session.token,
                             session.selectedPropertyID,
-                            "id,name,street,city,state,zip,phone,fax,tollfree,email,website,description,profile_img,short_details,contact,department_id,property_country_id"
+                            Directory.VENDOR_FILTER
                         )
                     }
                     else -> {
                         getDirectoryEmployeesList(
                             session.token,
                             session.selectedPropertyID,
-                            "id,first_name,last_name,suffix,bio,profile_img,email,phone,department_id,jobtitle_id,DOB,employment_start,user_properties,user_country_id"
+                            Directory.EMPLOYEE_FILTER
                         )
                     }
                 }
@@ -317,7 +320,7 @@ class NestedListViewModel(
         STATE.value = LoadingState.STATE_LOADING
 
         (getApplication<Application>() as AppInstance).session?.let { session ->
-            RetrofitController.getRetrofit(getApplication<Application>(), 207)
+            RetrofitController.getRetrofit(getApplication<Application>(), EvvoniaApiTags.GET_NEWS_LIST)
                 .create(RetrofitInterfaces::class.java)
                 .getNewsList(
                     session.token,
