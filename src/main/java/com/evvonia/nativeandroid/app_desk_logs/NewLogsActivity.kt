@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.database.dbo.PendingUploadDBO
 import com.evvonia.nativeandroid.utils.DateHelper
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.GlobalUI
 import com.evvonia.nativeandroid.utils.LoadingState
@@ -286,7 +287,7 @@ class NewLogsActivity : EvvoniaActivity(), View.OnClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         if (appInstance != null) {
-            outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
+            outState.putString(EvvoniaConfig.USER_KEY, appInstance!!.getUserObjectString())
         }
         outState.putString(headlineKey, header_editText.text.toString())
         outState.putString(bodyKey, body_editText.text.toString())

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.evvonia.nativeandroid.R
 import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.LocaleSettings
 
 class CameraMainActivity : AppCompatActivity(), GalleryFragment.RegisterObservable {
@@ -26,7 +27,7 @@ class CameraMainActivity : AppCompatActivity(), GalleryFragment.RegisterObservab
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_main)
-        val userObjectString = savedInstanceState?.getString("USER_OBJECT_KEY")
+        val userObjectString = savedInstanceState?.getString(EvvoniaConfig.USER_KEY)
         appInstance = application as AppInstance
         // The session is restored from saved state only when the app has lost its session and a
         // saved string exists.
@@ -104,7 +105,7 @@ class CameraMainActivity : AppCompatActivity(), GalleryFragment.RegisterObservab
     override fun onSaveInstanceState(outState: Bundle) {
         // The string written here is read back in onCreate when the app session is null.
         if (appInstance != null)
-            outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
+            outState.putString(EvvoniaConfig.USER_KEY, appInstance!!.getUserObjectString())
         super.onSaveInstanceState(outState)
     }
 

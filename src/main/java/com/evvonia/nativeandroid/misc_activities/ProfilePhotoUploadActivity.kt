@@ -349,7 +349,7 @@ class ProfilePhotoUploadActivity : EvvoniaActivity(), View.OnClickListener {
 
     //save state of all fields
     override fun onSaveInstanceState(outState: Bundle) {
-        if (appInstance != null) outState.putString("USER_OBJECT_KEY", appInstance!!.getUserObjectString())
+        if (appInstance != null) outState.putString(EvvoniaConfig.USER_KEY, appInstance!!.getUserObjectString())
         outState.putString(PHOTO_PATH, mCurrentPhotoPath)
         outState.putString(PENDING_PHOTO_PATH, mPendingPhotoPath)
         outState.putBoolean(CAMERA_SELECTED, cameraSelected)

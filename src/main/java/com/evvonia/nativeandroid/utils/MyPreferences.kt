@@ -278,7 +278,7 @@ class MyPreferences(context: Context) {
      * Store the override to change the session timeout value
      */
     var devSessionTimeout: Long
-        get() = devPreferences.getLong(DEV_SESSION_TIMEOUT_LONG, 28800000L)
+        get() = devPreferences.getLong(DEV_SESSION_TIMEOUT_LONG, EvvoniaConfig.SESSION_TIMEOUT)
         set(value) = devPreferences.edit().putLong(DEV_SESSION_TIMEOUT_LONG, value).apply()
 
     /**

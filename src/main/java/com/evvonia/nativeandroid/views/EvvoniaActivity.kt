@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.evvonia.nativeandroid.utils.AppInstance
+import com.evvonia.nativeandroid.utils.EvvoniaConfig
 import com.evvonia.nativeandroid.utils.GlobalFunctions
 import com.evvonia.nativeandroid.utils.LocaleSettings
 import com.evvonia.nativeandroid.utils.myPrefs
@@ -19,7 +20,7 @@ open class EvvoniaActivity : AppCompatActivity() {
         appInstance = application as AppInstance
         // The user string saved in onSaveInstanceState is passed back on recreation. It is null on
         // a fresh launch.
-        GlobalFunctions.checkAppInstance(this@EvvoniaActivity, intent, appInstance!!, savedInstanceState?.getString("USER_OBJECT_KEY"))
+        GlobalFunctions.checkAppInstance(this@EvvoniaActivity, intent, appInstance!!, savedInstanceState?.getString(EvvoniaConfig.USER_KEY))
 
     }
 
@@ -35,7 +36,7 @@ open class EvvoniaActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        appInstance?.let { outState.putString("USER_OBJECT_KEY", it.getUserObjectString()) }
+        appInstance?.let { outState.putString(EvvoniaConfig.USER_KEY, it.getUserObjectString()) }
         super.onSaveInstanceState(outState)
     }
 
