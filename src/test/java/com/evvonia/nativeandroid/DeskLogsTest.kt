@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class DeskLogsTest {
@@ -49,6 +50,8 @@ class DeskLogsTest {
 
     @Test
     fun readReplyAndPostDeskLogs() {
+        // the phone is in its hotel's zone, as the seeded times (Harbor View Hotel, America/New_York) are
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         // a comment on "VIP arrival tonight" from a year before yesterday
         val commented = LocalDate.now().minusDays(1).minusYears(1)
         synchronized(Portal.server.data()) {
@@ -136,8 +139,9 @@ class DeskLogsTest {
         vip.findViewById<ViewPager>(R.id.logEntry_viewPager).currentItem = 1
         waitFor { texts(vip).contains("Counted last year.") }
         val day = Calendar.getInstance().apply { set(commented.year, commented.monthValue - 1, commented.dayOfMonth, 12, 0) }
-        assertTrue(texts(vip).contains(DateHelper.getSimpleDateWithYear(day)))
-        assertFalse(texts(vip).contains("Yesterday"))
+        val comments = vip.findViewById<RecyclerView>(R.id.comments_recyclerView)
+        val oldComment = (0 until comments.childCount).map { comments.getChildAt(it) }.first { "Counted last year." in shownTexts(it) }
+        assertEquals(listOf(DateHelper.getSimpleDateWithYear(day)), shownTexts(oldComment.findViewById(R.id.date_topper)))
     }
 
     @Test
